@@ -1,0 +1,12 @@
+package com.zendavex.br.network.automatictest
+
+/**
+ * Busca a configuração remota do teste automático.
+ */
+internal interface AutomaticTestApi {
+
+    /**
+     * Always returns a config. Check isReady() before using the target.
+     */
+    fun fetchConfig(): AutomaticTestConfigDto
+}

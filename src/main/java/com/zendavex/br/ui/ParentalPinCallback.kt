@@ -1,0 +1,7 @@
+package com.zendavex.br.ui
+
+private class ParentalPinCallback(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.showParentalPinDialog()
+    }
+}
