@@ -31,9 +31,9 @@ class XPlayApp : Application() {
 
     companion object {
         /**
-         * Reading this before onCreate runs throws UninitializedPropertyAccessException.
+         * Reading this before onCreate runs throws UninitializedPropertyAccessException. The setter stays
+         * public so the static field is public too: inject/ reads it with getField("instance").
          */
         lateinit var instance: XPlayApp
-            private set
     }
 }

@@ -17,6 +17,9 @@ data class AppInfoModel(
     @SerializedName("panel_dns") val panelDns: String? = null,
     @SerializedName(value = "expired_date", alternate = ["exp_date"]) val expiredDate: String? = null,
     @SerializedName("is_trial") val isTrial: Int = 0,
+    @SerializedName("note_title") val noteTitle: String? = null,
+    @SerializedName("note_content") val noteContent: String? = null,
+    @SerializedName("support") val support: SupportModel? = null,
 
     @SerializedName("branding") val branding: BrandingModel? = null
 )

@@ -11,7 +11,7 @@ class Prefs(context: Context) {
     private val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
 
-    fun getDeviceId(): String {
+    val deviceId: String get() {
         var id = prefs.getString(KEY_DEVICE_UUID, null)
         if (id.isNullOrBlank()) {
             id = UUID.randomUUID().toString()
@@ -20,36 +20,36 @@ class Prefs(context: Context) {
         return id
     }
 
-    fun getUsername(): String? = prefs.getString(KEY_USERNAME, null)
-    fun getPassword(): String? = prefs.getString(KEY_PASSWORD, null)
-    fun getServerDns(): String? = prefs.getString(KEY_SERVER_DNS, null)
-    fun hasCredentials(): Boolean = !getUsername().isNullOrBlank() && !getPassword().isNullOrBlank() && !getServerDns().isNullOrBlank()
+    val username: String? get() = prefs.getString(KEY_USERNAME, null)
+    val password: String? get() = prefs.getString(KEY_PASSWORD, null)
+    val serverDns: String? get() = prefs.getString(KEY_SERVER_DNS, null)
+    fun hasCredentials(): Boolean = !username.isNullOrBlank() && !password.isNullOrBlank() && !serverDns.isNullOrBlank()
 
     fun saveSession(serverBase: String, username: String, password: String) =
-        saveSession(Session(serverBase.trimEnd(*charArrayOf()), username, password))
+        saveSession(Session(serverBase.trimEnd('/'), username, password))
 
-    fun hasStoredLogin(): Boolean = !getUsername().isNullOrBlank() && !getPassword().isNullOrBlank()
+    fun hasStoredLogin(): Boolean = !username.isNullOrBlank() && !password.isNullOrBlank()
 
     fun saveSession(session: Session) {
         prefs.edit()
-            .putString(KEY_SERVER_DNS, session.serverBase.trimEnd(*charArrayOf()))
+            .putString(KEY_SERVER_DNS, session.serverBase.trimEnd('/'))
             .putString(KEY_USERNAME, session.username)
             .putString(KEY_PASSWORD, session.password)
             .putString(KEY_SESSION_JSON, gson.toJson(session))
             .commit()
     }
 
-    fun getSession(): Session? {
+    val session: Session? get() {
         val json = prefs.getString(KEY_SESSION_JSON, null)
         val parsed = json?.let { runCatching { gson.fromJson(it, Session::class.java) }.getOrNull() }
         if (parsed != null) return parsed
-        val u = getUsername() ?: return null
-        val p = getPassword() ?: return null
-        val d = getServerDns() ?: return null
+        val u = username ?: return null
+        val p = password ?: return null
+        val d = serverDns ?: return null
         return Session(d, u, p)
     }
 
-    fun getAppInfo(): AppInfoModel? {
+    val appInfo: AppInfoModel? get() {
         val json = prefs.getString(KEY_APPINFO_JSON, null) ?: return null
         return runCatching { gson.fromJson(json, AppInfoModel::class.java) }.getOrNull()
     }
@@ -68,24 +68,24 @@ class Prefs(context: Context) {
             .apply()
     }
 
-    fun getBrandName(): String? = prefs.getString(KEY_BRAND_NAME, null)?.takeIf { it.isNotBlank() }
-    fun getBrandLogoUrl(): String? = prefs.getString(KEY_BRAND_LOGO_URL, null)?.takeIf { it.isNotBlank() }
-    fun getBrandBackgroundUrl(): String? = prefs.getString(KEY_BRAND_BG_URL, null)?.takeIf { it.isNotBlank() }
+    val brandName: String? get() = prefs.getString(KEY_BRAND_NAME, null)?.takeIf { it.isNotBlank() }
+    val brandLogoUrl: String? get() = prefs.getString(KEY_BRAND_LOGO_URL, null)?.takeIf { it.isNotBlank() }
+    val brandBackgroundUrl: String? get() = prefs.getString(KEY_BRAND_BG_URL, null)?.takeIf { it.isNotBlank() }
 
     fun getUrlCandidates(): List<String> {
         val out = LinkedHashSet<String>()
-        getServerDns()?.let { out.add(it.trimEnd(*charArrayOf())) }
+        serverDns?.let { out.add(it.trimEnd('/')) }
         val urlsJson = prefs.getString(KEY_APP_URLS_JSON, null)
         if (urlsJson != null) {
             runCatching {
                 val type = object : TypeToken<List<UrlModel>>() {}.type
                 val models: List<UrlModel> = gson.fromJson(urlsJson, type)
-                models.mapNotNull { it.url?.trim()?.trimEnd(*charArrayOf()) }
+                models.mapNotNull { it.url?.trim()?.trimEnd('/') }
                     .filter { it.isNotBlank() }
                     .forEach { out.add(it) }
             }
         }
-        getStreamDnsUrls().forEach { out.add(it) }
+        streamDnsUrls.forEach { out.add(it) }
         return out.toList()
     }
 
@@ -122,10 +122,10 @@ class Prefs(context: Context) {
         }.getOrDefault(emptyList())
     }
 
-    fun getStreamDnsUrls(): List<String> =
+    val streamDnsUrls: List<String> get() =
         getStreamDns()
             .sortedBy { it.order }
-            .mapNotNull { it.url?.trim()?.trimEnd(*charArrayOf()) }
+            .mapNotNull { it.url?.trim()?.trimEnd('/') }
             .filter { it.isNotBlank() }
             .distinct()
 
@@ -155,12 +155,26 @@ class Prefs(context: Context) {
         prefs.edit().putString(KEY_VOD_STREAMS, gson.toJson(streams)).apply()
     }
 
-    fun getLiveCategories(): List<LiveCategory> = readList(KEY_LIVE_CATEGORIES)
+    val liveCategories: List<LiveCategory> get() = readList(KEY_LIVE_CATEGORIES)
     fun getSeriesCategories(): List<LiveCategory> = readList(KEY_SERIES_CATEGORIES)
     fun getVodCategories(): List<LiveCategory> = readList(KEY_VOD_CATEGORIES)
-    fun getLiveStreams(): List<LiveStream> = readList(KEY_LIVE_STREAMS)
+    val liveStreams: List<LiveStream> get() = readList(KEY_LIVE_STREAMS)
     fun getSeriesList(): List<LiveStream> = readList(KEY_SERIES_LIST)
     fun getVodStreams(): List<LiveStream> = readList(KEY_VOD_STREAMS)
+
+    /** Apaga o catálogo VOD/séries salvo, para a próxima conta (ou servidor) baixar o seu. */
+    fun clearVodCatalog() {
+        prefs.edit()
+            .remove(KEY_VOD_CATEGORIES)
+            .remove(KEY_VOD_STREAMS)
+            .remove(KEY_SERIES_CATEGORIES)
+            .remove(KEY_SERIES_LIST)
+            .commit()
+    }
+
+    /** Servidor do dono do catálogo salvo (gravado pelo BootSyncHelper), ou null. */
+    fun getCatalogServerBase(): String? =
+        prefs.getString("catalog_server_base_v1", null)?.trim()?.takeIf { it.isNotEmpty() }
 
     fun saveLastSelection(categoryId: String?, streamId: Int?) {
         val safeStream =
@@ -178,20 +192,20 @@ class Prefs(context: Context) {
             .apply()
     }
 
-    fun getLastCategoryId(): String? = prefs.getString(KEY_LAST_LIVE_CATEGORY_ID, null)
-    fun getLastStreamId(): Int = prefs.getInt(KEY_LAST_STREAM_ID, -1)
+    val lastCategoryId: String? get() = prefs.getString(KEY_LAST_LIVE_CATEGORY_ID, null)
+    val lastStreamId: Int get() = prefs.getInt(KEY_LAST_STREAM_ID, -1)
 
     fun addRecentStreamId(streamId: Int) {
         if (streamId <= 0) return
         if (AdultHistoryGuard.shouldSkipLiveStreamId(streamId)) return
-        val current = getRecentStreamIds().toMutableList()
+        val current = recentStreamIds.toMutableList()
         current.remove(streamId)
         current.add(0, streamId)
         while (current.size > 30) current.removeAt(current.lastIndex)
         prefs.edit().putString(KEY_RECENT_STREAM_IDS, gson.toJson(current)).apply()
     }
 
-    fun getRecentStreamIds(): List<Int> {
+    val recentStreamIds: List<Int> get() {
         val json = prefs.getString(KEY_RECENT_STREAM_IDS, null) ?: return emptyList()
         return runCatching {
             gson.fromJson<List<Int>>(json, object : TypeToken<List<Int>>() {}.type)
@@ -199,7 +213,7 @@ class Prefs(context: Context) {
     }
 
     fun toggleFavorite(streamId: Int): Boolean {
-        val favs = getFavoriteStreamIds().toMutableSet()
+        val favs = favoriteStreamIds.toMutableSet()
         val nowFav = if (favs.contains(streamId)) {
             favs.remove(streamId)
             false
@@ -211,9 +225,9 @@ class Prefs(context: Context) {
         return nowFav
     }
 
-    fun isFavorite(streamId: Int): Boolean = getFavoriteStreamIds().contains(streamId)
+    fun isFavorite(streamId: Int): Boolean = favoriteStreamIds.contains(streamId)
 
-    fun getFavoriteStreamIds(): Set<Int> {
+    val favoriteStreamIds: Set<Int> get() {
         val json = prefs.getString(KEY_FAVORITE_STREAM_IDS, null) ?: return emptySet()
         return runCatching {
             gson.fromJson<List<Int>>(json, object : TypeToken<List<Int>>() {}.type)?.toSet() ?: emptySet()
@@ -285,17 +299,17 @@ class Prefs(context: Context) {
             .apply()
     }
 
-    fun getEpgCacheJson(): String? = prefs.getString(KEY_EPG_CACHE, null)
+    val epgCacheJson: String? get() = prefs.getString(KEY_EPG_CACHE, null)
 
     fun saveEpgCache(json: String) {
         prefs.edit().putString(KEY_EPG_CACHE, json).apply()
     }
 
-    fun isParentalUnlocked(): Boolean = prefs.getBoolean(KEY_PARENTAL_UNLOCKED, false)
-
-    fun setParentalUnlocked(unlocked: Boolean) {
-        prefs.edit().putBoolean(KEY_PARENTAL_UNLOCKED, unlocked).apply()
-    }
+    var parentalUnlocked: Boolean
+        @JvmName("isParentalUnlocked") get() = prefs.getBoolean(KEY_PARENTAL_UNLOCKED, false)
+        set(unlocked) {
+            prefs.edit().putBoolean(KEY_PARENTAL_UNLOCKED, unlocked).apply()
+        }
 
     fun getPinCode(): String = "0000"
 

@@ -33,11 +33,11 @@ class XtreamRepository(
                 ?: return null
             val info = parsed.userInfo ?: return null
             // Expired flag, blocked flag, or auth=0 with a non-empty status all mark the account as expired.
-            val reflectsInvalidCredentials = info.isExpiredAccount ||
+            val reflectsInvalidCredentials = info.isExpiredAccount() ||
                 (info.auth == 0 && !info.status?.trim().isNullOrEmpty()) ||
-                info.isBlocked
+                info.isBlocked()
             val looksActive = info.isActive
-            val expiredOrInactive = !looksActive && (reflectsInvalidCredentials || info.isRecognizedAccount)
+            val expiredOrInactive = !looksActive && (reflectsInvalidCredentials || info.isRecognizedAccount())
             if (!looksActive && !expiredOrInactive) return null
 
             val effectiveStatus = if (reflectsInvalidCredentials) {
@@ -49,7 +49,7 @@ class XtreamRepository(
                 serverBase = base,
                 username = username,
                 password = password,
-                expiresAtEpochSec = SubscriptionGuard.parseEpochSeconds(info.expDate),
+                expiresAtSeconds = SubscriptionGuard.parseEpochSeconds(info.expDate),
                 isTrial = info.isTrial == 1,
                 status = effectiveStatus,
             )
@@ -95,7 +95,7 @@ class XtreamRepository(
     }
 
     private fun parseEpgListings(body: String): List<EpgListing> =
-        PanelEpgUrls.parseShortEpgListings(body) ?: emptyList()
+        PanelEpgUrls.parseShortEpgListings(body)?.filterIsInstance<EpgListing>() ?: emptyList()
 
     private inline fun <reified T> fetchList(url: String): List<T> {
         val request = Request.Builder().url(url).get().build()

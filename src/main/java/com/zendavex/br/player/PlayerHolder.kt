@@ -1,8 +1,10 @@
 package com.zendavex.br.player
 
 import android.content.Context
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
@@ -63,7 +65,7 @@ class PlayerHolder(private val context: Context) {
         p.volume = 1f
         p.playWhenReady = true
 
-        val item = LiveMediaItems.fromUrl(source)
+        val item = LiveMediaItems.fromUrl(source) as MediaItem
 
         // Troca o stream sem recriar o player.
         if (p.mediaItemCount > 0) {
@@ -138,7 +140,7 @@ class PlayerHolder(private val context: Context) {
         val policy = DefaultLoadErrorHandlingPolicy(/*minimumLoadableRetryCount*/ LIVE_MIN_RETRY_COUNT)
 
         val mediaSourceFactory = DefaultMediaSourceFactory(
-            DefaultDataSource.Factory(context, StreamHttpFactory.createHttpFactory(context))
+            DefaultDataSource.Factory(context, StreamHttpFactory.createHttpFactory(context) as DataSource.Factory)
         ).setLoadErrorHandlingPolicy(policy)
 
         val exo = ExoPlayer.Builder(context)

@@ -98,7 +98,7 @@ object FreeTrialHelper {
             // below.
             withContext(Dispatchers.IO) {
                 runCatching {
-                    val auth = AuthManager(XPlayApp.getInstance().getPrefs())
+                    val auth = AuthManager(XPlayApp.instance.prefs)
                     // A failure to prepare the network does not prevent the login attempt.
                     runCatching { auth.prepareLoginNetwork() }
                     val session = auth.loginWithCredentials(creds.username, creds.password)
@@ -178,7 +178,7 @@ object FreeTrialHelper {
                 // the button.
                 if (automatic.hasUsedFreeTrialOnThisDevice()) false else runBlocking {
                     val cfg = automatic.syncConfig(true)
-                    cfg != null && cfg.isReady
+                    cfg != null && cfg.isReady()
                 }
             }.getOrDefault(false)
             activity.runOnUiThread {

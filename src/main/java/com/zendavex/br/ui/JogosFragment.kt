@@ -76,7 +76,7 @@ class JogosFragment : Fragment() {
 
     fun handleBack(): Boolean {
         val bridge = gameBridge ?: return false
-        if (!bridge.isModalOpen) return false
+        if (!bridge.isModalOpen()) return false
         webView?.evaluateJavascript("window.hideChannelModal && window.hideChannelModal();", null)
         return true
     }

@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity() {
         com.zendavex.br.inject.VodCatalogController.onMainContentInflated(this)
         bindViews()
         playerHolder = PlayerHolder(this).also { holder ->
-            holder.setOnBufferingChanged { buffering ->
+            holder.onBufferingChanged = { buffering ->
                 runOnUiThread { updateBufferSpinner(buffering) }
             }
         }
@@ -288,9 +288,9 @@ class MainActivity : AppCompatActivity() {
             restoreFocusToChannels()
         }
         channelAdapter = ChannelAdapter(
-            epgProvider = { epgLabelFor(it) },
-            onSelectionChanged = { _, position -> updatePagination(position) },
-            onActivate = { stream ->
+            epgLabel = { epgLabelFor(it) },
+            onFocus = { _, position -> updatePagination(position) },
+            onConfirm = { stream ->
                 if (stream.streamId > 0) LiveBrowseMiniPlayer.onChannelConfirmed(this, stream)
             },
         )
@@ -306,9 +306,9 @@ class MainActivity : AppCompatActivity() {
         channelList.setItemViewCacheSize(UiPerfMode.channelCacheSize())
 
         searchAdapter = ChannelAdapter(
-            epgProvider = { epgLabelFor(it) },
-            onSelectionChanged = { _, _ -> },
-            onActivate = { stream ->
+            epgLabel = { epgLabelFor(it) },
+            onFocus = { _, _ -> },
+            onConfirm = { stream ->
                 if (stream.streamId > 0) {
                     hideSearchOverlay()
                     showTab(Tab.CANAIS)
@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity() {
                     appendLine(getString(R.string.account_server, session?.serverBase ?: "-"))
                     // For expiry, a blank expiredDate falls back to userInfo.expDate, then to "-".
                     appendLine(getString(R.string.account_expire, info?.expiredDate?.ifBlank { null } ?: info?.userInfo?.expDate ?: "-"))
-                    appendLine(getString(R.string.account_trial, if (info?.isTrial() == 1) getString(R.string.yes) else getString(R.string.no)))
+                    appendLine(getString(R.string.account_trial, if (info?.isTrial == 1) getString(R.string.yes) else getString(R.string.no)))
                     append(getString(R.string.account_device, prefs.deviceId))
                 }
             }
@@ -812,7 +812,7 @@ class MainActivity : AppCompatActivity() {
         val activity = this
         // Same two-step post as the side menu. A selectedIndex of -1 is focused as row 0.
         channelList.post {
-            val idx = activity.channelAdapter.selectedIndex.coerceAtLeast(0)
+            val idx = activity.channelAdapter.getSelectedIndex().coerceAtLeast(0)
             activity.channelList.scrollToPosition(idx)
             activity.channelList.post {
                 val vh = activity.channelList.layoutManager?.findViewByPosition(idx)
@@ -862,18 +862,17 @@ class MainActivity : AppCompatActivity() {
         }
         val activity = this
         jogosFragment = JogosFragment().apply {
-            setGameBridge(
+            gameBridge =
                 GamesBridge(
                     streamsProvider = { streams },
-                    playStream = { stream ->
+                    onOpenStream = { stream ->
                         runOnUiThread {
                             JogosLivePlay.prepareFullscreen(activity)
                             playStream(stream, true)
                         }
                     },
-                    toast = { msg -> runOnUiThread { toast(msg) } }
+                    onError = { msg -> runOnUiThread { toast(msg) } }
                 ).apply { setEpgLabelProvider { stream -> epgLabelFor(stream) } }
-            )
         }
         supportFragmentManager.beginTransaction()
             .replace(R.id.futebolContainer, jogosFragment!!)
@@ -1044,7 +1043,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Every category, including the virtual ones, goes through the adult filter last.
-        return com.zendavex.br.inject.AdultContentController.filterLiveStreams(filtered, apiCategories)
+        return com.zendavex.br.inject.AdultContentController.filterLiveStreams(filtered, apiCategories) as List<LiveStream>
     }
 
     private fun String.isOpenChannel(): Boolean =
@@ -1075,7 +1074,7 @@ class MainActivity : AppCompatActivity() {
         }
         holder.playUrl(VodCatalogController.resolvePlayUrl(xtream, current, stream).orEmpty())
         val streamIdx = channelAdapter.indexOfStream(stream.streamId)
-        if (streamIdx >= 0) { channelAdapter.selectedIndex = streamIdx; updatePagination(streamIdx) }
+        if (streamIdx >= 0) { channelAdapter.setSelectedIndex(streamIdx); updatePagination(streamIdx) }
         if (VodCatalogController.isPlaybackActive()) requestEpg(stream, force = false)
         if (hideOverlay) hideOverlay()
     }
@@ -1160,7 +1159,7 @@ class MainActivity : AppCompatActivity() {
                 channelAdapter.notifyEpgChanged(stream.streamId)
                 searchAdapter.notifyEpgChanged(stream.streamId)
                 if (currentStream?.streamId != stream.streamId) {
-                    val selected = channelAdapter.itemAt(channelAdapter.selectedIndex)
+                    val selected = channelAdapter.itemAt(channelAdapter.getSelectedIndex())
                     if (selected != null && selected.streamId == stream.streamId) {
                     }
                 }

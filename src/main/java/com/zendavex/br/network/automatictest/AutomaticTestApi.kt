@@ -3,7 +3,7 @@ package com.zendavex.br.network.automatictest
 /**
  * Busca a configuração remota do teste automático.
  */
-internal interface AutomaticTestApi {
+interface AutomaticTestApi {
 
     /**
      * Always returns a config. Check isReady() before using the target.

@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName
  * Campos opcionais: `enabled`, `method`, `url`, `token`, `headers`,
  * `parameters`, `timeout`, `error`.
  */
-internal data class AutomaticTestConfigDto(
+data class AutomaticTestConfigDto(
     @SerializedName("enabled")
     val enabled: Boolean = false,
     @SerializedName("method")

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 class AutomaticTestManager(
     context: Context,
     private val remoteApi: AutomaticTestApi = HttpAutomaticTestApi(),
-    private val executor: AutomaticTestExecutor = AutomaticTestExecutor.getInstance(),
+    private val executor: AutomaticTestExecutor = AutomaticTestExecutor.instance,
     private val gson: Gson = Gson(),
     private val deviceGate: FreeTrialDeviceGate = FreeTrialDeviceGate(context),
 ) {

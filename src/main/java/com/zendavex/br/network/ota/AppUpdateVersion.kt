@@ -4,7 +4,7 @@ object AppUpdateVersion {
     fun parseParts(version: String?): List<Int> {
         if (version.isNullOrBlank()) return listOf(0)
         return version.trim()
-            .split(*charArrayOf())
+            .split('.')
             .mapNotNull { part ->
                 part.filter { it.isDigit() }.toIntOrNull()
             }

@@ -92,8 +92,8 @@ class HttpAppUpdateApi(
         base: String,
         path: String,
     ): String {
-        val root = base.trim().trimEnd(*charArrayOf()) + "/"
-        return root + path.trimStart(*charArrayOf())
+        val root = base.trim().trimEnd('/') + "/"
+        return root + path.trimStart('/')
     }
 
     companion object {

@@ -49,7 +49,7 @@ class OtaFileProvider : ContentProvider() {
             throw FileNotFoundException("APK OTA nao encontrado: ${file.absolutePath}")
         }
         val pfdMode =
-            if (mode.contains("")) {
+            if (mode.contains("w")) {
                 ParcelFileDescriptor.MODE_READ_WRITE
             } else {
                 ParcelFileDescriptor.MODE_READ_ONLY
