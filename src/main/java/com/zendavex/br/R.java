@@ -27,6 +27,7 @@ public final class R {
         public static int text_muted = 2131100446;
         public static int text_primary = 2131100447;
         public static int text_secondary = 2131100448;
+        public static int transparent = 2131100449;
         public static int white = 2131100451;
 
         private color() {
@@ -127,6 +128,7 @@ public final class R {
         public static int loading_container = 2131362447;
         public static int loginProgress = 2131362126;
         public static int logo = 2131362127;
+        public static int logoview_team_key = 2131362479;
         public static int mainProgress = 2131362129;
         public static int playerView = 2131362242;
         public static int progress = 2131362247;
@@ -175,6 +177,7 @@ public final class R {
         public static int txtSideMenuVersion = 2131362406;
         public static int txtSidePanelBody = 2131362407;
         public static int txtSidePanelTitle = 2131362408;
+        public static int xplay_side_app_menu = 2131362480;
 
         private id() {
         }
