@@ -336,6 +336,19 @@ public final class JogosDoDiaChannels {
     }
 
     /** Sem efeito. */
+    /** The channels handed to the games page, as [{"nome", "stream_id"}] (the shape GamesBridge answers with). */
+    public static String toJson(List<com.zendavex.br.data.LiveStream> streams) {
+        org.json.JSONArray arr = new org.json.JSONArray();
+        if (streams == null) return arr.toString();
+        for (com.zendavex.br.data.LiveStream s : streams) {
+            try {
+                arr.put(new org.json.JSONObject().put("nome", s.getName()).put("stream_id", s.getStreamId()));
+            } catch (org.json.JSONException ignored) {
+            }
+        }
+        return arr.toString();
+    }
+
     public static void warmJogosCategories(Activity a) {}
 
     public static void prefetchStreamIds(Activity activity, List<Match> matches) {

@@ -26,7 +26,7 @@ public final class ReconnectController {
     public static void attach(final Activity activity) {
         if (activity == null) return;
         try {
-            android.content.Resources res = activity.getResources();
+            android.content.res.Resources res = activity.getResources();
             int id = res.getIdentifier("btnReload", "id", activity.getPackageName());
             if (id == 0) return;
             View b = activity.findViewById(id);
@@ -201,8 +201,8 @@ public final class ReconnectController {
     }
 
     private static void applySyncedCatalog(Activity activity, Object prefs) throws Exception {
-        java.util.List<Object> categories = (java.util.List<Object>) invoke(prefs, "getLiveCategories");
-        java.util.List<Object> streams = (java.util.List<Object>) invoke(prefs, "getLiveStreams");
+        java.util.List categories = (java.util.List) invoke(prefs, "getLiveCategories");
+        java.util.List streams = (java.util.List) invoke(prefs, "getLiveStreams");
         // A non-null favorites result replaces both lists; otherwise the prefs lists are applied
         // as read.
         PanelCategoriesSync.Result favoriteSynced = PanelCategoriesSync.syncAndApply(activity, categories, streams);

@@ -58,3 +58,12 @@ suspend fun downloadInDialog(
     if (activity.isFinishing || activity.isDestroyed) return
     SystemUpdateDialog.proceedToInstall(activity, dialog, host, update, file)
 }
+
+// TODO(issue 11): behaviour
+/** Baixa o APK atualizando [progress] e [percentText]; o File validado ou a falha. */
+private suspend fun downloadResult(
+    downloader: AppUpdateDownloader,
+    update: AppUpdateDto,
+    progress: ProgressBar,
+    percentText: TextView,
+): Result<File> = Result.failure(IllegalStateException("Não foi possível baixar a atualização. Tente novamente."))

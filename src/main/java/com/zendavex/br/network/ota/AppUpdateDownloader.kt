@@ -96,6 +96,10 @@ class AppUpdateDownloader(
         }
     }
 
+    // TODO(issue 11): behaviour
+    /** Baixa o APK de [update]; null em falha. */
+    suspend fun download(update: AppUpdateDto, onProgress: (percent: Int) -> Unit): File? = null
+
     private suspend fun fetchApk(url: String, onProgress: (Int) -> Unit): File {
         val destination = apkDestinationFile()
         destination.parentFile?.mkdirs()

@@ -154,6 +154,10 @@ class AppUpdateManager(
             getCachedUpdate()
         }
 
+    // TODO(issue 11): behaviour
+    /** Atualização oferecida pelo painel (ou a do cache), ou null. */
+    suspend fun checkUpdate(): AppUpdateDto? = null
+
     private fun cacheUpdate(update: AppUpdateDto) {
         cachedUpdate = update
         prefs.edit().putString(KEY_CACHE_JSON, gson.toJson(update)).apply()
