@@ -175,10 +175,8 @@ public final class FavoriteTeamController {
         long now = System.currentTimeMillis();
         long lead = FavoriteTeamStore.getAlertMinutes(a) * 60_000L;
         long next = Long.MAX_VALUE;
-        String today = JogosDoDiaScreen.today();
         for (Match m : d.matches) {
             if (!team.equals(TeamLogoResolver.canonicalKey(m.team1)) && !team.equals(TeamLogoResolver.canonicalKey(m.team2))) continue;
-            if (!m.matchDate.isEmpty() && !m.matchDate.equals(today)) continue;
             JogosDoDiaChannels.refreshStatus(m, now);
             if ("ended".equals(m.status) || FavoriteTeamStore.isMatchDismissed(a, JogosMatchReminder.matchKey(m))) continue;
             long kickoff = JogosMatchReminder.kickoffAtMillis(m);

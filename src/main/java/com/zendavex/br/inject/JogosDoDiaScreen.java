@@ -519,7 +519,7 @@ public final class JogosDoDiaScreen {
         return JogosMatchReminder.isEnabled(a, JogosMatchReminder.matchKey(m)) ? "Lembrete ativo" : "Lembrar";
     }
 
-    static String today() {
+    private static String today() {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("America/Sao_Paulo"));
         return String.format(Locale.US, "%04d-%02d-%02d",
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
