@@ -44,20 +44,17 @@ public final class ReconnectController {
     /**
      * The progress indicator is shown and the generation is bumped on the caller's thread before
      * the background work starts. Every path ends in finishReconnect, so the indicator is always
-     * hidden again.
+     * hidden again and onDone (may be null) gets the result on the UI thread. Called by
+     * ReconnectHelper.start.
      */
-    private static void reconnect(final Activity activity) {
+    public static void reconnect(final Activity activity,
+                                 final kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onDone) {
         try {
             setProgressVisible(activity, true);
             bumpReloadGeneration(activity);
             final Object ioExecutor = getField(activity, "ioExecutor");
-            // With no executor, failure is reported at once so the progress indicator does not
-            // stay visible.
-            if (ioExecutor == null) {
-                finishReconnect(activity, false);
-                return;
-            }
-            ((java.util.concurrent.ExecutorService) ioExecutor).execute(new Runnable() {
+            // Screens without the executor (the expired screen) run the job on a thread of its own.
+            Runnable job = new Runnable() {
                 @Override
                 public void run() {
                     boolean ok = false;
@@ -65,18 +62,21 @@ public final class ReconnectController {
                         ok = performReconnect(activity);
                     } catch (Throwable _ignored) {
                     }
-                    finishReconnect(activity, ok);
+                    finishReconnect(activity, ok, onDone);
                 }
-            });
+            };
+            if (ioExecutor == null) new Thread(job, "xplay-reconnect").start();
+            else ((java.util.concurrent.ExecutorService) ioExecutor).execute(job);
         } catch (Throwable _ignored) {
-            finishReconnect(activity, false);
+            finishReconnect(activity, false, onDone);
         }
     }
 
     /**
      * Posts to the UI thread because it touches views and is also called from the executor thread.
      */
-    private static void finishReconnect(final Activity activity, final boolean ok) {
+    private static void finishReconnect(final Activity activity, final boolean ok,
+                                        final kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onDone) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +86,7 @@ public final class ReconnectController {
                 } else {
                     toast(activity, "Falha ao reconectar. Tente novamente.");
                 }
+                if (onDone != null) onDone.invoke(ok);
             }
         });
     }
@@ -96,7 +97,7 @@ public final class ReconnectController {
      * session field is replaced.
      */
     private static boolean performReconnect(Activity activity) throws Exception {
-        Object prefs = invokeStatic(MAIN_ACTIVITY, "access$getPrefs", new Class<?>[] { mainActivityClass() }, activity);
+        Object prefs = prefsOf(activity);
         if (prefs == null) return false;
 
         Object authManager = newAuthManager(prefs);
@@ -111,6 +112,9 @@ public final class ReconnectController {
 
         Object newSession = loginWithFailover(authManager, prefs, username, password);
         if (newSession == null) return false;
+        // saveSession(server, user, pass) keeps no expiry or status: the full session is stored so
+        // the subscription checks see the server's answer.
+        invoke(prefs, "saveSession", new Class<?>[] { Class.forName("com.zendavex.br.data.Session") }, newSession);
 
         invoke(authManager, "syncCatalog",
                 new Class<?>[] { Class.forName("com.zendavex.br.data.Session") },
@@ -234,9 +238,7 @@ public final class ReconnectController {
             @Override
             public void run() {
                 try {
-                    invokeStatic(MAIN_ACTIVITY, "access$bindLists",
-                            new Class<?>[] { mainActivityClass(), boolean.class },
-                            activity, false);
+                    invoke(activity, "bindLists", new Class<?>[] { boolean.class }, false);
                     CategoryDisplayName.syncCategoriesFromActivity(activity);
                     ChannelGridScaler.refresh(activity);
                     reloadJogosIfVisible(activity);
@@ -267,17 +269,28 @@ public final class ReconnectController {
     }
 
     /**
-     * Calls Kotlin's default-argument constructor. Mask 6 (bits 1 and 2) makes both repository
-     * parameters take their defaults, so the nulls passed there are not used.
+     * Calls Kotlin's default-argument constructor, as the other callers do. Mask 14 (bits 1-3)
+     * makes the panel, Xtream and stream-DNS parameters take their defaults, so the nulls passed
+     * there are not used.
      */
     private static Object newAuthManager(Object prefs) throws Exception {
         Class<?> authClass = Class.forName("com.zendavex.br.data.AuthManager");
         Class<?> prefsClass = Class.forName("com.zendavex.br.data.Prefs");
         Class<?> marker = Class.forName("kotlin.jvm.internal.DefaultConstructorMarker");
         return authClass
-                .getConstructor(prefsClass, Class.forName("com.zendavex.br.network.PanelRepository"),
-                        Class.forName("com.zendavex.br.network.XtreamRepository"), int.class, marker)
-                .newInstance(prefs, null, null, 6, null);
+                .getDeclaredConstructor(prefsClass, Class.forName("com.zendavex.br.network.PanelRepository"),
+                        Class.forName("com.zendavex.br.network.XtreamRepository"),
+                        Class.forName("com.zendavex.br.network.StreamDnsManager"), int.class, marker)
+                .newInstance(prefs, null, null, null, 14, null);
+    }
+
+    /** MainActivity's own prefs; other screens (the expired one) use the application's. */
+    private static Object prefsOf(Activity activity) throws Exception {
+        try {
+            return invoke(activity, "getPrefs");
+        } catch (NoSuchMethodException e) {
+            return invoke(activity.getApplication(), "getPrefs");
+        }
     }
 
     /**
@@ -308,9 +321,7 @@ public final class ReconnectController {
 
     private static void toast(Activity activity, String msg) {
         try {
-            invokeStatic(MAIN_ACTIVITY, "access$toast",
-                    new Class<?>[] { mainActivityClass(), String.class },
-                    activity, msg);
+            invoke(activity, "toast", new Class<?>[] { String.class }, msg);
         } catch (Throwable _ignored) {
         }
     }
@@ -400,8 +411,7 @@ public final class ReconnectController {
         try {
             // Makes no network call and reapplies what prefs already hold. A null saved session
             // leaves the current session field as it is.
-            Object prefs = invokeStatic(MAIN_ACTIVITY, "access$getPrefs",
-                    new Class<?>[] { mainActivityClass() }, activity);
+            Object prefs = prefsOf(activity);
             if (prefs != null) {
                 Object session = invoke(prefs, "getSession");
                 if (session != null) setField(activity, "session", session);
