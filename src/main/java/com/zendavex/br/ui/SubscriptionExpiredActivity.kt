@@ -77,6 +77,7 @@ class SubscriptionExpiredActivity : AppCompatActivity() {
         }
 
         CodeRedeemHelper.bindExpiredScreen(this)
+        onBackPressedDispatcher.addCallback(this, SubscriptionExpiredBackCallback(this))
     }
 
     override fun onResume() {
