@@ -88,7 +88,6 @@ public final class AppFixture {
                     next[0] = i;
                     return true;
                 }
-                System.out.println("AppFixture skip " + i);
             }
             return false;
         }, ms);
