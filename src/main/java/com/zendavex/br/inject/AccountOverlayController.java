@@ -638,8 +638,9 @@ public final class AccountOverlayController {
             @SuppressWarnings("unchecked")
             Enum logoutAction = Enum.valueOf((Class) actionCls, "LOGOUT");
             Class<?> mainActivityCls = Class.forName("com.zendavex.br.ui.MainActivity");
-            Method handle = mainActivityCls.getDeclaredMethod("access$handleSideMenuAction", mainActivityCls, actionCls);
-            handle.invoke(null, activity, logoutAction);
+            Method handle = mainActivityCls.getDeclaredMethod("handleSideMenuAction", actionCls);
+            handle.setAccessible(true);
+            handle.invoke(activity, logoutAction);
             return;
         } catch (Throwable primary) {
             try {

@@ -4363,7 +4363,7 @@ public final class HomeController {
 
     private static List listLiveCategories(Activity activity) {
         // An empty list from the first source counts as missing and falls through to the
-        // activity's "categories" field. The result is never null.
+        // activity's "apiCategories" field. The result is never null.
         if (activity == null) return Collections.emptyList();
         try {
             Object prefs = newPrefs(activity);
@@ -4372,7 +4372,7 @@ public final class HomeController {
             if (out instanceof List && !((List) out).isEmpty()) return (List) out;
         } catch (Throwable ignored) {}
         try {
-            Field f = activity.getClass().getDeclaredField("categories");
+            Field f = activity.getClass().getDeclaredField("apiCategories");
             f.setAccessible(true);
             Object out = f.get(activity);
             if (out instanceof List && !((List) out).isEmpty()) return (List) out;

@@ -778,15 +778,15 @@ public final class JogosLivePlay {
     }
 
     /**
-     * Calls the activity's static access$playStream accessor. True means the call returned, not
+     * Calls the activity's private playStream(stream, hideOverlay). True means the call returned, not
      * that playback started.
      */
     private static boolean playStream(Activity a, Object stream, boolean fullscreen) {
         try {
             Class<?> liveClass = Class.forName("com.zendavex.br.data.LiveStream");
-            Method pm = a.getClass().getDeclaredMethod("access$playStream", a.getClass(), liveClass, boolean.class);
+            Method pm = a.getClass().getDeclaredMethod("playStream", liveClass, boolean.class);
             pm.setAccessible(true);
-            pm.invoke(null, a, stream, fullscreen);
+            pm.invoke(a, stream, fullscreen);
             return true;
         } catch (Throwable e) {
             Log.w("XPlayJogos", "playStream", e);

@@ -188,12 +188,12 @@ public final class LiveBrowseEpgPanel {
     }
 
     /**
-     * Scans the activity's uiChannels list in order and returns the first entry whose stream id
+     * Scans the activity's filteredStreams list in order and returns the first entry whose stream id
      * matches, or null if the field is missing, isn't a List, or has no match.
      */
     private static Object findStream(Activity activity, int streamId) {
         try {
-            Field uiChannels = activity.getClass().getDeclaredField("uiChannels");
+            Field uiChannels = activity.getClass().getDeclaredField("filteredStreams");
             uiChannels.setAccessible(true);
             Object value = uiChannels.get(activity);
             if (!(value instanceof List)) return null;

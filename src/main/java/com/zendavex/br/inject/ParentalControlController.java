@@ -564,20 +564,17 @@ public final class ParentalControlController {
                 try {
                     Class<?> ma = Class.forName("com.zendavex.br.ui.MainActivity");
                     Class<?> uiCat = Class.forName("com.zendavex.br.data.UiCategory");
-                    Method setCat = ma.getDeclaredMethod("access$setSelectedCategory$p", ma, uiCat);
+                    java.lang.reflect.Field setCat = ma.getDeclaredField("selectedCategory");
                     setCat.setAccessible(true);
-                    setCat.invoke(null, a, category);
+                    setCat.set(a, category);
 
-                    Method getPrefs = ma.getDeclaredMethod("access$getPrefs", ma);
-                    getPrefs.setAccessible(true);
-                    Object prefsObj = getPrefs.invoke(null, a);
+                    Method getPrefs = ma.getMethod("getPrefs");
+                    Object prefsObj = getPrefs.invoke(a);
 
                     String catId = categoryId(category);
                     Integer lastStream = null;
 
-                    Method getStream = ma.getDeclaredMethod("access$getCurrentStream$p", ma);
-                    getStream.setAccessible(true);
-                    Object stream = getStream.invoke(null, a);
+                    Object stream = getFieldQuiet(a, "currentStream");
                     if (stream != null) {
                         Object sid = invoke(stream, "getStreamId");
                         if (sid instanceof Number && ((Number) sid).intValue() > 0) {
@@ -597,13 +594,13 @@ public final class ParentalControlController {
 
                     highlightCategory(a, category);
 
-                    Method refresh = ma.getDeclaredMethod("access$refreshChannelsForCategory", ma, uiCat);
+                    Method refresh = ma.getDeclaredMethod("refreshChannelsForCategory", uiCat);
                     refresh.setAccessible(true);
-                    refresh.invoke(null, a, category);
+                    refresh.invoke(a, category);
 
-                    Method restoreFocus = ma.getDeclaredMethod("access$restoreFocusToChannels", ma);
+                    Method restoreFocus = ma.getDeclaredMethod("restoreFocusToChannels");
                     restoreFocus.setAccessible(true);
-                    restoreFocus.invoke(null, a);
+                    restoreFocus.invoke(a);
                 } catch (Throwable ignored) {}
             }
         });
@@ -716,8 +713,8 @@ public final class ParentalControlController {
     private static void toast(Activity a, String msg) {
         try {
             Class<?> ma = Class.forName("com.zendavex.br.ui.MainActivity");
-            Method toast = ma.getMethod("access$toast", ma, String.class);
-            toast.invoke(null, a, msg);
+            Method toast = ma.getMethod("toast", String.class);
+            toast.invoke(a, msg);
         } catch (Throwable ignored) {}
     }
 

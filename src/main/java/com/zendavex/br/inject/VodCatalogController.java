@@ -9796,9 +9796,9 @@ public final class VodCatalogController {
             // If the Tab enum, the CANAIS constant or the method is missing, the exception falls
             // back to showLiveUi.
             Object canaisTab = Enum.valueOf((Class) tabCls.asSubclass(Enum.class), "CANAIS");
-            java.lang.reflect.Method showTab = activity.getClass().getDeclaredMethod("access$showTab",
-                activity.getClass(), tabCls);
-            showTab.invoke(null, activity, canaisTab);
+            java.lang.reflect.Method showTab = activity.getClass().getDeclaredMethod("showTab", tabCls);
+            showTab.setAccessible(true);
+            showTab.invoke(activity, canaisTab);
         } catch (Throwable ignored) {
             showLiveUi(activity);
         }

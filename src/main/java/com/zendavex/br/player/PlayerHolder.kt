@@ -93,6 +93,12 @@ class PlayerHolder(private val context: Context) {
         }
     }
 
+    /** Pausa sem soltar o item (PlaybackHardStop, por reflexão). */
+    fun pause() { player?.pause() }
+
+    /** Retoma o item atual (LivePlaybackHelper.restoreAudio, por reflexão). */
+    fun resume() { player?.play() }
+
     fun estimatedMbpsOrNull(): Double? = liveEngine?.estimatedMbpsOrNull()
 
     fun release() {

@@ -1006,7 +1006,7 @@ class MainActivity : AppCompatActivity() {
         if (VodCatalogController.onLiveCategorySelected(this, category)) return
         if (!ParentalControlController.allowChannelList(this, category)) return
         val catDisplay = category.name.cleanCategory()
-        if (catDisplay.shouldHide() && catDisplay.isEmpty()) {
+        if (!catDisplay.shouldHide()) {
             txtCategoryTitle.visibility = View.VISIBLE; txtCategoryTitle.text = catDisplay
         } else {
             txtCategoryTitle.visibility = View.GONE
