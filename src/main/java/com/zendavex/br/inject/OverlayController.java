@@ -385,11 +385,20 @@ public final class OverlayController {
             scheduleRows.addView(row("Programação indisponível", false));
             return;
         }
+        View liveRow = null;
         for (Object o : rows) {
             if (!(o instanceof String[]) || ((String[]) o).length < 3) continue;
             String[] r = (String[]) o;
             boolean live = "1".equals(r[2]);
-            scheduleRows.addView(row(r[0] + "   " + r[1] + (live ? "   • AO VIVO" : ""), live));
+            View v = row(r[0] + "   " + r[1] + (live ? "   • AO VIVO" : ""), live);
+            scheduleRows.addView(v);
+            if (live && liveRow == null) liveRow = v;
+        }
+        final View target = liveRow;
+        if (target != null) {
+            schedulePanel.post(new Runnable() {
+                @Override public void run() { schedulePanel.scrollTo(0, target.getTop()); }
+            });
         }
     }
 

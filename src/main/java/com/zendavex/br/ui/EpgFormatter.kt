@@ -61,7 +61,10 @@ object EpgFormatter {
         if (!looksLikeBase64(value)) return value
         return runCatching {
             val decoded = String(Base64.decode(value, Base64.DEFAULT), Charsets.UTF_8).trim()
-            if (decoded.any { it.isLetterOrDigit() }) decoded else value
+            // Plain titles such as "SportsCenter" also fit the alphabet: their "decoding" carries
+            // replacement or control characters, and the title stays as it came.
+            val readable = decoded.none { it == '\uFFFD' || (it < ' ' && it !in "\t\n\r") }
+            if (readable && decoded.any { it.isLetterOrDigit() }) decoded else value
         }.getOrElse { value }
     }
 
