@@ -354,14 +354,7 @@ public final class PanelVodCategoriesSync {
             Object prefs = prefsCls.getConstructor(Context.class).newInstance(ctx.getApplicationContext());
             Object sess = prefsCls.getMethod("getSession").invoke(prefs);
             if (sess == null) return "";
-            Object v = sess.getClass().getMethod("getServer").invoke(sess);
-            // getDns is tried only when getServer exists but returns null; a missing getServer
-            // ends in the outer catch.
-            if (v == null) {
-                try {
-                    v = sess.getClass().getMethod("getDns").invoke(sess);
-                } catch (Throwable ignored) {}
-            }
+            Object v = sess.getClass().getMethod("getServerBase").invoke(sess);
             return v != null ? String.valueOf(v) : "";
         } catch (Throwable t) {
             return "";

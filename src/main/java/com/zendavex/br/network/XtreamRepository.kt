@@ -1,6 +1,7 @@
 package com.zendavex.br.network
 
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.zendavex.br.data.ChannelEpg
 import com.zendavex.br.data.EpgListing
@@ -69,7 +70,34 @@ class XtreamRepository(
         fetchList(apiUrl(session, "get_live_streams"))
 
     fun fetchVodStreams(session: Session): List<LiveStream> =
-        fetchList(apiUrl(session, "get_vod_streams"))
+        fetchList<VodRow>(apiUrl(session, "get_vod_streams")).mapNotNull { row ->
+            val id = row.streamId ?: return@mapNotNull null
+            val ext = row.ext?.trim()?.trimStart('.')
+            if (!ext.isNullOrEmpty()) movieExtensions[id] = ext
+            LiveStream(id, row.name ?: "Filme $id", row.icon, row.categoryId, null)
+        }
+
+    /** Séries (get_series) como LiveStream: series_id vira streamId e cover o ícone. */
+    fun fetchSeriesAsStreams(session: Session): List<LiveStream> =
+        fetchList<SeriesRow>(apiUrl(session, "get_series")).mapNotNull { row ->
+            val id = row.seriesId ?: return@mapNotNull null
+            LiveStream(id, row.name ?: "Série $id", row.cover, row.categoryId, null)
+        }
+
+    private class SeriesRow(
+        @SerializedName("series_id") val seriesId: Int? = null,
+        @SerializedName("name") val name: String? = null,
+        @SerializedName("cover") val cover: String? = null,
+        @SerializedName("category_id") val categoryId: String? = null,
+    )
+
+    private class VodRow(
+        @SerializedName("stream_id") val streamId: Int? = null,
+        @SerializedName("name") val name: String? = null,
+        @SerializedName("stream_icon") val icon: String? = null,
+        @SerializedName("category_id") val categoryId: String? = null,
+        @SerializedName("container_extension") val ext: String? = null,
+    )
 
     fun buildLiveUrl(session: Session, streamId: Int): String =
         "${session.serverBase.trimEnd('/')}/live/${enc(session.username)}/${enc(session.password)}/$streamId"
@@ -79,6 +107,15 @@ class XtreamRepository(
 
     fun buildVodUrl(session: Session, streamId: Int): String =
         "${session.serverBase.trimEnd('/')}/movie/${enc(session.username)}/${enc(session.password)}/$streamId"
+
+    /** URL do filme com a extensão do contêiner (a dada, senão a de movieExtensions). */
+    fun buildVodUrl(session: Session, streamId: Int, containerExtension: String?): String =
+        withExt(buildVodUrl(session, streamId), containerExtension ?: movieExtensions[streamId])
+
+    private fun withExt(url: String, ext: String?): String {
+        val e = ext?.trim()?.trimStart('.')
+        return if (e.isNullOrEmpty()) url else "$url.$e"
+    }
 
     fun fetchShortEpg(session: Session, streamId: Int, limit: Int = 4): ChannelEpg {
         val url = "${apiUrl(session, "get_short_epg")}&stream_id=$streamId&limit=$limit"
@@ -126,6 +163,10 @@ class XtreamRepository(
         URLEncoder.encode(value, StandardCharsets.UTF_8.name())
 
     companion object {
+        /** container_extension por id de filme / episódio (lidos por VodCatalogController por reflexão). */
+        @JvmField val movieExtensions: MutableMap<Int, String> = java.util.concurrent.ConcurrentHashMap()
+        @JvmField val episodeExtensions: MutableMap<Int, String> = java.util.concurrent.ConcurrentHashMap()
+
         fun defaultClient(): OkHttpClient =
             OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
@@ -143,7 +184,7 @@ class XtreamRepository(
     }
 
     fun buildSeriesUrl(session: Session, streamId: Int, containerExtension: String): String =
-        buildSeriesUrl(session, streamId)
+        withExt(buildSeriesUrl(session, streamId), containerExtension.ifBlank { episodeExtensions[streamId] })
 
     @JvmOverloads
     fun fetchActionBody(session: Session, action: String, query: String? = ""): String {
