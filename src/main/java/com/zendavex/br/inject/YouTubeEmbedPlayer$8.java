@@ -1,9 +1,0 @@
-package com.zendavex.br.inject;
-
-class YouTubeEmbedPlayer$8 implements Runnable {
-  @Override
-  public void run() {
-    // Clears the shared advancing flag when this posted task runs.
-    YouTubeEmbedPlayer.advancing = false;
-  }
-}
