@@ -59,11 +59,13 @@ suspend fun downloadInDialog(
     SystemUpdateDialog.proceedToInstall(activity, dialog, host, update, file)
 }
 
-// TODO(issue 11): behaviour
 /** Baixa o APK atualizando [progress] e [percentText]; o File validado ou a falha. */
 private suspend fun downloadResult(
     downloader: AppUpdateDownloader,
     update: AppUpdateDto,
     progress: ProgressBar,
     percentText: TextView,
-): Result<File> = Result.failure(IllegalStateException("Não foi possível baixar a atualização. Tente novamente."))
+): Result<File> = downloader.downloadApk(update.apkUrl.orEmpty()) { percent ->
+    progress.progress = percent
+    percentText.text = "$percent%"
+}

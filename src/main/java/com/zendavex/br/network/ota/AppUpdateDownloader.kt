@@ -96,9 +96,9 @@ class AppUpdateDownloader(
         }
     }
 
-    // TODO(issue 11): behaviour
     /** Baixa o APK de [update]; null em falha. */
-    suspend fun download(update: AppUpdateDto, onProgress: (percent: Int) -> Unit): File? = null
+    suspend fun download(update: AppUpdateDto, onProgress: (percent: Int) -> Unit): File? =
+        downloadApk(update.apkUrl.orEmpty(), onProgress).getOrNull()
 
     private suspend fun fetchApk(url: String, onProgress: (Int) -> Unit): File {
         val destination = apkDestinationFile()

@@ -154,9 +154,8 @@ class AppUpdateManager(
             getCachedUpdate()
         }
 
-    // TODO(issue 11): behaviour
     /** Atualização oferecida pelo painel (ou a do cache), ou null. */
-    suspend fun checkUpdate(): AppUpdateDto? = null
+    suspend fun checkUpdate(): AppUpdateDto? = syncFromPanel(preferRemote = true)
 
     private fun cacheUpdate(update: AppUpdateDto) {
         cachedUpdate = update
