@@ -109,9 +109,9 @@ public final class FavoriteTeamController {
         try { ProfileHubController.onSideChildClosed(activity); } catch (Throwable ignored) {}
     }
 
-    public static boolean isPanelOpen() { return panel != null; }
+    public static boolean isPanelOpen() { return panel != null && panel.isAttachedToWindow(); }
 
-    public static boolean isAlertShowing() { return alert != null; }
+    public static boolean isAlertShowing() { return alert != null && alert.isAttachedToWindow(); }
 
     private static void removePanel() {
         if (panel != null && panel.getParent() instanceof ViewGroup) ((ViewGroup) panel.getParent()).removeView(panel);
@@ -193,7 +193,7 @@ public final class FavoriteTeamController {
 
     private static void showAlert(final Activity a, final Match m) {
         final String key = JogosMatchReminder.matchKey(m);
-        if (alert != null && key.equals(alertKey)) return;
+        if (isAlertShowing() && key.equals(alertKey) && alert.getContext() == a) return;
         hideAlert();
         LinearLayout card = new LinearLayout(a);
         card.setTag("xplay_fav_team_alert");
