@@ -168,7 +168,8 @@ public final class DeviceSessionController {
             IO.execute(DeviceSessionController::heartbeatOnce);
             return;
         }
-        IO.execute(() -> {
+        // Its own thread: on IO the endless loop would hold every later claim (gateThen) back.
+        new Thread(() -> {
             while (heartbeatRunning.get()) {
                 heartbeatOnce();
                 try {
@@ -177,7 +178,7 @@ public final class DeviceSessionController {
                     break;
                 }
             }
-        });
+        }, "xplay-heartbeat").start();
     }
 
     public static void stopHeartbeat() {
