@@ -214,8 +214,9 @@ public final class JogosDoDiaChannels {
 
             // Prioridade 1: ID já conhecido.
             if (cur.streamId > 0) {
-                // With no stream list the known ID is kept as is, without checking it.
-                if (streams == null) { out.add(cur); continue; }
+                // With no stream list (none, or not loaded yet) the known ID is kept as is, without
+                // checking it.
+                if (streams == null || streams.isEmpty()) { out.add(cur); continue; }
                 Object direct = findStreamById(streams, cur.streamId);
                 if (direct != null) {
                     if (cur.channelName == null || cur.channelName.isEmpty()) {

@@ -56,11 +56,8 @@ public final class JogosDoDiaScreen {
     private static FutebolsCatalog.Data data;
     private static Match current;
     private static Transmission activeTx;
-    /** Onde o playerView estava antes de ir para o quadro da prévia. */
-    private static View movedPlayer;
-    private static ViewGroup savedParent;
-    private static int savedIndex;
-    private static ViewGroup.LayoutParams savedLp;
+    /** O playerView enquanto está no quadro da prévia, e o browse ao vivo escondido por ela. */
+    private static View movedPlayer, hiddenChannels;
 
     // Estado
     public static boolean isShowing() {
@@ -84,6 +81,7 @@ public final class JogosDoDiaScreen {
             mode.setInt(null, VodCatalogController.MODE_JOGOS);
         } catch (Throwable ignored) {}
         if (root == null || root.getContext() != a || !root.isAttachedToWindow()) build(a);
+        if (!sessionActive) filter = FutebolsCatalog.CAMP_ALL;
         sessionActive = true;
         fullscreen = false;
         root.setVisibility(View.VISIBLE);
@@ -138,7 +136,7 @@ public final class JogosDoDiaScreen {
         boolean enter = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
                 || code == KeyEvent.KEYCODE_NUMPAD_ENTER;
         if (dir == 0 && !enter) return false;
-        View f = a.getCurrentFocus();
+        View f = a.getWindow().getDecorView().findFocus();
         if (f == null) {
             if (down) requestContentFocus();
             return true;
@@ -193,9 +191,9 @@ public final class JogosDoDiaScreen {
         current = null;
         activeTx = null;
         JogosBannerCarousel.detach();
-        if (stopPlayback && playing && a != null) {
+        if (stopPlayback && playing) {
             JogosLivePlay.clearPlayingFromJogos();
-            PlaybackHardStop.stop(a, true, false);
+            if (a != null) PlaybackHardStop.stop(a, true, false);
         }
         restorePlayerToNativeLayout(a);
         if (root != null && root.getParent() instanceof ViewGroup) ((ViewGroup) root.getParent()).removeView(root);
@@ -203,9 +201,8 @@ public final class JogosDoDiaScreen {
     }
 
     public static void resetForLogout() {
-        leaveOverlay(null, false);
+        leaveOverlay(null, true);
         data = null;
-        filter = FutebolsCatalog.CAMP_ALL;
     }
 
     // Layout do player
@@ -215,17 +212,17 @@ public final class JogosDoDiaScreen {
         View pv = find(a, "playerView");
         if (pv == null) return;
         if (pv.getParent() != previewSlot) {
-            ViewGroup p = (ViewGroup) pv.getParent();
-            if (p != null) {
-                if (movedPlayer == null) {
-                    movedPlayer = pv;
-                    savedParent = p;
-                    savedIndex = p.indexOfChild(pv);
-                    savedLp = pv.getLayoutParams();
-                }
-                p.removeView(pv);
+            // O browse ao vivo (visível por baixo desta tela) sai de cena durante a prévia, para
+            // o encaixe do preview ao vivo não levar o player de volta ao previewFrame.
+            LiveBrowsePreviewFit.resetSession();
+            View ch = find(a, "channelsContent");
+            if (ch != null && ch.getVisibility() == View.VISIBLE) {
+                ch.setVisibility(View.GONE);
+                hiddenChannels = ch;
             }
+            if (pv.getParent() instanceof ViewGroup) ((ViewGroup) pv.getParent()).removeView(pv);
             previewSlot.addView(pv, 0, new FrameLayout.LayoutParams(-1, -1));
+            movedPlayer = pv;
         }
         pv.setAlpha(1f);
         pv.setVisibility(View.VISIBLE);
@@ -250,15 +247,15 @@ public final class JogosDoDiaScreen {
 
     public static void forceFullNativePlayerBounds(Activity a) { restorePlayerToNativeLayout(a); }
 
+    /** Devolve o player do quadro da prévia à raiz da MainActivity, em tela cheia, por baixo de tudo. */
     public static void restorePlayerToNativeLayout(Activity a) {
         View pv = movedPlayer;
-        ViewGroup p = savedParent;
         movedPlayer = null;
-        savedParent = null;
-        if (pv == null || p == null) return;
-        if (pv.getParent() == p) return;
-        if (pv.getParent() instanceof ViewGroup) ((ViewGroup) pv.getParent()).removeView(pv);
-        p.addView(pv, Math.min(savedIndex, p.getChildCount()), savedLp);
+        if (hiddenChannels != null) hiddenChannels.setVisibility(View.VISIBLE);
+        hiddenChannels = null;
+        if (pv == null || root == null || pv.getParent() != previewSlot || !(root.getParent() instanceof ViewGroup)) return;
+        previewSlot.removeView(pv);
+        ((ViewGroup) root.getParent()).addView(pv, 0, fullLp());
     }
 
     public static void stageFullscreenPlayer(Activity a) {
@@ -337,7 +334,7 @@ public final class JogosDoDiaScreen {
             chip.setOnClickListener(v -> watch(a, tx));
             channelBox.addView(chip, margins(a, -1, 0, 0, 8));
         }
-        if (previewSlot.isFocused() || a.getCurrentFocus() == null) channelBox.getChildAt(0).requestFocus();
+        if (previewSlot.isFocused() || a.getWindow().getDecorView().findFocus() == null) channelBox.getChildAt(0).requestFocus();
         startPreview(a, txs.get(0));
     }
 
@@ -426,7 +423,7 @@ public final class JogosDoDiaScreen {
     }
 
     private static void renderList(Activity a) {
-        View f = a.getCurrentFocus();
+        View f = a.getWindow().getDecorView().findFocus();
         Object focusedTag = f != null && inside(f, listBox) ? f.getTag() : null;
         listBox.removeAllViews();
         ArrayList<Match> ms = new ArrayList<>();
@@ -536,9 +533,7 @@ public final class JogosDoDiaScreen {
         root.setTag(ROOT_TAG);
         root.setBackgroundColor(0xFF0B1020);
         root.setClickable(true);
-        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, 0);
-        lp.topToTop = lp.bottomToBottom = lp.startToStart = lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-        host.addView(root, host.indexOfChild(header), lp);
+        host.addView(root, host.indexOfChild(header), fullLp());
         int pad = dp(a, 24);
 
         listPane = new LinearLayout(a);
@@ -605,6 +600,12 @@ public final class JogosDoDiaScreen {
     }
 
     // ─── Auxiliares (também usados pelo FavoriteTeamController) ───
+
+    private static ConstraintLayout.LayoutParams fullLp() {
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, 0);
+        lp.topToTop = lp.bottomToBottom = lp.startToStart = lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        return lp;
+    }
 
     static TextView text(Activity a, String s, int sp, boolean bold) {
         TextView t = new TextView(a);

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.zendavex.br.R;
+import com.zendavex.br.inject.DeviceSessionApiClient;
 import com.zendavex.br.inject.FavoriteTeamController;
 import com.zendavex.br.inject.FavoriteTeamStore;
 import com.zendavex.br.inject.FutebolsCatalog;
@@ -24,6 +26,7 @@ import com.zendavex.br.inject.VodCatalogController;
 import com.zendavex.br.testenv.AppFixture;
 import com.zendavex.br.ui.MainActivity;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import org.junit.After;
@@ -31,21 +34,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The JOGOS tab against the panel stand-in's matches (Flamengo x Palmeiras live on 105/104, Corinthians x São Paulo later). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class JogosDoDiaTest {
     private MainActivity main;
 
     @Before
     public void boot() {
         main = AppFixture.startMain();
+        // The main screen finishes its boot (deferred header and live preview work) first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
+    /** Leaves the Jogos screen, closes the app and gives the account's device slot back (2 per account). */
     @After
     public void leave() {
-        JogosDoDiaScreen.resetForLogout();
+        JogosDoDiaScreen.hide(main);
+        AppFixture.idle();
+        AppFixture.controller().pause().stop().destroy();
+        DeviceSessionApiClient.release(AppFixture.USER, AppFixture.prefs().getDeviceId());
     }
 
     @Test
@@ -74,16 +85,23 @@ public class JogosDoDiaTest {
     @Test
     public void openingAMatchPreviewsItsChannelAndAnotherChannelPlaysFullscreen() {
         openJogos();
-        tagged("jogos_partida:panel:501").performClick();
+        // D-pad: the header's Down puts focus on the list (live match first); Down/Up move, OK opens.
+        assertTrue(JogosDoDiaScreen.requestContentFocus());
+        assertTrue(tagged("jogos_partida:panel:501").isFocused());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(tagged("jogos_partida:panel:502").isFocused());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(tagged("jogos_partida:panel:501").isFocused());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
         await("jogos_canal:104");
         // The first channel previews inside the match's box.
-        assertTrue(AppFixture.waitUntil(() -> playing().contains("/105."), 10_000));
+        assertTrue(AppFixture.waitUntil(() -> playing(105), 10_000));
         assertTrue(JogosDoDiaScreen.isPreviewSessionOpen());
         View player = main.findViewById(R.id.playerView);
         assertSame(tagged("jogos_previa"), player.getParent());
 
         tagged("jogos_canal:104").performClick();
-        assertTrue(AppFixture.waitUntil(() -> playing().contains("/104."), 10_000));
+        assertTrue(AppFixture.waitUntil(() -> playing(104), 10_000));
         assertTrue(JogosDoDiaScreen.isFullscreenPlayback());
         assertFalse(JogosDoDiaScreen.isShowing());
         assertEquals(View.VISIBLE, player.getVisibility());
@@ -101,33 +119,49 @@ public class JogosDoDiaTest {
         assertFalse(tagged("jogos_previa") == player.getParent());
     }
 
+    /** A match opened while the channel list is still loading keeps the panel's channels. */
+    @Test
+    public void matchOpenedBeforeTheChannelListLoadsKeepsItsChannels() throws Exception {
+        openJogos();
+        Field streams = MainActivity.class.getDeclaredField("streams");
+        streams.setAccessible(true);
+        Object loaded = streams.get(main);
+        streams.set(main, java.util.Collections.emptyList());
+        tagged("jogos_partida:panel:501").performClick();
+        await("jogos_canal:105");
+        assertNotNull(tagged("jogos_canal:104"));
+        streams.set(main, loaded);
+    }
+
     @Test
     public void matchReminderAlarmsAtKickoffAndTheReceiverPostsTheNotification() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         openJogos();
+        ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
         TextView bell = (TextView) tagged("jogos_lembrete:panel:502");
         bell.performClick();
         assertEquals("Lembrete ativo", bell.getText().toString());
+        long kickoff = kickoffShown("jogos_partida:panel:502");
+        assertEquals(kickoff, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        // Toggled off, the alarm goes; on again, it is back.
+        bell.performClick();
+        assertEquals("Lembrar", bell.getText().toString());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        bell.performClick();
 
-        ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertNotNull(alarm);
-        assertEquals(kickoffShown("jogos_partida:panel:502"), alarm.getTriggerAtMs());
-
-        // At kickoff the alarm wakes the app in a fresh process (no catalogue in memory).
-        FutebolsCatalog.invalidateCache();
-        alarms.fireAlarm(alarm);
-        AppFixture.idle();
+        // At kickoff the receiver posts the notification; while the catalogue in memory still
+        // says "soon" it waits 2 minutes more, at most twice.
         NotificationManager nm = main.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 3 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            assertEquals(kickoff + i * 120_000L, alarm.getTriggerAtMs());
+            alarms.fireAlarm(alarm);
+            AppFixture.idle();
+        }
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("O jogo comecou!", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("Corinthians x São Paulo"));
-
-        // Toggled off, the reminder's alarm goes.
-        bell.performClick();
-        assertEquals("Lembrar", bell.getText().toString());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -169,12 +203,18 @@ public class JogosDoDiaTest {
     private void openJogos() {
         main.findViewById(R.id.btnFutebol).performClick();
         await("jogos_partida:panel:501");
+        // The header's own refocusing of the JOGOS tab settles first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void key(int code) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        AppFixture.idle();
     }
 
     private void back() {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppFixture.idle();
+        key(KeyEvent.KEYCODE_BACK);
     }
 
     private View tagged(Object tag) {
@@ -186,15 +226,16 @@ public class JogosDoDiaTest {
         return tagged(tag);
     }
 
-    /** The URL the main player was last given. */
-    private String playing() {
+    /** Whether the main player was last given stream {@code id}'s live URL. */
+    private boolean playing(int id) {
         try {
             Field f = MainActivity.class.getDeclaredField("playerHolder");
             f.setAccessible(true);
             Object player = f.get(main).getClass().getMethod("getPlayer").invoke(f.get(main));
             androidx.media3.common.MediaItem item = player == null ? null
                     : ((androidx.media3.exoplayer.ExoPlayer) player).getCurrentMediaItem();
-            return item == null ? "" : String.valueOf(item.localConfiguration.uri);
+            return item != null && String.valueOf(item.localConfiguration.uri)
+                    .matches(".*/live/" + AppFixture.USER + "/" + AppFixture.PASS + "/" + id + "(\\.\\w+)?");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -202,10 +243,11 @@ public class JogosDoDiaTest {
 
     /** The kickoff a row shows (HH:mm, São Paulo), as epoch ms: today, or tomorrow if already past. */
     private long kickoffShown(String rowTag) {
-        String hhmm = texts(tagged(rowTag)).replaceAll(".*?(\\d{2}:\\d{2}).*", "$1");
+        java.util.regex.Matcher hhmm = java.util.regex.Pattern.compile("(\\d{2}):(\\d{2})").matcher(texts(tagged(rowTag)));
+        assertTrue(hhmm.find());
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("America/Sao_Paulo"));
-        ZonedDateTime k = now.withHour(Integer.parseInt(hhmm.substring(0, 2)))
-                .withMinute(Integer.parseInt(hhmm.substring(3))).withSecond(0).withNano(0);
+        ZonedDateTime k = now.withHour(Integer.parseInt(hhmm.group(1)))
+                .withMinute(Integer.parseInt(hhmm.group(2))).withSecond(0).withNano(0);
         return (k.isBefore(now.minusHours(1)) ? k.plusDays(1) : k).toInstant().toEpochMilli();
     }
 
