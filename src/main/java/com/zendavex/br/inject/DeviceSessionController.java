@@ -47,6 +47,9 @@ public final class DeviceSessionController {
     private static final long HEARTBEAT_MS = 15_000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+    // The heartbeat loop never ends while running, so it has its own thread: on IO it would hold
+    // back every claim/kick/release queued behind it.
+    private static final ExecutorService HEARTBEAT = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean heartbeatRunning = new AtomicBoolean(false);
     private static volatile WeakReference<Activity> heartbeatActivity = new WeakReference<>(null);
     private static volatile Context appContext;
@@ -168,7 +171,7 @@ public final class DeviceSessionController {
             IO.execute(DeviceSessionController::heartbeatOnce);
             return;
         }
-        IO.execute(() -> {
+        HEARTBEAT.execute(() -> {
             while (heartbeatRunning.get()) {
                 heartbeatOnce();
                 try {
