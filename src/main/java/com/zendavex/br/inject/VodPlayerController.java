@@ -914,7 +914,8 @@ public final class VodPlayerController {
                 && isUnder(buttonRow, cf);
 
         if (code == KeyEvent.KEYCODE_BACK) {
-            if (chromeVisible) {
+            // The buffer gate re-shows the chrome on every poll, so there Back leaves at once.
+            if (chromeVisible && !bufferGateActive) {
                 hideChrome();
             } else {
                 try {

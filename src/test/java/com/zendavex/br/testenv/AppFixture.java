@@ -50,6 +50,16 @@ public final class AppFixture {
         return current;
     }
 
+    /**
+     * Destroys the activity set up last (after startMain, the MainActivity): the app keeps its
+     * player and panels in static fields, which would leak into the next test. For {@code @After}.
+     */
+    public static void close() {
+        if (current != null) current.pause().stop().destroy();
+        current = null;
+        idle();
+    }
+
     public static Prefs prefs() {
         return XPlayApp.instance.getPrefs();
     }

@@ -1,14 +1,18 @@
 package com.zendavex.br.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Filmes, Séries, detalhe e player VOD na tela principal, com a conta paga do AppFixture. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +41,9 @@ public class VodCatalogTest {
         root = main.getWindow().getDecorView();
     }
 
-    /** Fecha a MainActivity: o app guarda player e painéis em campos estáticos. */
     @After
     public void close() {
-        AppFixture.controller().pause().stop().destroy();
-        AppFixture.idle();
+        AppFixture.close();
     }
 
     @Test
@@ -84,7 +87,112 @@ public class VodCatalogTest {
         assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 3000));
     }
 
+
+    @Test
+    public void kidsHomePlayThenStreamingPlatform() {
+        click(waitTag("xplay_btn_kids"));
+        assertNotNull(waitText("Filmes Infantis"));
+        assertNotNull(find(root, "O Pequeno Dragão (2020)"));
+        assertNull(find(root, "Fuga na Serra (2021)")); // só as categorias infantis
+        click(find(root, "Assistir agora"));
+        click(waitTag("xplay_detail_play"));
+        Player p = waitPlayer();
+        assertTrue(uri(p), uri(p).endsWith("/movie/" + AppFixture.USER + "/" + AppFixture.PASS + "/2004.mp4"));
+        back(); // ainda carregando: Voltar sai do player
+        assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+        assertNotNull(waitTag("xplay_detail_play"));
+        pause(700); // Voltar em rajada logo após sair do player é engolido
+        back();
+        assertNotNull(waitText("Filmes Infantis"));
+
+        click(waitTag("xplay_btn_streaming"));
+        click(waitTag("xplay_stream_card_netflix"));
+        // A fatia da Netflix no catálogo (partição por id): só o filme 2004; adultos nunca.
+        assertNotNull(waitText("O Pequeno Dragão (2020)"));
+        assertNull(find(root, "Operação Cais (2019)"));
+        assertNull(find(root, "Noite Quente (2018)"));
+    }
+
+    @Test
+    public void parentalGateSearchAndFavourites() {
+        click(waitTag("xplay_btn_filmes"));
+        assertNotNull(waitText("GÊNEROS"));
+        pause(700);
+        click(waitText("GÊNEROS"));
+        click(waitTag("13")); // Adultos: pede a senha
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(gate != null && gate.isShowing());
+        View dlg = gate.getWindow().getDecorView();
+        EditText pin = (EditText) findClass(dlg, EditText.class);
+        pin.setText("1234");
+        click(find(dlg, "Entrar"));
+        assertNotNull(find(dlg, "Senha incorreta."));
+        assertNull(find(root, "Noite Quente (2018)"));
+        pin.setText("0000"); // senha padrão sem senha cadastrada
+        click(find(dlg, "Entrar"));
+        assertNotNull(waitText("Noite Quente (2018)"));
+        assertNull(find(root, "Fuga na Serra (2021)"));
+
+        click(tag(VodCatalogController.TAG_SEARCH));
+        View kb = waitTag("xplay_vod_kb_overlay");
+        for (String k : new String[] {"C", "A", "I", "S"}) click(find(kb, k));
+        assertNotNull(waitText("Operação Cais (2019)"));
+        assertNull(find(root, "Casamento de Verão (2022)"));
+        click(find(root, "Operação Cais (2019)"));
+        click(waitTag("xplay_detail_fav"));
+        assertTrue(AppFixture.prefs().isFavorite(2002));
+        back();
+        click(waitTag(VodCatalogController.TAG_FAV));
+        assertNotNull(waitText("Operação Cais (2019)"));
+        assertNull(find(root, "Noite Quente (2018)"));
+    }
+
+    @Test
+    public void historyResumeDeleteOneAndClearAll() {
+        VodProgressStore.save(main, VodProgressStore.movieKey(2001), 600_000L, 5_000_000L, "Fuga na Serra (2021)", null);
+        VodProgressStore.save(main, VodProgressStore.movieKey(2002), 1_200_000L, 5_700_000L, "Operação Cais (2019)", null);
+        click(waitTag("xplay_btn_history"));
+        assertNotNull(waitText("HISTÓRICO"));
+        pause(700); // o histórico ignora OK logo ao abrir
+        click(waitText("Operação Cais (2019)"));
+        Player p = waitPlayer();
+        assertTrue(uri(p), uri(p).endsWith("/2002.mkv"));
+        assertEquals(1_200_000L, VodCatalogController.cinemaResumeMsForPlay());
+        back();
+        assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+
+        click(waitTag("xplay_btn_history"));
+        pause(700);
+        click(waitText("Selecionar para apagar"));
+        click(waitText("Fuga na Serra (2021)"));
+        click(waitText("Apagar selecionados (1)"));
+        assertFalse(VodProgressStore.hasResume(main, VodProgressStore.movieKey(2001)));
+        assertTrue(VodProgressStore.hasResume(main, VodProgressStore.movieKey(2002)));
+        assertNull(find(root, "Fuga na Serra (2021)"));
+        click(waitText("Limpar histórico"));
+        click(waitText("Sim, apagar tudo"));
+        assertTrue(VodProgressStore.listRecent(main, 10).isEmpty());
+        assertNotNull(waitText("Nenhum conteúdo assistido recentemente."));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppFixture.idle();
+    }
+
+    static View findClass(View v, Class<?> c) {
+        if (c.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findClass(((ViewGroup) v).getChildAt(i), c);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
 
     static void click(View v) {
         assertNotNull("view", v);
@@ -116,12 +224,19 @@ public class VodCatalogTest {
     }
 
     private View waitTag(String t) {
-        AppFixture.waitUntil(() -> tag(t) != null, 5000);
+        if (!AppFixture.waitUntil(() -> tag(t) != null, 5000)) { StringBuilder sb = new StringBuilder("DUMP " + t + "\n"); dump(root, "", sb); System.out.println(sb); }
         return tag(t);
     }
 
+    static void dump(View v, String ind, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String t = v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : "";
+        if (v.getTag() != null || !t.isEmpty()) sb.append(ind).append(v.getClass().getSimpleName()).append(" tag=").append(v.getTag()).append(" ").append(t).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ", sb);
+    }
+
     private View waitText(String t) {
-        AppFixture.waitUntil(() -> find(root, t) != null, 5000);
+        if (!AppFixture.waitUntil(() -> find(root, t) != null, 5000)) { StringBuilder sb = new StringBuilder("DUMP " + t + "\n"); dump(root, "", sb); System.out.println(sb); }
         return find(root, t);
     }
 
