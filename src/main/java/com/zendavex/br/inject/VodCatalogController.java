@@ -2967,6 +2967,8 @@ public final class VodCatalogController {
                         liveGridBoundPending = true;
                         mode = 0;
                         sectionImmersive = false;
+                        StreamingHubController.hide();
+                        StreamingHubController.clearBrowse();
                         // This looks up a field by name on the host class through reflection. If
                         // it is missing, the boot still continues without the flag.
                         Field ov = act.getClass().getDeclaredField("overlayVisible");

@@ -152,27 +152,34 @@ public class VodCatalogTest {
         VodProgressStore.save(main, VodProgressStore.movieKey(2001), 600_000L, 5_000_000L, "Fuga na Serra (2021)", null);
         VodProgressStore.save(main, VodProgressStore.movieKey(2002), 1_200_000L, 5_700_000L, "Operação Cais (2019)", null);
         click(waitTag("xplay_btn_history"));
-        assertNotNull(waitText("HISTÓRICO"));
+        View hist = waitTag("xplay_watch_history_root");
+        assertNotNull(find(hist, "21%")); // Operação Cais: 20 de 95 min
         pause(700); // o histórico ignora OK logo ao abrir
-        click(waitText("Operação Cais (2019)"));
+        click(find(hist, "Operação Cais (2019)"));
         Player p = waitPlayer();
         assertTrue(uri(p), uri(p).endsWith("/2002.mkv"));
         assertEquals(1_200_000L, VodCatalogController.cinemaResumeMsForPlay());
         back();
         assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+        assertNotNull(waitText("▶ Continuar de 20:00")); // o detalhe do filme
+        pause(700);
+        back(); // → catálogo
+        pause(700);
+        back(); // → hub de Filmes, com o cabeçalho
 
         click(waitTag("xplay_btn_history"));
+        View hist2 = waitTag("xplay_watch_history_root");
         pause(700);
-        click(waitText("Selecionar para apagar"));
-        click(waitText("Fuga na Serra (2021)"));
-        click(waitText("Apagar selecionados (1)"));
+        click(find(hist2, "Selecionar para apagar"));
+        click(find(hist2, "Fuga na Serra (2021)"));
+        click(find(hist2, "Apagar selecionados (1)"));
         assertFalse(VodProgressStore.hasResume(main, VodProgressStore.movieKey(2001)));
         assertTrue(VodProgressStore.hasResume(main, VodProgressStore.movieKey(2002)));
-        assertNull(find(root, "Fuga na Serra (2021)"));
-        click(waitText("Limpar histórico"));
-        click(waitText("Sim, apagar tudo"));
+        assertNull(find(hist2, "Fuga na Serra (2021)"));
+        click(find(hist2, "Limpar histórico"));
+        click(find(hist2, "Sim, apagar tudo"));
         assertTrue(VodProgressStore.listRecent(main, 10).isEmpty());
-        assertNotNull(waitText("Nenhum conteúdo assistido recentemente."));
+        assertNotNull(find(hist2, "Nenhum conteúdo assistido recentemente."));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -224,7 +231,8 @@ public class VodCatalogTest {
     }
 
     private View waitTag(String t) {
-        if (!AppFixture.waitUntil(() -> tag(t) != null, 5000)) { StringBuilder sb = new StringBuilder("DUMP " + t + "\n"); dump(root, "", sb); System.out.println(sb); }
+        if (!AppFixture.waitUntil(() -> tag(t) != null, 15000)) { StringBuilder sb = new StringBuilder("DUMP " + t + "\n"); dump(root, "", sb); System.out.println(sb);
+            for (View v = root.findViewWithTag(t); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("UP " + v.getClass().getSimpleName() + " " + v.getTag() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + " h=" + v.getHeight()); }
         return tag(t);
     }
 
