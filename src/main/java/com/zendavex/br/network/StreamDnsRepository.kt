@@ -134,7 +134,7 @@ class StreamDnsRepository(
         val success = readSuccessFlag(root)
         val okEl = root.get("ok")
         val hasServers = root.has("servers")
-        val serversLen = root.getAsJsonArray("servers")?.size() ?: 0
+        val serversLen = (root.get("servers") as? JsonArray)?.size() ?: 0
         Log.d(TAG, "etapa=parse success=$success ok=$okEl tem_servers=$hasServers tamanho_servers=$serversLen")
 
         // Only an explicit false stops parsing. A missing or unrecognized flag (null) still goes
