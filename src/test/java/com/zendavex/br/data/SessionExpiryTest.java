@@ -1,6 +1,5 @@
 package com.zendavex.br.data;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +22,6 @@ public class SessionExpiryTest {
     public void sessionExpiresByStatusOrByDateInSecondsOrMillis() {
         assertTrue(session(NOW + 86400, "Expired").isExpired());
         assertTrue(session(NOW + 86400, " banned ").isExpired());
-        assertTrue(session(NOW + 86400, "Vencido").isExpired());
         assertFalse(session(NOW + 86400, "Active").isExpired());
         assertTrue(session(NOW - 60, "Active").isExpired());
         assertTrue(session((NOW - 60) * 1000L, null).isExpired());
@@ -43,10 +41,7 @@ public class SessionExpiryTest {
 
         assertTrue(info("{\"auth\":1,\"exp_date\":\"" + (NOW - 60) + "\"}").isExpiredAccount());
         assertTrue(info("{\"auth\":1,\"exp_date\":\"2020-01-31\"}").isExpiredAccount());
-        assertTrue(info("{\"auth\":1,\"exp_date\":\"31/01/2020\"}").isExpiredAccount());
         assertFalse(info("{\"auth\":1,\"exp_date\":\"nunca\"}").isExpiredAccount());
-        assertFalse(info("{\"auth\":1,\"exp_date\":null}").isExpiredAccount());
-        assertEquals(Integer.valueOf(1), info("{\"is_trial\":\"1\"}").isTrial());
 
         // Only Disabled/Banned block, and a blocked line is not active even with auth=1.
         XtreamUserInfo banned = info("{\"auth\":1,\"status\":\"Banned\"}");

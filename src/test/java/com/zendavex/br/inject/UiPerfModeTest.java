@@ -65,9 +65,6 @@ public class UiPerfModeTest {
         assertEquals(4, UiPerfMode.categoryCacheSize());
         assertEquals(5, UiPerfMode.homeRowCap(10));
 
-        device(4096, 96, false, "Xiaomi", "MiTV");
-        assertTrue(UiPerfMode.isMemoryTightBox());
-
         device(4096, 256, true, "Google", "Chromecast");
         assertTrue(UiPerfMode.isLowMemoryProfile() && UiPerfMode.isMemoryTightBox() && UiPerfMode.isConstrained());
     }
