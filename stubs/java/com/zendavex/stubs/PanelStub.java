@@ -80,6 +80,11 @@ public final class PanelStub extends StubHttp {
         markCodePaid(code, user, pass, 30);
     }
 
+    /** Every device session of the user lapses (as once its TTL passes with those devices off). */
+    public synchronized void endSessions(String user) {
+        sessions.remove(user);
+    }
+
     /** Support resolves every open report of the user now (as the panel's operator would). */
     public synchronized void resolveReports(String user) {
         for (Report rep : reports) if (rep.user.equals(user) && rep.resolvedAt == 0) rep.resolvedAt = nowSec();

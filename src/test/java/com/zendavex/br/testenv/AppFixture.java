@@ -39,6 +39,8 @@ public final class AppFixture {
     /** Stand-ins, a paid account on the IPTV one, saved login, boot → set-up MainActivity. */
     public static MainActivity startMain() {
         StubEnv.start().iptv().addAccount(USER, PASS, 30L * 86400L, false);
+        // Each test is a new device: earlier tests' TVs must not fill the account's device limit.
+        StubEnv.start().panel().endSessions(USER);
         login(USER, PASS);
         Activity a = boot();
         if (!(a instanceof MainActivity)) throw new AssertionError("boot parou em " + a);

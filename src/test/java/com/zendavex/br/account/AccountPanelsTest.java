@@ -1,0 +1,116 @@
+package com.zendavex.br.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.zendavex.br.R;
+import com.zendavex.br.inject.ContentRequestsApiClient;
+import com.zendavex.br.inject.PedidosController;
+import com.zendavex.br.inject.RenewOverlayController;
+import com.zendavex.br.inject.UiPerfMode;
+import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.testenv.StubEnv;
+import com.zendavex.br.ui.LoginActivity;
+import com.zendavex.br.ui.MainActivity;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The account jobs of the main screen: profile hub, requests, renewal, account overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPanelsTest {
+
+    @Test
+    public void contentRequestIsSentToThePanel() {
+        MainActivity main = AppFixture.startMain();
+        View decor = main.getWindow().getDecorView();
+        openHubCard(main, "Pedidos");
+        assertTrue(PedidosController.isPanelOpen());
+
+        decor.findViewWithTag("xplay_pedidos_type_filme").performClick();
+        ((EditText) decor.findViewWithTag("xplay_pedidos_input")).setText("Duna Parte Dois");
+        decor.findViewWithTag("xplay_pedidos_send").performClick();
+        TextView status = decor.findViewWithTag("xplay_pedidos_status");
+        assertTrue(AppFixture.waitUntil(() -> status.getText().toString().startsWith("Pedido enviado com sucesso"), 10_000));
+
+        ContentRequestsApiClient.ListResult mine = ContentRequestsApiClient.list(AppFixture.USER, "");
+        assertTrue(mine.ok);
+        assertEquals("Duna Parte Dois", mine.items.get(mine.items.size() - 1).title);
+    }
+
+    @Test
+    public void renewalPanelRefusesAnUnpaidCode() {
+        MainActivity main = AppFixture.startMain();
+        Long expiry = AppFixture.prefs().getSession().getExpiresAtSeconds();
+        View decor = main.getWindow().getDecorView();
+        decor.findViewWithTag("xplay_btn_renovacao").performClick();
+        AppFixture.idle();
+        assertTrue(RenewOverlayController.isPanelOpen());
+        TextView user = decor.findViewWithTag("xplay_renew_plan_user");
+        assertTrue(user.getText().toString().contains(AppFixture.USER));
+
+        ((EditText) decor.findViewWithTag("xplay_recarregar_input")).setText("4829 1357 0126");
+        decor.findViewWithTag("xplay_recarregar_btn").performClick();
+        TextView msg = decor.findViewWithTag("xplay_recarregar_msg");
+        assertTrue(AppFixture.waitUntil(() -> msg.getText().toString().contains("Pagamento"), 10_000));
+        assertEquals(expiry, AppFixture.prefs().getSession().getExpiresAtSeconds());
+    }
+
+    @Test
+    public void accountOverlayShowsUserAndExpiryAndLogsOutToLogin() {
+        MainActivity main = AppFixture.startMain();
+        // The server has renewed the line meanwhile: the overlay refreshes it from player_api.php.
+        StubEnv.start().iptv().addAccount(AppFixture.USER, AppFixture.PASS, 60L * 86400L, false);
+        String expiry = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() + 60L * 86400_000L));
+        View decor = main.getWindow().getDecorView();
+        // "Minha Conta" joins the side menu once the header is set up.
+        assertTrue(AppFixture.waitUntil(() -> decor.findViewWithTag("xplay_minha_conta_entry") != null, 15_000));
+        decor.findViewWithTag("xplay_minha_conta_entry").performClick();
+        View[] card = new View[1];
+        assertTrue(AppFixture.waitUntil(() -> (card[0] = Views.dialogWith(expiry)) != null, 10_000));
+        assertNotNull(Views.withText(card[0], AppFixture.USER));
+        assertNotNull(Views.withText(card[0], "60 dias"));
+
+        Views.withText(card[0], "Deslogar da conta").performClick();
+        AppFixture.idle();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertFalse(AppFixture.prefs().hasStoredLogin());
+    }
+
+    @Test
+    public void profileHubCardsOpenTheirPanels() {
+        MainActivity main = AppFixture.startMain();
+        boolean perf = UiPerfMode.isUserPerfMode();
+        openHubCard(main, "Modo Desempenho");
+        assertEquals(!perf, UiPerfMode.isUserPerfMode());
+        assertNotNull(Views.withText(main.getWindow().getDecorView(), perf ? "Desligado" : "Ligado"));
+
+        openHubCard(main, "Sobre / Atualização");
+        View about = Views.dialogWith("PESQUISAR ATUALIZAÇÃO");
+        assertNotNull(about);
+        Views.withText(about, "PESQUISAR ATUALIZAÇÃO").performClick();
+        assertTrue(AppFixture.waitUntil(() -> Views.withText(about, "Nova versão disponível") != null, 10_000));
+        assertNotNull(Views.withText(about, "4.1.0"));
+    }
+
+    private static void openHubCard(MainActivity main, String title) {
+        if (Views.withText(main.getWindow().getDecorView(), title) == null) {
+            main.findViewById(R.id.btnAccount).performClick();
+            AppFixture.idle();
+        }
+        Views.withText(main.getWindow().getDecorView(), title).performClick();
+        AppFixture.idle();
+    }
+}

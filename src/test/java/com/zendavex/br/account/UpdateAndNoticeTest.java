@@ -1,0 +1,98 @@
+package com.zendavex.br.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import com.zendavex.br.inject.BannerHdLoader;
+import com.zendavex.br.inject.NoticeBannerController;
+import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.ui.MainActivity;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Update offer and download from the main screen, the opening notice and the top banner. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndNoticeTest {
+
+    @Test
+    public void homeOffersPanelUpdateAndDownloadsItUpToTheInstaller() {
+        // A device has been up for a while (the home check ignores arms within 4 s of the last).
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        MainActivity main = AppFixture.startMain();
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        View[] update = new View[1];
+        assertTrue(AppFixture.waitUntil(() -> (update[0] = shownWithTag("btnUpdate")) != null, 30_000));
+        View card = update[0].getRootView();
+        assertTrue(Views.text(card).contains("VERSÃO 4.1.0"));
+        assertTrue(Views.text(card).contains("Guia de programação mais rápido"));
+
+        update[0].performClick();
+        ProgressBar bar = Views.find(card, ProgressBar.class);
+        Intent[] installer = new Intent[1];
+        assertTrue(AppFixture.waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(main).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_VIEW.equals(i.getAction())) installer[0] = i;
+            }
+            return installer[0] != null;
+        }, 20_000));
+        assertEquals(100, bar.getProgress());
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
+        assertEquals("content://com.zendavex.br.otafileprovider/update.apk", installer[0].getData().toString());
+    }
+
+    @Test
+    public void openingNoticeShowsOncePerVersion() {
+        AppFixture.startMain();
+        View[] close = new View[1];
+        assertTrue(AppFixture.waitUntil(() -> (close[0] = noticeClose()) != null, 20_000));
+        ImageView image = Views.find(close[0].getRootView(), ImageView.class);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        close[0].performClick();
+
+        // Next start of the main screen: the panel still has version 7, already seen.
+        AppFixture.boot();
+        assertFalse(AppFixture.waitUntil(() -> noticeClose() != null, 3_000));
+    }
+
+    @Test
+    public void topBannerShowsThePanelBanner() {
+        MainActivity main = AppFixture.startMain();
+        String url = NoticeBannerController.getBannerUrl(main);
+        assertTrue(url, url.endsWith("/img/banner/aviso-home.png"));
+        ImageView banner = main.findViewById(id(main, "bannerImage"));
+        assertTrue(AppFixture.waitUntil(() -> banner.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) banner.getDrawable()).getBitmap() == BannerHdLoader.loadOriginal(main, url), 10_000));
+    }
+
+    private static int id(MainActivity a, String name) {
+        return a.getResources().getIdentifier(name, "id", a.getPackageName());
+    }
+
+    private static View noticeClose() {
+        View root = Views.dialogWith("Fechar");
+        return root != null && Views.find(root, ImageView.class) != null ? Views.withText(root, "Fechar") : null;
+    }
+
+    private static View shownWithTag(String tag) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                View v = d.getWindow().getDecorView().findViewWithTag(tag);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
