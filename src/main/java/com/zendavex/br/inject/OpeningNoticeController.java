@@ -69,10 +69,13 @@ public final class OpeningNoticeController {
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
 
     /**
-     * Set on the main thread in showDialog. Cleared on close, cancel, dismiss or a failed show().
+     * Set on the main thread in showDialog. Cleared on close, cancel, dismiss, a failed show() or
+     * once the Activity it was shown on is finishing or destroyed (showingLive).
      * Volatile because apply reads it too.
      */
     private static volatile boolean showing;
+    /** The Activity the notice is up on; closing it without a dismiss must not leave showing set. */
+    private static volatile java.lang.ref.WeakReference<Activity> showingOn = new java.lang.ref.WeakReference<>(null);
 
     private OpeningNoticeController() {}
 
@@ -82,7 +85,7 @@ public final class OpeningNoticeController {
      * is set only in showDialog, which checks it again.
      */
     public static void apply(Activity activity) {
-        if (activity == null || activity.isFinishing() || showing) return;
+        if (activity == null || activity.isFinishing() || showingLive()) return;
         // The application context is used for preferences off the main thread. The Activity is
         // kept only for the dialog.
         final android.content.Context appCtx = activity.getApplicationContext();
@@ -122,6 +125,12 @@ public final class OpeningNoticeController {
                 }
             }
         });
+    }
+
+    private static boolean showingLive() {
+        Activity on = showingOn.get();
+        if (showing && (on == null || on.isFinishing() || on.isDestroyed())) showing = false;
+        return showing;
     }
 
     /** Dados do endpoint de notificação. */
@@ -272,9 +281,10 @@ public final class OpeningNoticeController {
     ) {
         // Checked again on the main thread, since the Activity may have finished during the
         // download and the delay.
-        if (activity == null || activity.isFinishing() || showing) return;
+        if (activity == null || activity.isFinishing() || showingLive()) return;
         if (bmp == null) return;
         showing = true;
+        showingOn = new java.lang.ref.WeakReference<>(activity);
 
         float dp = activity.getResources().getDisplayMetrics().density;
         int screenW = activity.getResources().getDisplayMetrics().widthPixels;

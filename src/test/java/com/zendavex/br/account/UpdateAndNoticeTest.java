@@ -2,6 +2,7 @@ package com.zendavex.br.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import com.zendavex.br.inject.BannerHdLoader;
 import com.zendavex.br.inject.NoticeBannerController;
+import com.zendavex.br.network.ota.AppUpdateDownloader;
+import com.zendavex.br.network.ota.AppUpdateDto;
 import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.testenv.StubEnv;
+import com.zendavex.br.ui.SystemUpdateDialog;
 import com.zendavex.br.ui.MainActivity;
 import java.time.Duration;
 import org.junit.Test;
@@ -51,6 +56,20 @@ public class UpdateAndNoticeTest {
         assertEquals(100, bar.getProgress());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals("content://com.zendavex.br.otafileprovider/update.apk", installer[0].getData().toString());
+    }
+
+    @Test
+    public void failedDownloadShowsRetry() {
+        MainActivity main = AppFixture.startMain();
+        String gone = StubEnv.start().panelBase() + "files/zendavex-9.9.9.apk";
+        SystemUpdateDialog.INSTANCE.show(main, new AppUpdateDto("9.9.9", null, null, null, gone, null, false, null, null, null, null));
+        View[] update = new View[1];
+        assertTrue(AppFixture.waitUntil(() -> (update[0] = shownWithTag("btnUpdate")) != null, 5_000));
+        View card = update[0].getRootView();
+        update[0].performClick();
+        assertTrue(AppFixture.waitUntil(() -> card.findViewWithTag("btnRetry") != null, 10_000));
+        assertTrue(Views.text(card).contains("Falha no download. Tente novamente."));
+        assertNull(AppUpdateDownloader.Companion.getInstance(main).getPendingApkFile());
     }
 
     @Test

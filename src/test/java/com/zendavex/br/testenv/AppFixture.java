@@ -74,6 +74,10 @@ public final class AppFixture {
 
     /** Launcher → LoadingActivity → the next screen, set up; returns that activity. */
     public static Activity boot() {
+        // A new launch: the screen an earlier run left open is closed first.
+        if (current != null && !current.get().isDestroyed()) {
+            try { current.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
         Activity intro = setup(Robolectric.buildActivity(IntroVideoActivity.class));
         Activity loading = follow(intro, 5_000);
         return follow(loading, 30_000);
