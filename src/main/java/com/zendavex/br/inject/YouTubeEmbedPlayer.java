@@ -577,12 +577,12 @@ public final class YouTubeEmbedPlayer {
         }, 1500L);
     }
 
-    /** Keys shared by the root and the HUD buttons: Back, OK to retry a failed clip, media keys, MENU. */
+    /**
+     * Keys shared by the root and the HUD buttons: OK to retry a failed clip, media keys, MENU.
+     * Back is left to the activity, whose Back chain (VodCatalogController) calls handleBack.
+     */
     private static boolean hudKey(Activity activity, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-            return event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0 || handleBack(activity);
-        }
-        if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+        if (keyCode == KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN) return false;
         bumpControlsTimeout();
         boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
         if (ok && embedFailed) {
