@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 import com.zendavex.br.inject.ClipsMusicPlayer;
+import com.zendavex.br.inject.DeviceSessionController;
 import com.zendavex.br.inject.PlayMusicHub;
 import com.zendavex.br.inject.YouTubeEmbedPlayer;
 import com.zendavex.br.player.PlayerHolder;
@@ -34,12 +35,20 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PlayMusicTest {
 
-    /** The players keep static state across tests: close what a test left open. */
+    private MainActivity main;
+
+    /**
+     * The players keep static state across tests: close what a test left open. Each test boots as
+     * a new device of the same account (2 slots): give the slot back as the app does on logout.
+     */
     @After
-    public void closePlayers() {
+    public void closePlayersAndReleaseDevice() {
         if (YouTubeEmbedPlayer.isOpen()) YouTubeEmbedPlayer.handleBack(null);
         if (ClipsMusicPlayer.isOpen()) ClipsMusicPlayer.close(null);
-        AppFixture.idle();
+        if (main == null) return;
+        DeviceSessionController.releaseAsync(main);
+        assertTrue(AppFixture.waitUntil(
+                () -> main.getSharedPreferences("xplay_device_session", 0).getAll().isEmpty(), 10_000));
     }
 
     @Test
@@ -107,7 +116,7 @@ public class PlayMusicTest {
 
         // Next: after the skip debounce the following clip's page is loaded.
         next.performClick();
-        AppFixture.waitUntil(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("'Kz9yX8wV7uT'"), 3_000);
+        assertTrue(AppFixture.waitUntil(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("'Kz9yX8wV7uT'"), 3_000));
         assertNotNull(shown(main, "5/6"));
     }
 
@@ -130,8 +139,8 @@ public class PlayMusicTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static MainActivity openHub() {
-        MainActivity main = AppFixture.startMain();
+    private MainActivity openHub() {
+        MainActivity main = this.main = AppFixture.startMain();
         View tab = main.getWindow().getDecorView().findViewWithTag("xplay_btn_play_music");
         assertNotNull("aba Play Music no header", tab);
         tab.performClick();
