@@ -57,7 +57,9 @@ public final class AppFixture {
      * player and panels in static fields, which would leak into the next test. For {@code @After}.
      */
     public static void close() {
-        if (current != null) current.pause().stop().destroy();
+        if (current != null && !current.get().isDestroyed()) {
+            try { current.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
         current = null;
         idle();
     }
@@ -84,10 +86,7 @@ public final class AppFixture {
 
     /** Launcher → LoadingActivity → the next screen, set up; returns that activity. */
     public static Activity boot() {
-        // A new launch: the screen an earlier run left open is closed first.
-        if (current != null && !current.get().isDestroyed()) {
-            try { current.pause().stop().destroy(); } catch (RuntimeException ignored) { }
-        }
+        close(); // a new launch: the screen an earlier run left open is closed first
         Activity intro = setup(Robolectric.buildActivity(IntroVideoActivity.class));
         Activity loading = follow(intro, 5_000);
         return follow(loading, 30_000);

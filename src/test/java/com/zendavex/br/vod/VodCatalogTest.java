@@ -39,6 +39,12 @@ public class VodCatalogTest {
     public void boot() {
         main = AppFixture.startMain();
         root = main.getWindow().getDecorView();
+        // Um boot depois de outro no mesmo processo (estado estático) pode abrir o último canal em
+        // tela cheia ou a última grade sem o cabeçalho: Voltar traz o menu, como faria o usuário.
+        for (int i = 0; i < 3 && !AppFixture.waitUntil(() -> tag("xplay_btn_filmes") != null, 6000); i++) {
+            back();
+            pause(900);
+        }
     }
 
     @After
@@ -231,21 +237,26 @@ public class VodCatalogTest {
     }
 
     private View waitTag(String t) {
-        if (!AppFixture.waitUntil(() -> tag(t) != null, 15000)) { StringBuilder sb = new StringBuilder("DUMP " + t + "\n"); dump(root, "", sb); System.out.println(sb);
-            for (View v = root.findViewWithTag(t); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("UP " + v.getClass().getSimpleName() + " " + v.getTag() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + " h=" + v.getHeight()); }
+        if (!AppFixture.waitUntil(() -> tag(t) != null, 15000)) screen("sem " + t);
         return tag(t);
     }
 
-    static void dump(View v, String ind, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String t = v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : "";
-        if (v.getTag() != null || !t.isEmpty()) sb.append(ind).append(v.getClass().getSimpleName()).append(" tag=").append(v.getTag()).append(" ").append(t).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ", sb);
+    private View waitText(String t) {
+        if (!AppFixture.waitUntil(() -> find(root, t) != null, 5000)) screen("sem " + t);
+        return find(root, t);
     }
 
-    private View waitText(String t) {
-        if (!AppFixture.waitUntil(() -> find(root, t) != null, 5000)) { StringBuilder sb = new StringBuilder("DUMP " + t + "\n"); dump(root, "", sb); System.out.println(sb); }
-        return find(root, t);
+    /** Imprime a árvore visível (tags e textos), para o diagnóstico de uma falha. */
+    private void screen(String why) {
+        StringBuilder sb = new StringBuilder(why).append('\n');
+        dump(root, "", sb);
+        System.out.println(sb);
+    }
+
+    private static void dump(View v, String ind, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getTag() != null || v instanceof TextView) sb.append(ind).append(v.getTag()).append(' ').append(text(v)).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ", sb);
     }
 
     static String text(View v) {
