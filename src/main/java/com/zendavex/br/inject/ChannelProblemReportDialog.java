@@ -766,6 +766,10 @@ public final class ChannelProblemReportDialog {
 
     public static boolean isShowing() {
         try {
+            // A popup left on a screen since destroyed (app relaunched, activity recreated) is
+            // dropped, so it does not swallow the keys of the new screen.
+            Activity a = openActivity;
+            if (a != null && a.isDestroyed()) dismissUiOnly();
             // An overlay counts as showing only while it is still attached to a parent.
             if (openContentRoot != null && openContentRoot.getParent() != null) return true;
             return openDialog != null && openDialog.isShowing();
