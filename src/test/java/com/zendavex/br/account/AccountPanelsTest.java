@@ -23,10 +23,10 @@ import java.util.Date;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zendavex.br.testenv.FreshAppRunner;
 
 /** The account jobs of the main screen: profile hub, requests, renewal, account overlay. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AccountPanelsTest {
 
     @Test

@@ -30,11 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zendavex.br.testenv.FreshAppRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The JOGOS tab against the panel stand-in's matches (Flamengo x Palmeiras live on 105/104, Corinthians x São Paulo later). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class JogosDoDiaTest {
     private MainActivity main;
 

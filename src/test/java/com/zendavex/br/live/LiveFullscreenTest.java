@@ -27,9 +27,9 @@ import com.zendavex.br.testenv.StubEnv;
 import com.zendavex.br.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zendavex.br.testenv.FreshAppRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class LiveFullscreenTest {
 
     private static MainActivity fullscreenOn(String category, String channel) {

@@ -23,10 +23,10 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zendavex.br.testenv.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class ParentalAndMenuTest {
 
     private static void typePin(Dialog d, String pin, String button) {

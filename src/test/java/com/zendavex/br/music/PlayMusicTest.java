@@ -28,11 +28,11 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zendavex.br.testenv.FreshAppRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Play Music from the header: the hub from the panel stand-in, genre chips, native and embedded clips. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class PlayMusicTest {
 
     private MainActivity main;

@@ -26,11 +26,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zendavex.br.testenv.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Filmes, Séries, detalhe e player VOD na tela principal, com a conta paga do AppFixture. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class VodCatalogTest {
     private MainActivity main;
     private View root;
