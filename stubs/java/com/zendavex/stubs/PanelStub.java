@@ -90,11 +90,6 @@ public final class PanelStub extends StubHttp {
         for (Report rep : reports) if (rep.user.equals(user) && rep.resolvedAt == 0) rep.resolvedAt = nowSec();
     }
 
-    /** The user's reports are gone from the panel (as once support archives them). */
-    public synchronized void dropReports(String user) {
-        reports.removeIf(rep -> rep.user.equals(user));
-    }
-
     // ---------------------------------------------------------------- routing
 
     @Override

@@ -9,8 +9,6 @@ import com.zendavex.br.XPlayApp;
 import com.zendavex.br.data.AuthManager;
 import com.zendavex.br.data.Prefs;
 import com.zendavex.br.data.Session;
-import com.zendavex.br.inject.ChannelProblemReportDialog;
-import com.zendavex.br.inject.ChannelReportResolvedNotifier;
 import com.zendavex.br.inject.IntroVideoActivity;
 import com.zendavex.br.network.PanelRepository;
 import com.zendavex.br.network.StreamDnsManager;
@@ -18,9 +16,7 @@ import com.zendavex.br.network.StreamDnsRepository;
 import com.zendavex.br.network.XtreamRepository;
 import com.zendavex.br.ui.MainActivity;
 import com.zendavex.stubs.StubServers;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,33 +41,10 @@ public final class AppFixture {
         StubEnv.start().iptv().addAccount(USER, PASS, 30L * 86400L, false);
         // Each test is a new device: earlier tests' TVs must not fill the account's device limit.
         StubEnv.start().panel().endSessions(USER);
-        forgetReports();
         login(USER, PASS);
         Activity a = boot();
         if (!(a instanceof MainActivity)) throw new AssertionError("boot parou em " + a);
         return (MainActivity) a;
-    }
-
-    /**
-     * Nor what an earlier test's channel report left in this process: the user's reports on the
-     * panel and in the notifier's queue (a resolved one not yet confirmed with OK pops up over the
-     * next main screen and takes its keys, as it rightly does on the same account's next launch),
-     * and the moment up to which OK/Back are swallowed after a report popup closes: an uptime, and
-     * Robolectric sets the clock back for each test (a device's uptime only grows).
-     */
-    private static void forgetReports() {
-        StubEnv.start().panel().dropReports(USER);
-        try {
-            Field f = ChannelReportResolvedNotifier.class.getDeclaredField("inbox");
-            f.setAccessible(true);
-            Map<?, ?> inbox = (Map<?, ?>) f.get(null);
-            synchronized (inbox) { inbox.clear(); }
-            f = ChannelProblemReportDialog.class.getDeclaredField("suppressPlayerKeysUntilMs");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The controller of the last activity the fixture set up (MainActivity after startMain). */
