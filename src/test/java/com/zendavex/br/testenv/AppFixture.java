@@ -15,7 +15,6 @@ import com.zendavex.br.network.StreamDnsManager;
 import com.zendavex.br.network.StreamDnsRepository;
 import com.zendavex.br.network.XtreamRepository;
 import com.zendavex.br.ui.MainActivity;
-import com.zendavex.stubs.StubServers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
