@@ -17,13 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.zendavex.br.R;
-import com.zendavex.br.inject.DeviceSessionApiClient;
 import com.zendavex.br.inject.FavoriteTeamController;
 import com.zendavex.br.inject.FavoriteTeamStore;
 import com.zendavex.br.inject.FutebolsCatalog;
 import com.zendavex.br.inject.JogosDoDiaScreen;
 import com.zendavex.br.inject.VodCatalogController;
 import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.testenv.FreshAppRunner;
 import com.zendavex.br.ui.MainActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,12 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The JOGOS tab against the panel stand-in's matches (Flamengo x Palmeiras live on 105/104, Corinthians x São Paulo later). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class JogosDoDiaTest {
     private MainActivity main;
@@ -50,13 +49,9 @@ public class JogosDoDiaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
-    /** Leaves the Jogos screen, closes the app and gives the account's device slot back (2 per account). */
     @After
     public void leave() {
-        JogosDoDiaScreen.hide(main);
-        AppFixture.idle();
-        AppFixture.controller().pause().stop().destroy();
-        DeviceSessionApiClient.release(AppFixture.USER, AppFixture.prefs().getDeviceId());
+        AppFixture.close();
     }
 
     @Test

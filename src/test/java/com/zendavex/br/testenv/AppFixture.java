@@ -15,7 +15,6 @@ import com.zendavex.br.network.StreamDnsManager;
 import com.zendavex.br.network.StreamDnsRepository;
 import com.zendavex.br.network.XtreamRepository;
 import com.zendavex.br.ui.MainActivity;
-import com.zendavex.stubs.StubServers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -39,6 +38,8 @@ public final class AppFixture {
     /** Stand-ins, a paid account on the IPTV one, saved login, boot → set-up MainActivity. */
     public static MainActivity startMain() {
         StubEnv.start().iptv().addAccount(USER, PASS, 30L * 86400L, false);
+        // Each test is a new device: earlier tests' TVs must not fill the account's device limit.
+        StubEnv.start().panel().endSessions(USER);
         login(USER, PASS);
         Activity a = boot();
         if (!(a instanceof MainActivity)) throw new AssertionError("boot parou em " + a);
@@ -48,6 +49,18 @@ public final class AppFixture {
     /** The controller of the last activity the fixture set up (MainActivity after startMain). */
     public static ActivityController<? extends Activity> controller() {
         return current;
+    }
+
+    /**
+     * Destroys the activity set up last (after startMain, the MainActivity): the app keeps its
+     * player and panels in static fields, which would leak into the next test. For {@code @After}.
+     */
+    public static void close() {
+        if (current != null && !current.get().isDestroyed()) {
+            try { current.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        current = null;
+        idle();
     }
 
     public static Prefs prefs() {
@@ -72,6 +85,7 @@ public final class AppFixture {
 
     /** Launcher → LoadingActivity → the next screen, set up; returns that activity. */
     public static Activity boot() {
+        close(); // a new launch: the screen an earlier run left open is closed first
         Activity intro = setup(Robolectric.buildActivity(IntroVideoActivity.class));
         Activity loading = follow(intro, 5_000);
         return follow(loading, 30_000);

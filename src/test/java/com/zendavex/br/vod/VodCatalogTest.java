@@ -1,0 +1,299 @@
+package com.zendavex.br.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+import com.zendavex.br.inject.VodCatalogController;
+import com.zendavex.br.inject.VodProgressStore;
+import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.ui.MainActivity;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.zendavex.br.testenv.FreshAppRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Filmes, Séries, detalhe e player VOD na tela principal, com a conta paga do AppFixture. */
+@RunWith(FreshAppRunner.class)
+public class VodCatalogTest {
+    private MainActivity main;
+    private View root;
+
+    @Before
+    public void boot() {
+        main = AppFixture.startMain();
+        root = main.getWindow().getDecorView();
+        // Um boot depois de outro no mesmo processo (estado estático) pode abrir o último canal em
+        // tela cheia ou a última grade sem o cabeçalho: Voltar traz o menu, como faria o usuário.
+        for (int i = 0; i < 3 && !AppFixture.waitUntil(() -> tag("xplay_btn_filmes") != null, 6000); i++) {
+            back();
+            pause(900);
+        }
+    }
+
+    @After
+    public void close() {
+        AppFixture.close();
+    }
+
+    @Test
+    public void moviesHubCategoryDetailPlayAndResume() {
+        // Progresso de uma sessão anterior de "Operação Cais" (20 min).
+        VodProgressStore.save(main, VodProgressStore.movieKey(2002), 1_200_000L, 5_700_000L, "Operação Cais (2019)", null);
+        click(waitTag("xplay_btn_filmes"));
+        assertNotNull(waitText("GÊNEROS"));
+        pause(700); // o hub ignora OK nos primeiros 650 ms
+        click(waitText("GÊNEROS"));
+        click(waitTag("10")); // categoria Ação
+        assertNotNull(waitText("Fuga na Serra (2021)"));
+        click(waitText("Operação Cais (2019)"));
+        assertNotNull(waitText("Agentes infiltrados no porto de Santos."));
+        assertNotNull(waitText("Assistir do início"));
+        click(waitTag("xplay_detail_resume"));
+        Player p = waitPlayer();
+        // extensão do contêiner (mkv) vinda do catálogo; continua da posição salva
+        assertTrue(uri(p), uri(p).endsWith("/movie/" + AppFixture.USER + "/" + AppFixture.PASS + "/2002.mkv"));
+        assertEquals(1_200_000L, VodCatalogController.cinemaResumeMsForPlay());
+    }
+
+    @Test
+    public void seriesSeasonsEpisodesPlayAndNext() {
+        click(waitTag("xplay_btn_series"));
+        assertNotNull(waitText("GÊNERO"));
+        pause(700);
+        click(waitText("GÊNERO"));
+        click(waitTag("20"));
+        click(waitText("Cidade Baixa"));
+        assertNotNull(waitTag("xplay_detail_season_2"));
+        assertNotNull(waitText("T1 E3 · Desfecho"));
+        assertNull(find(root, "T2 E1 · Retorno"));
+        click(tag("xplay_detail_season_2"));
+        assertNotNull(waitText("T2 E2 · Fim de Linha"));
+        click(tag("xplay_detail_season_1"));
+        click(waitTag("xplay_detail_ep_300113"));
+        Player p = waitPlayer();
+        assertTrue(uri(p), uri(p).endsWith("/series/" + AppFixture.USER + "/" + AppFixture.PASS + "/300113.mp4"));
+        click(waitText("Próximo"));
+        assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 3000));
+    }
+
+
+    @Test
+    public void kidsHomePlayThenStreamingPlatform() {
+        click(waitTag("xplay_btn_kids"));
+        assertNotNull(waitText("Filmes Infantis"));
+        assertNotNull(find(root, "O Pequeno Dragão (2020)"));
+        assertNull(find(root, "Fuga na Serra (2021)")); // só as categorias infantis
+        click(find(root, "Assistir agora"));
+        click(waitTag("xplay_detail_play"));
+        Player p = waitPlayer();
+        assertTrue(uri(p), uri(p).endsWith("/movie/" + AppFixture.USER + "/" + AppFixture.PASS + "/2004.mp4"));
+        back(); // ainda carregando: Voltar sai do player
+        assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+        assertNotNull(waitTag("xplay_detail_play"));
+        pause(700); // Voltar em rajada logo após sair do player é engolido
+        back();
+        assertNotNull(waitText("Filmes Infantis"));
+
+        click(waitTag("xplay_btn_streaming"));
+        click(waitTag("xplay_stream_card_netflix"));
+        // A fatia da Netflix no catálogo (partição por id): só o filme 2004; adultos nunca.
+        assertNotNull(waitText("O Pequeno Dragão (2020)"));
+        assertNull(find(root, "Operação Cais (2019)"));
+        assertNull(find(root, "Noite Quente (2018)"));
+    }
+
+    @Test
+    public void parentalGateSearchAndFavourites() {
+        click(waitTag("xplay_btn_filmes"));
+        assertNotNull(waitText("GÊNEROS"));
+        pause(700);
+        click(waitText("GÊNEROS"));
+        click(waitTag("13")); // Adultos: pede a senha
+        Dialog gate = ShadowDialog.getLatestDialog();
+        assertTrue(gate != null && gate.isShowing());
+        View dlg = gate.getWindow().getDecorView();
+        EditText pin = (EditText) findClass(dlg, EditText.class);
+        pin.setText("1234");
+        click(find(dlg, "Entrar"));
+        assertNotNull(find(dlg, "Senha incorreta."));
+        assertNull(find(root, "Noite Quente (2018)"));
+        pin.setText("0000"); // senha padrão sem senha cadastrada
+        click(find(dlg, "Entrar"));
+        assertNotNull(waitText("Noite Quente (2018)"));
+        assertNull(find(root, "Fuga na Serra (2021)"));
+
+        click(tag(VodCatalogController.TAG_SEARCH));
+        View kb = waitTag("xplay_vod_kb_overlay");
+        for (String k : new String[] {"C", "A", "I", "S"}) click(find(kb, k));
+        assertNotNull(waitText("Operação Cais (2019)"));
+        assertNull(find(root, "Casamento de Verão (2022)"));
+        click(find(root, "Operação Cais (2019)"));
+        click(waitTag("xplay_detail_fav"));
+        assertTrue(AppFixture.prefs().isFavorite(2002));
+        back();
+        click(waitTag(VodCatalogController.TAG_FAV));
+        assertNotNull(waitText("Operação Cais (2019)"));
+        assertNull(find(root, "Noite Quente (2018)"));
+    }
+
+    @Test
+    public void historyResumeDeleteOneAndClearAll() {
+        VodProgressStore.save(main, VodProgressStore.movieKey(2001), 600_000L, 5_000_000L, "Fuga na Serra (2021)", null);
+        VodProgressStore.save(main, VodProgressStore.movieKey(2002), 1_200_000L, 5_700_000L, "Operação Cais (2019)", null);
+        click(waitTag("xplay_btn_history"));
+        View hist = waitTag("xplay_watch_history_root");
+        assertNotNull(find(hist, "21%")); // Operação Cais: 20 de 95 min
+        pause(700); // o histórico ignora OK logo ao abrir
+        click(find(hist, "Operação Cais (2019)"));
+        Player p = waitPlayer();
+        assertTrue(uri(p), uri(p).endsWith("/2002.mkv"));
+        assertEquals(1_200_000L, VodCatalogController.cinemaResumeMsForPlay());
+        back();
+        assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+        assertNotNull(waitText("▶ Continuar de 20:00")); // o detalhe do filme
+        pause(700);
+        back(); // → catálogo
+        pause(700);
+        back(); // → hub de Filmes, com o cabeçalho
+
+        click(waitTag("xplay_btn_history"));
+        View hist2 = waitTag("xplay_watch_history_root");
+        pause(700);
+        click(find(hist2, "Selecionar para apagar"));
+        click(find(hist2, "Fuga na Serra (2021)"));
+        click(find(hist2, "Apagar selecionados (1)"));
+        assertFalse(VodProgressStore.hasResume(main, VodProgressStore.movieKey(2001)));
+        assertTrue(VodProgressStore.hasResume(main, VodProgressStore.movieKey(2002)));
+        assertNull(find(hist2, "Fuga na Serra (2021)"));
+        click(find(hist2, "Limpar histórico"));
+        click(find(hist2, "Sim, apagar tudo"));
+        assertTrue(VodProgressStore.listRecent(main, 10).isEmpty());
+        assertNotNull(find(hist2, "Nenhum conteúdo assistido recentemente."));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppFixture.idle();
+    }
+
+    static View findClass(View v, Class<?> c) {
+        if (c.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findClass(((ViewGroup) v).getChildAt(i), c);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static void click(View v) {
+        assertNotNull("view", v);
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        assertNotNull("clicável", v);
+        v.performClick();
+        AppFixture.idle();
+    }
+
+    static void pause(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** View visível com esta tag. */
+    private View tag(String t) {
+        return findTag(root, t);
+    }
+
+    static View findTag(View v, String t) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (t.equals(v.getTag())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findTag(((ViewGroup) v).getChildAt(i), t);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private View waitTag(String t) {
+        if (!AppFixture.waitUntil(() -> tag(t) != null, 15000)) screen("sem " + t);
+        return tag(t);
+    }
+
+    private View waitText(String t) {
+        if (!AppFixture.waitUntil(() -> find(root, t) != null, 5000)) screen("sem " + t);
+        return find(root, t);
+    }
+
+    /** Imprime a árvore visível (tags e textos), para o diagnóstico de uma falha. */
+    private void screen(String why) {
+        StringBuilder sb = new StringBuilder(why).append('\n');
+        dump(root, "", sb);
+        System.out.println(sb);
+    }
+
+    private static void dump(View v, String ind, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getTag() != null || v instanceof TextView) sb.append(ind).append(v.getTag()).append(' ').append(text(v)).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ", sb);
+    }
+
+    static String text(View v) {
+        return v instanceof TextView ? String.valueOf(((TextView) v).getText()) : null;
+    }
+
+    /** TextView visível com exatamente este texto. */
+    static View find(View v, String t) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (t.equals(text(v))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), t);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private Player waitPlayer() {
+        AppFixture.waitUntil(() -> player(root) != null && player(root).getCurrentMediaItem() != null, 3000);
+        return player(root);
+    }
+
+    private static Player player(View v) {
+        if (v instanceof PlayerView && ((PlayerView) v).getPlayer() != null) return ((PlayerView) v).getPlayer();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Player r = player(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static String uri(Player p) {
+        MediaItem m = p.getCurrentMediaItem();
+        return m == null || m.localConfiguration == null ? "" : String.valueOf(m.localConfiguration.uri);
+    }
+}
