@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.zendavex.br.testenv.AppFixture;
 import com.zendavex.br.testenv.StubEnv;
 import java.io.FileOutputStream;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -43,17 +45,52 @@ public class ActivityLauncher {
         if (!"new".equals(System.getProperty("launch.user"))) AppFixture.login("cliente", "cliente123");
         Class<? extends Activity> type =
                 Class.forName(System.getProperty("launch.activity", "com.zendavex.br.inject.IntroVideoActivity")).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(type).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type).setup();
+        Activity a = c.get();
         for (int n = 1; ; n++) {
             AppFixture.waitUntil(() -> false, 1_500);
             show(a, n);
+            if (n > 1) c = AppFixture.controller();
             try {
                 a = AppFixture.follow(a, 20_000);
             } catch (AssertionError end) {
-                System.out.println("== " + a.getClass().getSimpleName() + " opens no other screen");
-                return;
+                // A prompt (permissions, then the install permission's dialog and its settings screen)
+                // waits for the person: answer it, come back to the screen, and look again.
+                Activity from = a;
+                for (int round = 0; round < 3 && from == a; round++) {
+                    if (!answerPrompts(a)) break;
+                    c.pause().resume();
+                    try {
+                        a = AppFixture.follow(a, 5_000);
+                    } catch (AssertionError again) {
+                        // still on the same screen
+                    }
+                }
+                if (from == a) {
+                    System.out.println("== " + a.getClass().getSimpleName() + " opens no other screen");
+                    return;
+                }
             }
         }
+    }
+
+    /** Answers as a person would what the screen asks: allows its permissions, accepts its dialog. */
+    private static boolean answerPrompts(Activity a) {
+        boolean answered = false;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        if (req != null) {
+            int[] granted = new int[req.requestedPermissions.length];
+            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+            answered = true;
+        }
+        AppFixture.idle();
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null && d.isShowing()) {
+            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            answered = true;
+        }
+        AppFixture.idle();
+        return answered;
     }
 
     private static void show(Activity a, int n) throws Exception {
@@ -63,6 +100,8 @@ public class ActivityLauncher {
                 View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1920, 1080);
         dump(root, "");
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("toast: \"" + toast + "\"" + (a.isFinishing() ? " (the screen closes)" : ""));
         Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("launch.png", "target/launch") + "-" + n + ".png")) {

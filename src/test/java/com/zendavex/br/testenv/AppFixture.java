@@ -117,7 +117,9 @@ public final class AppFixture {
 
     private static Activity setup(ActivityController<? extends Activity> c) {
         current = c;
-        c.setup();
+        // As on a device, an activity that finishes in onCreate is not started.
+        if (c.create().get().isFinishing()) return c.get();
+        c.start().postCreate(null).resume().visible();
         idle();
         return c.get();
     }
