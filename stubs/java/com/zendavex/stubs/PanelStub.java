@@ -104,7 +104,7 @@ public final class PanelStub extends StubHttp {
             case "/api.php": apiPhp(r); return;
             case "/api/device-sessions": deviceSessions(r); return;
             case "/api/code-redeem": redeem(r); return;
-            case "/automatic-test": case "/automatic-test.php": r.json(200, trialConfig()); return;
+            case "/automatic-test": r.json(200, trialConfig()); return;
             case "/api/automatic-test/trial": trial(r); return;
             case "/categorias": r.json(200, grade()); return;
             case "/filmes-categorias": r.json(200, vodOrder()); return;

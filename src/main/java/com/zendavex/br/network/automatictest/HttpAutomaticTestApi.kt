@@ -45,7 +45,7 @@ class HttpAutomaticTestApi(
 
     companion object {
         private const val TAG = "FreeTrial"
-        private val ENDPOINT_PATHS = listOf("automatic-test", "automatic-test.php")
+        private val ENDPOINT_PATHS = listOf("automatic-test")
 
         fun defaultClient(): OkHttpClient =
             OkHttpClient.Builder()
