@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -25,6 +26,7 @@ public final class IptvStub extends StubHttp {
     private static final Pattern STREAM = Pattern.compile("/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)(?:\\.(\\w+))?");
     private final JsonObject data;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Set<Integer> offline = ConcurrentHashMap.newKeySet();
 
     /** One subscriber line: exp is epoch seconds; status, when set, overrides the date (e.g. Banned). */
     static final class Account {
@@ -67,6 +69,11 @@ public final class IptvStub extends StubHttp {
         accounts.put(user, new Account(user, pass, nowSec() + validSeconds, nowSec(), trial, trial ? 1 : 2, ""));
     }
 
+    /** Takes a live channel's stream off the air (503) or back on; test code calls this. */
+    public void setOffline(int streamId, boolean off) {
+        if (off) offline.add(streamId); else offline.remove(streamId);
+    }
+
     /** Renewal (a paid recharge code): extends from the later of now and the current expiry. */
     long extend(String user, String pass, long seconds) {
         Account a = accounts.get(user);
@@ -95,7 +102,7 @@ public final class IptvStub extends StubHttp {
         if (route.equals("/player_api.php")) playerApi(r);
         else if (route.equals("/xmltv.php")) xmltv(r);
         else if (m.matches()) stream(r, m);
-        else if (route.matches("/clips/\\d+\\.mp4")) r.bytes(200, "video/mp4", StubMedia.media("mp4"), true);
+        else if (route.matches("/clips/\\d+\\.mp4")) r.bytes(200, "video/mp4", StubMedia.media("mp4", 1000L), true);
         else if (route.matches("/img/[\\w-]+/[\\w.-]+\\.png")) {
             String[] parts = route.split("/");
             r.bytes(200, "image/png", StubMedia.png(parts[2], parts[3]), false);
@@ -410,10 +417,15 @@ public final class IptvStub extends StubHttp {
         boolean known = kind.equals("live") ? channel(id) != null : kind.equals("movie") ? movie(id) != null : episodeExists(id);
         if (!known) {
             r.text(404, "text/plain", "stream not found");
+        } else if (offline.contains(id)) {
+            r.text(503, "text/plain", "stream offline");
         } else if (ext.equals("m3u8")) {
             r.text(200, StubMedia.contentType(ext), StubMedia.hls(id + ".ts"));
         } else {
-            r.bytes(200, StubMedia.contentType(ext), StubMedia.media(ext), true);
+            // films and episodes last as the catalogue says; a live channel runs six hours
+            long min = kind.equals("live") ? 360 : kind.equals("movie") ? num(movie(id), "duration_min", 90)
+                    : num(series(id / 100), "episode_min", 30);
+            r.bytes(200, StubMedia.contentType(ext), StubMedia.media(ext, min * 60_000L), true);
         }
     }
 

@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,9 +34,14 @@ final class StubMedia {
         }
     }
 
-    /** Media body for a file extension: TS packets for ts, an MP4 box pair otherwise. */
-    static byte[] media(String ext) {
-        return ext.equals("ts") ? CACHE.computeIfAbsent("ts", k -> ts()) : CACHE.computeIfAbsent("mp4", k -> mp4());
+    /**
+     * Media body for a file extension lasting durationMs: an MPEG-TS for ts, an MP4 otherwise. Each
+     * holds one track that the player needs no decoder for (ID3 metadata in the TS, timed text in the
+     * MP4), so its timeline plays for the whole duration.
+     */
+    static byte[] media(String ext, long durationMs) {
+        return ext.equals("ts") ? CACHE.computeIfAbsent("ts" + durationMs, k -> ts(durationMs))
+                : CACHE.computeIfAbsent("mp4" + durationMs, k -> mp4(durationMs));
     }
 
     /** Live HLS playlist with one 10 s segment, the stream's .ts, numbered by the clock. */
@@ -47,18 +51,28 @@ final class StubMedia {
                 + "\n#EXTINF:10.0,\n" + segment + "\n";
     }
 
-    /** Four 188-byte packets: PAT, PMT (one H.264 stream on PID 0x100), two null packets. */
-    private static byte[] ts() {
-        byte[] out = new byte[188 * 4];
+    /**
+     * PAT, PMT (one ID3 metadata stream, stream type 0x15, on PID 0x100, no PCR), then one PES a
+     * minute holding an empty ID3 tag, its PTS on the 90 kHz clock, stuffed to a whole packet.
+     */
+    private static byte[] ts(long durationMs) {
+        int samples = (int) Math.max(1, durationMs / 60_000L);
+        byte[] out = new byte[188 * (2 + samples)];
         Arrays.fill(out, (byte) 0xFF);
         int[] pat = {0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00};
-        int[] pmt = {0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00,
-                0x1B, 0xE1, 0x00, 0xF0, 0x00};
+        int[] pmt = {0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xFF, 0xFF, 0xF0, 0x00,
+                0x15, 0xE1, 0x00, 0xF0, 0x00};
         section(out, 0, 0x0000, pat);
         section(out, 188, 0x1000, pmt);
-        for (int p = 2; p < 4; p++) {
-            int o = p * 188;
-            out[o] = 0x47; out[o + 1] = 0x1F; out[o + 2] = (byte) 0xFF; out[o + 3] = 0x10;
+        for (int i = 0; i < samples; i++) {
+            ByteBuffer b = ByteBuffer.wrap(out, 188 * (2 + i), 188);
+            b.put((byte) 0x47).put((byte) 0x41).put((byte) 0x00).put((byte) (0x30 | (i & 0x0F)));
+            b.put((byte) 159).put((byte) 0x00).position(b.position() + 158); // adaptation field: stuffing
+            long pts = i * 60L * 90_000L;
+            b.putInt(0x000001BD).putShort((short) 18).put((byte) 0x84).put((byte) 0x80).put((byte) 5)
+                    .put((byte) (0x21 | ((pts >> 29) & 0x0E))).putShort((short) (((pts >> 14) & 0xFFFE) | 1))
+                    .putShort((short) (((pts << 1) & 0xFFFE) | 1));
+            b.put("ID3".getBytes(StandardCharsets.US_ASCII)).put((byte) 4).put(new byte[6]);
         }
         return out;
     }
@@ -78,19 +92,58 @@ final class StubMedia {
         ByteBuffer.wrap(out, o + 5 + sec.length, 4).putInt(crc);
     }
 
-    /** ftyp (isom) + moov holding an mvhd of one second. */
-    private static byte[] mp4() {
-        ByteBuffer b = ByteBuffer.allocate(24 + 116).order(ByteOrder.BIG_ENDIAN);
-        b.putInt(24).put("ftyp".getBytes(StandardCharsets.US_ASCII)).put("isom".getBytes(StandardCharsets.US_ASCII))
-                .putInt(0x200).put("isommp41".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
-        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(1000).putInt(0x00010000).putShort((short) 0x0100);
-        b.put(new byte[10]);
-        int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
-        for (int m : matrix) b.putInt(m);
-        b.put(new byte[24]).putInt(2);
-        return b.array();
+    /**
+     * ftyp (isom), moov with one timed-text track (tx3g, millisecond timescale) of one empty sample a
+     * minute (the last one shorter), then the samples' mdat.
+     */
+    private static byte[] mp4(long durationMs) {
+        int n = (int) Math.max(1, (durationMs + 59_999L) / 60_000L);
+        long last = durationMs - (n - 1) * 60_000L;
+        ByteBuffer stts = ByteBuffer.allocate(24).putInt(0).putInt(2).putInt(n - 1).putInt(60_000).putInt(1).putInt((int) last);
+        byte[] tx3g = box("tx3g", ByteBuffer.allocate(38).putInt(0).putShort((short) 0).putShort((short) 1).array());
+        byte[] stbl = box("stbl", box("stsd", ByteBuffer.allocate(8).putInt(0).putInt(1).array(), tx3g),
+                box("stts", stts.array()),
+                box("stsc", ByteBuffer.allocate(20).putInt(0).putInt(1).putInt(1).putInt(n).putInt(1).array()),
+                box("stsz", ByteBuffer.allocate(12).putInt(0).putInt(2).putInt(n).array()),
+                box("stco", ByteBuffer.allocate(12).putInt(0).putInt(1).putInt(0).array()));
+        byte[] mdia = box("mdia",
+                box("mdhd", ByteBuffer.allocate(24).putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) durationMs)
+                        .putShort((short) 0x55C4).array()),
+                box("hdlr", ByteBuffer.allocate(25).putInt(0).putInt(0).put("text".getBytes(StandardCharsets.US_ASCII)).array()),
+                box("minf", stbl));
+        ByteBuffer tkhd = ByteBuffer.allocate(84).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt((int) durationMs);
+        ByteBuffer mvhd = ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) durationMs)
+                .putInt(0x00010000).putShort((short) 0x0100);
+        for (ByteBuffer b : new ByteBuffer[] {tkhd.position(40), mvhd.position(36)}) {
+            b.putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x40000000);
+        }
+        mvhd.position(96);
+        mvhd.putInt(2);
+        byte[] head = concat(box("ftyp", "isom\0\0\2\0isommp41".getBytes(StandardCharsets.ISO_8859_1)),
+                box("moov", box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array()), mdia)));
+        // stco's only offset: the first sample, just past mdat's header
+        int stco = indexOf(head, "stco".getBytes(StandardCharsets.US_ASCII)) + 12;
+        ByteBuffer.wrap(head, stco, 4).putInt(head.length + 8);
+        return concat(head, box("mdat", new byte[2 * n]));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length)
+                .put(type.getBytes(StandardCharsets.US_ASCII)).put(body).array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (byte[] p : parts) o.write(p, 0, p.length);
+        return o.toByteArray();
+    }
+
+    private static int indexOf(byte[] a, byte[] b) {
+        for (int i = 0; i + b.length <= a.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b)) return i;
+        }
+        return -1;
     }
 
     /**

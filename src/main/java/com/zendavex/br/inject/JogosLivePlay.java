@@ -1276,12 +1276,6 @@ public final class JogosLivePlay {
         JogosDoDiaScreen.finishFullscreenTransition(a); // flag antes do play (evita recolocar o preview box inline)
         try { VodCatalogController.enterPlaybackFullscreen(a); } catch (Throwable ignored) {}
 
-        try {
-            Field cur = a.getClass().getDeclaredField("currentStream");
-            cur.setAccessible(true);
-            cur.set(a, stream);
-        } catch (Throwable ignored) {}
-
         a.runOnUiThread(() -> {
             // A superseded play aborts the transition only when no other play holds the flag. A
             // newer play that set the flag keeps its own transition.
@@ -1308,6 +1302,12 @@ public final class JogosLivePlay {
                 Log.w("XPlayJogos", "startFullscreen: fallback playUrlDirect");
                 ok = playUrlDirect(a, url);
             }
+            // Set after the play: set before, playStream took the new stream for the one already playing.
+            try {
+                Field cur = a.getClass().getDeclaredField("currentStream");
+                cur.setAccessible(true);
+                cur.set(a, stream);
+            } catch (Throwable ignored) {}
             unmutePlayer(a);
             if (!ok) {
                 playingFromJogos = false;

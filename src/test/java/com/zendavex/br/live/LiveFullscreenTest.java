@@ -22,6 +22,7 @@ import com.zendavex.br.R;
 import com.zendavex.br.data.LiveStream;
 import com.zendavex.br.inject.ChannelProblemReportDialog;
 import com.zendavex.br.inject.LiveQuickGrid;
+import com.zendavex.br.player.PlayerHolder;
 import com.zendavex.br.testenv.AppFixture;
 import com.zendavex.br.testenv.StubEnv;
 import com.zendavex.br.ui.MainActivity;
@@ -56,6 +57,29 @@ public class LiveFullscreenTest {
     private static View tagged(MainActivity a, String tag) {
         View v = a.getWindow().getDecorView().findViewWithTag(tag);
         return v != null && v.getVisibility() == View.VISIBLE ? v : null;
+    }
+
+    /**
+     * A channel plays in the preview and in fullscreen. While its stream is off the air the player
+     * fails, and the app replays it by itself until it is back.
+     */
+    @Test
+    public void channelPlaysAndIsReplayedAfterItsStreamFails() {
+        StubEnv.start().iptv().setOffline(106, true);
+        MainActivity a = AppFixture.startMain();
+        LiveUi.settle(3000);
+        click(row(a.findViewById(R.id.categoryList), "Esportes"));
+        click(row(a.findViewById(R.id.channelList), "ESPN HD"));
+        PlayerHolder h = field(a, "playerHolder");
+        LiveUi.settle(8000); // past the player's own load retries: it fails
+        assertFalse(h.getPlayer().isPlaying());
+        StubEnv.start().iptv().setOffline(106, false);
+        assertTrue(AppFixture.waitUntil(() -> h.getPlayer().isPlaying() && h.getPlayer().getCurrentPosition() > 2000, 15_000));
+        click(row(a.findViewById(R.id.channelList), "ESPN HD")); // fullscreen
+        assertEquals(View.GONE, a.findViewById(R.id.channelsContent).getVisibility());
+        long at = h.getPlayer().getCurrentPosition();
+        LiveUi.settle(1500);
+        assertTrue(h.getPlayer().isPlaying() && h.getPlayer().getCurrentPosition() > at);
     }
 
     /** Zap, the channel bar and its schedule, the quick grid, Back down to the exit dialog. */

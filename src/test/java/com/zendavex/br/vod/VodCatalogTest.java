@@ -54,8 +54,6 @@ public class VodCatalogTest {
 
     @Test
     public void moviesHubCategoryDetailPlayAndResume() {
-        // Progresso de uma sessão anterior de "Operação Cais" (20 min).
-        VodProgressStore.save(main, VodProgressStore.movieKey(2002), 1_200_000L, 5_700_000L, "Operação Cais (2019)", null);
         click(waitTag("xplay_btn_filmes"));
         assertNotNull(waitText("GÊNEROS"));
         pause(700); // o hub ignora OK nos primeiros 650 ms
@@ -64,12 +62,36 @@ public class VodCatalogTest {
         assertNotNull(waitText("Fuga na Serra (2021)"));
         click(waitText("Operação Cais (2019)"));
         assertNotNull(waitText("Agentes infiltrados no porto de Santos."));
-        assertNotNull(waitText("Assistir do início"));
-        click(waitTag("xplay_detail_resume"));
+        click(waitTag("xplay_detail_play"));
         Player p = waitPlayer();
-        // extensão do contêiner (mkv) vinda do catálogo; continua da posição salva
+        // extensão do contêiner (mkv) vinda do catálogo
         assertTrue(uri(p), uri(p).endsWith("/movie/" + AppFixture.USER + "/" + AppFixture.PASS + "/2002.mkv"));
-        assertEquals(1_200_000L, VodCatalogController.cinemaResumeMsForPlay());
+        assertTrue(AppFixture.waitUntil(() -> p.getCurrentPosition() >= 12_000L, 15000));
+        long before = p.getCurrentPosition();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT); // +10 s, e a barra mostra tempo e duração
+        assertTrue(p.getCurrentPosition() + " após " + before, p.getCurrentPosition() >= before + 10_000L);
+        assertNotNull(find(root, "1:35:00"));
+        assertNotNull(find(root, clock(p.getCurrentPosition())));
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(p.getCurrentPosition() < before + 10_000L);
+        back(); // esconde a barra
+        back(); // sai do player
+        assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+        long saved = VodProgressStore.getPositionMs(main, VodProgressStore.movieKey(2002));
+        assertTrue(String.valueOf(saved), saved >= before);
+        assertNotNull(waitText("▶ Continuar de " + clock(saved)));
+        assertEquals(1, VodProgressStore.listRecent(main, 10).size()); // no Histórico
+
+        click(waitTag("xplay_detail_resume"));
+        Player p2 = waitPlayer();
+        assertTrue(AppFixture.waitUntil(() -> p2.isPlaying(), 10000));
+        assertTrue(p2.getCurrentPosition() + " ~ " + saved, Math.abs(p2.getCurrentPosition() - saved) < 5_000L);
+        back();
+        assertTrue(AppFixture.waitUntil(() -> !VodCatalogController.isPlaybackActive(), 3000));
+        click(waitText("Assistir do início"));
+        Player p3 = waitPlayer();
+        assertTrue(AppFixture.waitUntil(() -> p3.isPlaying(), 10000));
+        assertTrue(String.valueOf(p3.getCurrentPosition()), p3.getCurrentPosition() < 5_000L);
     }
 
     @Test
@@ -86,11 +108,16 @@ public class VodCatalogTest {
         click(tag("xplay_detail_season_2"));
         assertNotNull(waitText("T2 E2 · Fim de Linha"));
         click(tag("xplay_detail_season_1"));
+        // T1E3 visto até 40:50 de 45:00: continua dali, o usuário avança até o fim e o próximo
+        // episódio (T2E1) começa sozinho.
+        VodProgressStore.save(main, VodProgressStore.episodeKey(300113), 2_450_000L, 2_700_000L, "Cidade Baixa", null, 3001);
         click(waitTag("xplay_detail_ep_300113"));
         Player p = waitPlayer();
         assertTrue(uri(p), uri(p).endsWith("/series/" + AppFixture.USER + "/" + AppFixture.PASS + "/300113.mp4"));
-        click(waitText("Próximo"));
-        assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 3000));
+        // tocando: o portão de buffer da retomada, que engole as teclas, já liberou
+        assertTrue(p.getCurrentPosition() + " " + p.getPlaybackState() + " " + p.getPlayWhenReady() + " " + uri(p), AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 2_450_000L, 15000));
+        for (int i = 0; i < 23; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 30000));
     }
 
 
@@ -190,10 +217,19 @@ public class VodCatalogTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private void back() {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    private void key(int code) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         AppFixture.idle();
+    }
+
+    private static String clock(long ms) {
+        long s = ms / 1000L;
+        return s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format("%02d:%02d", s / 60, s % 60);
+    }
+
+    private void back() {
+        key(KeyEvent.KEYCODE_BACK);
     }
 
     static View findClass(View v, Class<?> c) {
