@@ -44,7 +44,7 @@ public class JogosDoDiaTest {
 
     @Before
     public void boot() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; main = AppFixture.startMain();
+        main = AppFixture.startMain();
         // The main screen finishes its boot (deferred header and live preview work) first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
