@@ -375,6 +375,7 @@ public final class JogosDoDiaScreen {
         restorePlayerToNativeLayout(a);
         detailPane.setVisibility(View.GONE);
         listPane.setVisibility(View.VISIBLE);
+        renderList(a); // o detalhe pode ter mudado o lembrete da partida: o sino da lista se redesenha
         View card = m != null ? listBox.findViewWithTag("jogos_partida:" + JogosMatchReminder.matchKey(m)) : null;
         if (card != null) card.requestFocus();
         else requestContentFocus();
@@ -488,7 +489,7 @@ public final class JogosDoDiaScreen {
         TextView sub = text(a, info.toString(), 13, false);
         sub.setTextColor(0xFF94A3B8);
         mid.addView(sub);
-        card.addView(mid, margins(a, 0, 12, 12, 0));
+        card.addView(mid, margins(a, 0, 12, 0, 0));
         ((LinearLayout.LayoutParams) mid.getLayoutParams()).weight = 1f;
         card.addView(crest(a, m.team2, m.team2Logo, 36));
         card.setOnClickListener(v -> openMatch(a, m));

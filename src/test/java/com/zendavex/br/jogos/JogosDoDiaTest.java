@@ -67,6 +67,9 @@ public class JogosDoDiaTest {
                 && live.contains("Brasileirão Série A") && live.contains("Premiere Clubes HD"));
         assertTrue(texts(tagged("jogos_partida:panel:502")).contains("Corinthians  x  São Paulo"));
         assertTrue(texts(tagged("jogos_partida:panel:504")).contains("Encerrado"));
+        // Both lines of a card are whole: the second one ends above the card's bottom padding.
+        ViewGroup card = (ViewGroup) tagged("jogos_partida:panel:501"), lines = (ViewGroup) card.getChildAt(2);
+        assertTrue(lines.getTop() + lines.getChildAt(1).getBottom() <= card.getHeight() - card.getPaddingBottom());
         // Only matches still to come offer a reminder.
         assertNotNull(tagged("jogos_lembrete:panel:502"));
         assertNull(tagged("jogos_lembrete:panel:501"));
@@ -157,6 +160,20 @@ public class JogosDoDiaTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("O jogo comecou!", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("Corinthians x São Paulo"));
+    }
+
+    /** A reminder switched in the match's detail shows on the list's bell after Back. */
+    @Test
+    public void detailReminderShowsOnTheListsBellAfterBack() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        openJogos();
+        tagged("jogos_partida:panel:502").performClick();
+        TextView remind = (TextView) await("jogos_lembrete_detalhe");
+        remind.performClick();
+        assertEquals("Lembrete ativo", remind.getText().toString());
+        back();
+        assertTrue(tagged("jogos_partida:panel:502").isFocused());
+        assertEquals("Lembrete ativo", ((TextView) tagged("jogos_lembrete:panel:502")).getText().toString());
     }
 
     @Test
