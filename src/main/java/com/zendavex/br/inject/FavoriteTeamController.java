@@ -222,6 +222,8 @@ public final class FavoriteTeamController {
         watch.setTag("xplay_fav_team_watch");
         watch.setOnClickListener(v -> {
             hideAlert();
+            // Raised over the profile hub (team picked there): the hub closes, the match opens.
+            if (ProfileHubController.isShowing(a)) ProfileHubController.hide(a);
             VodCatalogController.openJogosPublic(a);
             JogosDoDiaScreen.openMatch(a, m);
         });

@@ -194,12 +194,13 @@ public final class ProfileHubController {
         // This runs here and again in both posted runnables, so the final state is the restored
         // one even if the header was hidden again in between.
         forceChromeRestored(activity);
-        // Revela o header e foca o botao Conta (com alternativas se ele nao existir).
+        // Revela o header e foca o botao Conta (com alternativas se ele nao existir). Both passes
+        // stand aside once the Jogos screen has the focus (see jogosHasFocus).
         MAIN.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (activity == null || activity.isFinishing()) return;
+                    if (activity == null || activity.isFinishing() || jogosHasFocus(activity)) return;
                     forceChromeRestored(activity);
                     try { VodCatalogController.keepHeaderForBrowse(activity); } catch (Throwable ignored) {}
                     try {
@@ -227,7 +228,7 @@ public final class ProfileHubController {
             @Override
             public void run() {
                 try {
-                    if (activity == null || activity.isFinishing()) return;
+                    if (activity == null || activity.isFinishing() || jogosHasFocus(activity)) return;
                     forceChromeRestored(activity);
                     focusExitTarget(activity);
                 } catch (Throwable ignored) {}
@@ -267,6 +268,16 @@ public final class ProfileHubController {
                 }
             }
         } catch (Throwable ignored) {}
+    }
+
+    /**
+     * Whether focus is in the Jogos screen, as when the favourite-team alert's Assistir closed the
+     * hub and opened its match: the hub's exit then leaves that focus alone.
+     */
+    private static boolean jogosHasFocus(Activity activity) {
+        if (activity == null || !JogosDoDiaScreen.isShowing()) return false;
+        View decor = activity.getWindow().getDecorView();
+        return JogosDoDiaScreen.inside(decor.findFocus(), decor.findViewWithTag(JOGOS_ROOT_TAG));
     }
 
     /**
@@ -1162,13 +1173,14 @@ public final class ProfileHubController {
     /** Devolve o foco ao card clicado apos o overlay voltar a ficar visivel. */
     private static void focusProfileCard(final View back) {
         // Focus is requested on the next message and again after 90 ms. Each try is skipped if the
-        // card is detached, hidden or not focusable.
+        // card is detached, hidden or not focusable, or while the favourite-team alert (raised by
+        // a team picked here) holds the focus on its Assistir.
         if (back == null) return;
         final Runnable refocus = new Runnable() {
             @Override public void run() {
                 try {
                     if (back.isAttachedToWindow() && back.isFocusable()
-                            && back.getVisibility() == View.VISIBLE) {
+                            && back.getVisibility() == View.VISIBLE && !FavoriteTeamController.isAlertShowing()) {
                         back.requestFocus();
                     }
                 } catch (Throwable ignored) {}
@@ -1190,7 +1202,7 @@ public final class ProfileHubController {
                 if (overlay.getVisibility() != View.VISIBLE) return;  // hub escondido
                 if (!isShowing(activity)) return;                     // hub ja fechou de fato
                 View cur = null;
-                try { cur = activity.getCurrentFocus(); } catch (Throwable ignored) {}
+                try { cur = activity.getWindow().getDecorView().findFocus(); } catch (Throwable ignored) {}
                 if (isInsideProfile(cur)) return;                     // ja esta no perfil: paz
                 try { first.requestFocus(); } catch (Throwable ignored) {}
             }
@@ -1242,12 +1254,14 @@ public final class ProfileHubController {
     }
 
     /**
-     * Walks up the parent chain. Any ancestor tagged as overlay, card or logout counts as inside.
+     * Walks up the parent chain. Any ancestor tagged as overlay, card or logout counts as inside,
+     * and so does the favourite-team alert, which a team picked in the hub raises over it.
      */
     private static boolean isInsideProfile(View v) {
         while (v != null) {
             Object tag = v.getTag();
-            if (TAG_OVERLAY.equals(tag) || TAG_CARD.equals(tag) || "xplay_profile_logout".equals(tag)) return true;
+            if (TAG_OVERLAY.equals(tag) || TAG_CARD.equals(tag) || "xplay_profile_logout".equals(tag)
+                    || "xplay_fav_team_alert".equals(tag)) return true;
             android.view.ViewParent p = v.getParent();
             if (!(p instanceof View)) break;
             v = (View) p;
@@ -1426,7 +1440,7 @@ public final class ProfileHubController {
         if (back == null) return;
         MAIN.post(new Runnable() {
             @Override public void run() {
-                try { if (back.isAttachedToWindow() && back.isFocusable() && back.getVisibility() == View.VISIBLE) back.requestFocus(); }
+                try { if (back.isAttachedToWindow() && back.isFocusable() && back.getVisibility() == View.VISIBLE && !jogosHasFocus(activity)) back.requestFocus(); }
                 catch (Throwable ignored) {}
             }
         });

@@ -21,6 +21,7 @@ import com.zendavex.br.inject.FavoriteTeamController;
 import com.zendavex.br.inject.FavoriteTeamStore;
 import com.zendavex.br.inject.FutebolsCatalog;
 import com.zendavex.br.inject.JogosDoDiaScreen;
+import com.zendavex.br.inject.ProfileHubController;
 import com.zendavex.br.inject.VodCatalogController;
 import com.zendavex.br.testenv.AppFixture;
 import com.zendavex.br.testenv.FreshAppRunner;
@@ -176,6 +177,28 @@ public class JogosDoDiaTest {
         assertEquals("Lembrete ativo", ((TextView) tagged("jogos_lembrete:panel:502")).getText().toString());
     }
 
+    /** Picked from the profile hub, the team's alert takes the D-pad; OK on Assistir opens the match. */
+    @Test
+    public void favouriteTeamPickedFromTheHubFocusesTheAlertAndOkOpensTheMatch() {
+        main.findViewById(R.id.btnAccount).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(focused()).contains("Time do Coração"));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        await("xplay_fav_team:Flamengo").performClick();
+        await("xplay_fav_team_alert");
+        // The hub comes back under the alert; its focus pin leaves "Assistir" alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ProfileHubController.isShowing(main));
+        assertSame(tagged("xplay_fav_team_watch"), focused());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(FavoriteTeamController.isAlertShowing());
+        assertFalse(ProfileHubController.isShowing(main));
+        await("jogos_canal:105");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(tagged("jogos_previa").isShown());
+        assertSame(tagged("jogos_canal:105"), focused());
+    }
+
     @Test
     public void favouriteTeamFromThePickerRaisesItsMatchAlertAndWatchOpensTheMatch() {
         FavoriteTeamController.openPicker(main);
@@ -227,6 +250,10 @@ public class JogosDoDiaTest {
 
     private void back() {
         key(KeyEvent.KEYCODE_BACK);
+    }
+
+    private View focused() {
+        return main.getWindow().getDecorView().findFocus();
     }
 
     private View tagged(Object tag) {
