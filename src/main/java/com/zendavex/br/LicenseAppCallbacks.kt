@@ -6,11 +6,14 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.zendavex.br.ui.LicenseGuard
 import com.zendavex.br.ui.MainActivity
+import com.zendavex.br.ui.SystemUpdateDialog
 import java.util.WeakHashMap
 
 /**
  * Gives each MainActivity its own LicenseGuard. Other activities never get one, so their lookups
- * return null and the calls below do nothing.
+ * return null and the guard calls below do nothing. Every activity's resume also reaches
+ * SystemUpdateDialog, which goes on with an update install left waiting for the unknown-sources
+ * permission.
  */
 class LicenseAppCallbacks : Application.ActivityLifecycleCallbacks {
     /**
@@ -32,6 +35,7 @@ class LicenseAppCallbacks : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityResumed(activity: Activity) {
         guards[activity]?.onResume()
+        SystemUpdateDialog.onActivityResumed(activity)
     }
 
     override fun onActivityStopped(activity: Activity) {

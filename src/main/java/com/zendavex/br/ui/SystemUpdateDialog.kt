@@ -115,8 +115,8 @@ object SystemUpdateDialog {
 
     // ─────────────────────────────────────────────────────────────────────
     /**
-     * Chamado quando uma activity volta ao primeiro plano enquanto uma
-     * instalação aguarda a permissão de fontes desconhecidas.
+     * Chamado a cada activity que volta ao primeiro plano (LicenseAppCallbacks); só age enquanto
+     * uma instalação aguarda a permissão de fontes desconhecidas.
      */
     fun onActivityResumed(activity: Activity) {
         if (!awaitingInstallPermission) return

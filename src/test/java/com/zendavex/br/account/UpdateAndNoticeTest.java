@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -45,17 +46,32 @@ public class UpdateAndNoticeTest {
 
         update[0].performClick();
         ProgressBar bar = Views.find(card, ProgressBar.class);
-        Intent[] installer = new Intent[1];
-        assertTrue(AppFixture.waitUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(main).getNextStartedActivity()) != null) {
-                if (Intent.ACTION_VIEW.equals(i.getAction())) installer[0] = i;
-            }
-            return installer[0] != null;
-        }, 20_000));
+        Intent installer = awaitStarted(main, Intent.ACTION_VIEW, 20_000);
         assertEquals(100, bar.getProgress());
-        assertEquals("application/vnd.android.package-archive", installer[0].getType());
-        assertEquals("content://com.zendavex.br.otafileprovider/update.apk", installer[0].getData().toString());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content://com.zendavex.br.otafileprovider/update.apk", installer.getData().toString());
+    }
+
+    @Test
+    public void installerOpensByItselfWhenTheUserComesBackWithTheInstallPermission() {
+        MainActivity main = AppFixture.startMain();
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(false);
+        String apk = StubEnv.start().panelBase() + "/files/zendavex-4.1.0.apk";
+        SystemUpdateDialog.INSTANCE.show(main, new AppUpdateDto("4.1.0", null, null, null, apk, null, false, null, null, null, null));
+        View[] button = new View[1];
+        assertTrue(AppFixture.waitUntil(() -> (button[0] = shownWithTag("btnUpdate")) != null, 5_000));
+        button[0].performClick();
+        assertTrue(AppFixture.waitUntil(() -> (button[0] = shownWithTag("btnPermission")) != null, 20_000));
+        assertTrue(Views.text(button[0].getRootView()).contains("Permissão necessária"));
+        button[0].performClick();
+        assertEquals("package:com.zendavex.br",
+                awaitStarted(main, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, 2_000).getData().toString());
+
+        // The user allows this source on the system screen and comes back to the app.
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        AppFixture.controller().pause().resume();
+        assertEquals("content://com.zendavex.br.otafileprovider/update.apk",
+                awaitStarted(main, Intent.ACTION_VIEW, 5_000).getData().toString());
     }
 
     @Test
@@ -103,6 +119,19 @@ public class UpdateAndNoticeTest {
     private static View noticeClose() {
         View root = Views.dialogWith("Fechar");
         return root != null && Views.find(root, ImageView.class) != null ? Views.withText(root, "Fechar") : null;
+    }
+
+    /** The last activity {@code main} started with {@code action}, waited for. */
+    private static Intent awaitStarted(MainActivity main, String action, long ms) {
+        Intent[] found = new Intent[1];
+        assertTrue(action, AppFixture.waitUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(main).getNextStartedActivity()) != null) {
+                if (action.equals(i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        }, ms));
+        return found[0];
     }
 
     private static View shownWithTag(String tag) {
