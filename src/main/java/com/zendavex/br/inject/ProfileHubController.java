@@ -1202,7 +1202,7 @@ public final class ProfileHubController {
                 if (overlay.getVisibility() != View.VISIBLE) return;  // hub escondido
                 if (!isShowing(activity)) return;                     // hub ja fechou de fato
                 View cur = null;
-                try { cur = activity.getWindow().getDecorView().findFocus(); } catch (Throwable ignored) {}
+                try { cur = activity.getCurrentFocus(); } catch (Throwable ignored) {}
                 if (isInsideProfile(cur)) return;                     // ja esta no perfil: paz
                 try { first.requestFocus(); } catch (Throwable ignored) {}
             }
