@@ -39,6 +39,9 @@ public class VodCatalogTest {
     public void boot() {
         main = AppFixture.startMain();
         root = main.getWindow().getDecorView();
+        // A tela principal termina o boot (as checagens iniciais do PlaybackWatchdog, até 7,7 s,
+        // reiniciariam do zero o conteúdo aberto antes disso), como leva um usuário para chegar a um título.
+        pause(10_000);
         // Um boot depois de outro no mesmo processo (estado estático) pode abrir o último canal em
         // tela cheia ou a última grade sem o cabeçalho: Voltar traz o menu, como faria o usuário.
         for (int i = 0; i < 3 && !AppFixture.waitUntil(() -> tag("xplay_btn_filmes") != null, 6000); i++) {
@@ -115,8 +118,12 @@ public class VodCatalogTest {
         Player p = waitPlayer();
         assertTrue(uri(p), uri(p).endsWith("/series/" + AppFixture.USER + "/" + AppFixture.PASS + "/300113.mp4"));
         // tocando: o portão de buffer da retomada, que engole as teclas, já liberou
-        assertTrue(p.getCurrentPosition() + " " + p.getPlaybackState() + " " + p.getPlayWhenReady() + " " + uri(p), AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 2_450_000L, 15000));
-        for (int i = 0; i < 23; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 2_450_000L, 15000));
+        // → avança 10 s por toque (toques durante o portão de buffer são engolidos)
+        assertTrue(AppFixture.waitUntil(() -> {
+            if (p.getCurrentPosition() < 2_680_000L) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            return p.getCurrentPosition() >= 2_680_000L;
+        }, 20000));
         assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 30000));
     }
 
