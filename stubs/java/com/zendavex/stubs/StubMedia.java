@@ -121,9 +121,9 @@ final class StubMedia {
         mvhd.putInt(2);
         byte[] head = concat(box("ftyp", "isom\0\0\2\0isommp41".getBytes(StandardCharsets.ISO_8859_1)),
                 box("moov", box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array()), mdia)));
-        // stco's only offset: the first sample, just past mdat's header
-        int stco = indexOf(head, "stco".getBytes(StandardCharsets.US_ASCII)) + 12;
-        ByteBuffer.wrap(head, stco, 4).putInt(head.length + 8);
+        // stco, the innermost last box, ends the head: its only offset (the first sample, just past
+        // mdat's header) is head's last four bytes
+        ByteBuffer.wrap(head, head.length - 4, 4).putInt(head.length + 8);
         return concat(head, box("mdat", new byte[2 * n]));
     }
 
@@ -137,13 +137,6 @@ final class StubMedia {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (byte[] p : parts) o.write(p, 0, p.length);
         return o.toByteArray();
-    }
-
-    private static int indexOf(byte[] a, byte[] b) {
-        for (int i = 0; i + b.length <= a.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(a, i, i + b.length), b)) return i;
-        }
-        return -1;
     }
 
     /**
