@@ -27,6 +27,8 @@ public final class IptvStub extends StubHttp {
     private final JsonObject data;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Set<Integer> offline = ConcurrentHashMap.newKeySet();
+    /** Music clip id → length in seconds, as the panel's catalogue gives it. */
+    final Map<Integer, Integer> clipSeconds = new ConcurrentHashMap<>();
 
     /** One subscriber line: exp is epoch seconds; status, when set, overrides the date (e.g. Banned). */
     static final class Account {
@@ -102,8 +104,10 @@ public final class IptvStub extends StubHttp {
         if (route.equals("/player_api.php")) playerApi(r);
         else if (route.equals("/xmltv.php")) xmltv(r);
         else if (m.matches()) stream(r, m);
-        else if (route.matches("/clips/\\d+\\.mp4")) r.bytes(200, "video/mp4", StubMedia.media("mp4", 1000L), true);
-        else if (route.matches("/img/[\\w-]+/[\\w.-]+\\.png")) {
+        else if (route.matches("/clips/\\d+\\.mp4")) {
+            int id = Integer.parseInt(route.substring("/clips/".length(), route.length() - 4));
+            r.bytes(200, "video/mp4", StubMedia.media("mp4", clipSeconds.getOrDefault(id, 1) * 1000L), true);
+        } else if (route.matches("/img/[\\w-]+/[\\w.-]+\\.png")) {
             String[] parts = route.split("/");
             r.bytes(200, "image/png", StubMedia.png(parts[2], parts[3]), false);
         } else r.text(404, "text/plain", "not found");

@@ -64,6 +64,7 @@ public final class PanelStub extends StubHttp {
         vars.put("iptv", iptv.root());
         vars.put("panel", root());
         data = load("panel.json", vars);
+        for (JsonObject c : each(data, "clips")) iptv.clipSeconds.put(num(c, "id", 0), num(c, "duration_sec", 1));
     }
 
     // ---------------------------------------------------------------- methods for test code

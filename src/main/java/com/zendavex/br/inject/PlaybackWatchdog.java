@@ -9,8 +9,9 @@ import java.lang.reflect.Field;
 import java.util.WeakHashMap;
 
 /**
- * Verifica se o ExoPlayer está em reprodução; reinicia o stream quando há tela preta / buffer infinito.
+ * Verifica se o ExoPlayer está em reprodução ao vivo; reinicia o stream quando há tela preta / buffer infinito.
  * Cobre: play nunca disparou, idle, erro, buffering preso e stream fantasma sem player.
+ * Filmes, episódios e clipes ficam com o VodPlayerController (buffer gate, fallbacks, próximo episódio).
  */
 public final class PlaybackWatchdog {
 
@@ -109,6 +110,9 @@ public final class PlaybackWatchdog {
     }
 
     private void tick() {
+        if (VodCatalogController.isPlaybackActive()) {
+            return;
+        }
         Object stream = getField(activity, "currentStream");
         Object player = getPlayer();
         int sid = streamId(stream);
@@ -175,6 +179,9 @@ public final class PlaybackWatchdog {
     }
 
     private void ensurePlayback(boolean startupCheck) {
+        if (VodCatalogController.isPlaybackActive()) {
+            return;
+        }
         Object stream = getField(activity, "currentStream");
         if (stream == null) {
             if (hasStreams()) {

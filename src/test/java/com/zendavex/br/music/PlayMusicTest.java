@@ -82,6 +82,11 @@ public class PlayMusicTest {
         assertTrue(ClipsMusicPlayer.isOpen());
         assertFalse(YouTubeEmbedPlayer.isOpen());
         assertTrue(playing(main).endsWith("/clips/9001.mp4"));
+        // It plays on past 10 s, and a remote key shows the bar with its catalogue length (215 s).
+        assertTrue(AppFixture.waitUntil(() -> {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            return player(main).getCurrentPosition() > 10_000L && shown(main, "03:35") != null;
+        }, 30_000));
 
         // The clip player's "next" skips to the next clip that has a stream.
         ClipsMusicPlayer.barNext(main);
@@ -175,11 +180,18 @@ public class PlayMusicTest {
         return (View) t.getParent();
     }
 
-    private static String playing(MainActivity main) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("playerHolder");
-        f.setAccessible(true);
-        ExoPlayer p = ((PlayerHolder) f.get(main)).getPlayer();
-        MediaItem item = p.getCurrentMediaItem();
+    private static ExoPlayer player(MainActivity main) {
+        try {
+            Field f = MainActivity.class.getDeclaredField("playerHolder");
+            f.setAccessible(true);
+            return ((PlayerHolder) f.get(main)).getPlayer();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String playing(MainActivity main) {
+        MediaItem item = player(main).getCurrentMediaItem();
         return String.valueOf(item.localConfiguration.uri);
     }
 

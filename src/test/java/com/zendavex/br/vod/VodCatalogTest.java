@@ -39,9 +39,6 @@ public class VodCatalogTest {
     public void boot() {
         main = AppFixture.startMain();
         root = main.getWindow().getDecorView();
-        // A tela principal termina o boot (as checagens iniciais do PlaybackWatchdog, até 7,7 s,
-        // reiniciariam do zero o conteúdo aberto antes disso), como leva um usuário para chegar a um título.
-        pause(10_000);
         // Um boot depois de outro no mesmo processo (estado estático) pode abrir o último canal em
         // tela cheia ou a última grade sem o cabeçalho: Voltar traz o menu, como faria o usuário.
         for (int i = 0; i < 3 && !AppFixture.waitUntil(() -> tag("xplay_btn_filmes") != null, 6000); i++) {
