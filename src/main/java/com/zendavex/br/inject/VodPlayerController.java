@@ -661,7 +661,7 @@ public final class VodPlayerController {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         chlp.gravity = Gravity.BOTTOM;
-        chrome.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        chrome.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         chrome.setFocusable(false);
         chrome.setVisibility(View.GONE);
 
@@ -738,7 +738,7 @@ public final class VodPlayerController {
         buttonRow = new LinearLayout(a);
         buttonRow.setOrientation(LinearLayout.HORIZONTAL);
         buttonRow.setGravity(Gravity.CENTER_VERTICAL);
-        buttonRow.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        buttonRow.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         buttonRow.setFocusable(false);
         LinearLayout.LayoutParams btnRowLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1143,7 +1143,7 @@ public final class VodPlayerController {
         chrome.setVisibility(View.VISIBLE);
         if (root != null) {
             root.setFocusable(false);
-            root.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            root.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         }
         syncFromPlayer();
         MAIN.post(new Runnable() {
@@ -1171,6 +1171,7 @@ public final class VodPlayerController {
         try {
             if (root != null) {
                 // Root takes focus while the chrome is hidden, so no hidden button keeps it.
+                root.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 root.setFocusable(true);
                 root.requestFocus();
             }
@@ -2445,7 +2446,7 @@ public final class VodPlayerController {
         if (root != null) {
             try {
                 root.setFocusable(false);
-                root.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                root.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             } catch (Throwable ignored) {
             }
         }

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
@@ -68,11 +69,12 @@ public class VodCatalogTest {
         assertTrue(uri(p), uri(p).endsWith("/movie/" + AppFixture.USER + "/" + AppFixture.PASS + "/2002.mkv"));
         assertTrue(AppFixture.waitUntil(() -> p.getCurrentPosition() >= 12_000L, 15000));
         long before = p.getCurrentPosition();
-        key(KeyEvent.KEYCODE_DPAD_RIGHT); // +10 s, e a barra mostra tempo e duração
+        key(KeyEvent.KEYCODE_DPAD_RIGHT); // barra oculta: +10 s, e a barra mostra tempo e duração
         assertTrue(p.getCurrentPosition() + " após " + before, p.getCurrentPosition() >= before + 10_000L);
         assertNotNull(find(root, "1:35:00"));
         assertNotNull(find(root, clock(p.getCurrentPosition())));
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        back(); // esconde a barra
+        key(KeyEvent.KEYCODE_DPAD_LEFT); // barra oculta: −10 s
         assertTrue(p.getCurrentPosition() < before + 10_000L);
         back(); // esconde a barra
         back(); // sai do player
@@ -116,14 +118,42 @@ public class VodCatalogTest {
         assertTrue(uri(p), uri(p).endsWith("/series/" + AppFixture.USER + "/" + AppFixture.PASS + "/300113.mp4"));
         // tocando: o portão de buffer da retomada, que engole as teclas, já liberou
         assertTrue(AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 2_450_000L, 15000));
-        // → avança 10 s por toque (toques durante o portão de buffer são engolidos)
+        // → avança 10 s com a barra oculta e 4 % na barra focada; o salto vale quando os toques param
         assertTrue(AppFixture.waitUntil(() -> {
-            if (p.getCurrentPosition() < 2_680_000L) key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            if (p.getCurrentPosition() < 2_680_000L) {
+                key(KeyEvent.KEYCODE_DPAD_RIGHT);
+                pause(500);
+            }
             return p.getCurrentPosition() >= 2_680_000L;
         }, 20000));
         assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 30000));
     }
 
+    @Test
+    public void playerBarButtonsTakeTheRemotesFocus() {
+        click(waitTag("xplay_btn_kids"));
+        click(waitText("Assistir agora"));
+        click(waitTag("xplay_detail_play"));
+        Player p = waitPlayer();
+        assertTrue(AppFixture.waitUntil(() -> p.isPlaying(), 15000));
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // mostra a barra, com o foco na barra de progresso
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        View pausar = find(root, "Pausar");
+        assertTrue(pausar.isFocused());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        long at = p.getCurrentPosition();
+        pause(2000);
+        assertEquals(at, p.getCurrentPosition());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(AppFixture.waitUntil(() -> p.getCurrentPosition() > at + 1000L, 10000));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(find(root, "+10s").isFocused());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(main.getCurrentFocus() instanceof SeekBar);
+        long before = p.getCurrentPosition();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT); // 4 % de 80 min
+        assertTrue(AppFixture.waitUntil(() -> p.getCurrentPosition() >= before + 190_000L, 5000));
+    }
 
     @Test
     public void kidsHomePlayThenStreamingPlatform() {
