@@ -118,13 +118,14 @@ public class VodCatalogTest {
         assertTrue(uri(p), uri(p).endsWith("/series/" + AppFixture.USER + "/" + AppFixture.PASS + "/300113.mp4"));
         // tocando: o portão de buffer da retomada, que engole as teclas, já liberou
         assertTrue(AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 2_450_000L, 15000));
-        // → avança 10 s com a barra oculta e 4 % na barra focada; o salto vale quando os toques param
+        // → avança 10 s com a barra oculta e 4 % (108 s) na barra focada; o salto vale quando os
+        // toques param. Para a menos de 4 % do fim: um toque a mais saltaria ao fim e ao próximo.
         assertTrue(AppFixture.waitUntil(() -> {
-            if (p.getCurrentPosition() < 2_680_000L) {
+            if (p.getCurrentPosition() < 2_590_000L) {
                 key(KeyEvent.KEYCODE_DPAD_RIGHT);
                 pause(500);
             }
-            return p.getCurrentPosition() >= 2_680_000L;
+            return p.getCurrentPosition() >= 2_590_000L;
         }, 20000));
         assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 30000));
     }
