@@ -110,16 +110,31 @@ public class VodCatalogTest {
         click(tag("xplay_detail_season_2"));
         assertNotNull(waitText("T2 E2 · Fim de Linha"));
         click(tag("xplay_detail_season_1"));
-        // T1E3 visto até 40:50 de 45:00: continua dali, o usuário avança até o fim e o próximo
-        // episódio (T2E1) começa sozinho.
+        // T1E3 visto até 40:50 de 45:00: continua dali, o usuário avança até perto do fim e o
+        // próximo episódio (T2E1) começa sozinho, depois T2E2.
         VodProgressStore.save(main, VodProgressStore.episodeKey(300113), 2_450_000L, 2_700_000L, "Cidade Baixa", null, 3001);
         click(waitTag("xplay_detail_ep_300113"));
         Player p = waitPlayer();
         assertTrue(uri(p), uri(p).endsWith("/series/" + AppFixture.USER + "/" + AppFixture.PASS + "/300113.mp4"));
         // tocando: o portão de buffer da retomada, que engole as teclas, já liberou
         assertTrue(AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() >= 2_450_000L, 15000));
-        // → avança 10 s com a barra oculta e 4 % (108 s) na barra focada; o salto vale quando os
-        // toques param. Para a menos de 4 % do fim: um toque a mais saltaria ao fim e ao próximo.
+        nearEnd(p);
+        assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 30000));
+        nearEnd(p);
+        assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300122.mp4"), 30000));
+        // T2E2 é o último: termina e fica no fim, nada o recomeça
+        nearEnd(p);
+        assertTrue(AppFixture.waitUntil(() -> p.getPlaybackState() == Player.STATE_ENDED, 30000));
+        pause(3000);
+        assertTrue(uri(p) + " " + p.getCurrentPosition(), uri(p).endsWith("/300122.mp4")
+                && p.getPlaybackState() == Player.STATE_ENDED && p.getCurrentPosition() >= 2_690_000L);
+    }
+
+    /**
+     * → avança 10 s com a barra oculta e 4 % (108 s) na barra focada; o salto vale quando os
+     * toques param. Para a menos de 4 % do fim do episódio (45 min): um toque a mais saltaria ao fim.
+     */
+    private void nearEnd(Player p) {
         assertTrue(AppFixture.waitUntil(() -> {
             if (p.getCurrentPosition() < 2_590_000L) {
                 key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -127,7 +142,6 @@ public class VodCatalogTest {
             }
             return p.getCurrentPosition() >= 2_590_000L;
         }, 20000));
-        assertTrue(AppFixture.waitUntil(() -> uri(p).endsWith("/300121.mp4"), 30000));
     }
 
     @Test
