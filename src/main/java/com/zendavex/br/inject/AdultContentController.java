@@ -161,9 +161,8 @@ public final class AdultContentController {
             }
             out.add(category);
         }
-        // If every entry was dropped, the unfiltered input list is returned instead of an empty
-        // one, so in that case adult and "Jogos do dia" entries reach the caller unchanged.
-        return out.isEmpty() ? list : out;
+        // If every entry was dropped, an empty list is returned.
+        return out;
     }
 
     public static List filterLiveStreams(List streams, List categories) {
@@ -218,7 +217,7 @@ public final class AdultContentController {
             }
             out.add(stream);
         }
-        // Unlike filterUiCategories, this may return an empty list when every stream was blocked.
+        // Like filterUiCategories, this may return an empty list when every stream was blocked.
         return out;
     }
 
