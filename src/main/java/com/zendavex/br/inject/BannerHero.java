@@ -135,9 +135,10 @@ public class BannerHero extends FrameLayout {
             buildFallback(ctx);
         }
 
-        // Both views are looked up by resource name; a name that doesn't resolve leaves the field
-        // null, and later steps skip it.
-        imageView = findImageByName(ctx, "bannerImage");
+        // Both views are looked up by resource name; a name that doesn't resolve keeps the image
+        // view built in code, if any, or leaves the field null, and later steps skip it.
+        ImageView foundImage = findImageByName(ctx, "bannerImage");
+        if (foundImage != null) imageView = foundImage;
         flipper = findFlipperByName(ctx, "bannerFlipper");
 
         // The flipper, when present, is the view stretched to fill the banner; otherwise the image
