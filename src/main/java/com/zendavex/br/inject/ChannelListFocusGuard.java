@@ -40,6 +40,15 @@ public final class ChannelListFocusGuard {
             list.getViewTreeObserver().addOnGlobalFocusChangeListener(
                     new ViewTreeObserver.OnGlobalFocusChangeListener() {
                         @Override public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+                            if (!list.isAttachedToWindow()) {
+                                View anchor = newFocus != null ? newFocus : oldFocus;
+                                if (anchor != null && anchor.isAttachedToWindow()) {
+                                    anchor.getViewTreeObserver()
+                                            .removeOnGlobalFocusChangeListener(this);
+                                    list.setTag(TAG_HOOKED, null);
+                                }
+                                return;
+                            }
                             try {
                                 // Order matters: a successful redirect to the header ends
                                 // handling, so that move is neither painted nor reclaimed.
@@ -78,6 +87,8 @@ public final class ChannelListFocusGuard {
                                     if (isDescendant(cats, newFocus)) return;
                                     if (isChannelSide(newFocus)) return;
                                     if (isCategorySide(newFocus) || isSearchUi(newFocus)) return;
+                                    if (oldFocus != null && !isDescendant(cats, oldFocus)
+                                            && !isChannelSide(oldFocus)) return;
                                     // Saiu da lista lateral para barra/rodapé — devolve o foco.
                                     if (oldFocus != null && isDescendant(cats, oldFocus)
                                             && oldFocus.isAttachedToWindow()) {
@@ -311,6 +322,8 @@ public final class ChannelListFocusGuard {
             if (quickGrid && newFocus != null) {
                 if (isDescendant(list, newFocus) || isCategorySide(newFocus)
                         || isSearchUi(newFocus)) return;
+                if (oldFocus != null && !isDescendant(list, oldFocus)
+                        && !isCategorySide(oldFocus)) return;
                 if (oldFocus != null && (isDescendant(list, oldFocus)
                         || isCategorySide(oldFocus)) && oldFocus.isAttachedToWindow()) {
                     oldFocus.requestFocus();
@@ -350,9 +363,10 @@ public final class ChannelListFocusGuard {
             // skipped and the previous focus is restored instead.
             int pos = adapterPositionOf(list, oldFocus);
             int count = itemCountOf(list);
-            // moveVertical takes oldFocus's own parent as the list, so rows are stepped here only
-            // when oldFocus is the row itself.
-            if (pos >= 0 && count > 0 && moveVertical(oldFocus, pos, count, delta)) {
+            // moveVertical takes the given view's own parent as the list, so it is given the row
+            // that contains oldFocus.
+            View row = rowInList(list, oldFocus);
+            if (pos >= 0 && count > 0 && row != null && moveVertical(row, pos, count, delta)) {
                 return;
             }
             if (oldFocus != null && oldFocus.isAttachedToWindow()) {
@@ -419,7 +433,7 @@ public final class ChannelListFocusGuard {
             if (lm != null) {
                 Object vh = lm.getClass().getMethod("findViewByPosition", int.class)
                         .invoke(lm, target);
-                if (vh instanceof View) return (View) vh;
+                return vh instanceof View ? (View) vh : null;
             }
         } catch (Throwable ignored) {}
         if (target >= 0 && target < rv.getChildCount()) {
