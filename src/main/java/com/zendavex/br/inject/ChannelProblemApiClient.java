@@ -212,14 +212,23 @@ public final class ChannelProblemApiClient {
 
             int code = conn.getResponseCode();
             // Redirects are followed by hand and the full JSON body and X-App-Key are posted again
-            // to Location. 303 and other 3xx codes are not in this list and fall through to the
-            // non-2xx error path.
+            // to Location, but only on the same host and without leaving https. 303 and other 3xx
+            // codes are not in this list and fall through to the non-2xx error path.
             if (code == 307 || code == 308 || code == 301 || code == 302) {
                 String loc = conn.getHeaderField("Location");
                 conn.disconnect();
                 if (loc != null && !loc.isEmpty()) {
-                    return post(loc, appKey, reason, reasonCode, channelId, channelName,
-                            username, serverDns, appVersion, versionCode, useCodeRedeemKeys);
+                    URL target = new URL(url, loc);
+                    boolean sameHost = target.getHost() != null
+                            && target.getHost().equalsIgnoreCase(url.getHost());
+                    boolean secureOk = "https".equalsIgnoreCase(target.getProtocol())
+                            || "http".equalsIgnoreCase(url.getProtocol())
+                            && "http".equalsIgnoreCase(target.getProtocol());
+                    if (sameHost && secureOk) {
+                        return post(target.toString(), appKey, reason, reasonCode, channelId,
+                                channelName, username, serverDns, appVersion, versionCode,
+                                useCodeRedeemKeys);
+                    }
                 }
                 return new Result(false, "Serviço indisponível no momento. Tente novamente em instantes.", code);
             }
