@@ -409,7 +409,7 @@ public final class ChannelReportResolvedNotifier {
         return n.id + "@" + at;
     }
 
-    private static void markShown(Context appCtx, String deliveryKey, int id) {
+    private static synchronized void markShown(Context appCtx, String deliveryKey, int id) {
         if (appCtx == null) {
             return;
         }
@@ -424,6 +424,10 @@ public final class ChannelReportResolvedNotifier {
         // Above 120 keys the set is cut down to 80 of them, e.g. 121 keys become 80.
         if (current.size() > 120) {
             ArrayList<String> trim = new ArrayList<>(current);
+            String added = deliveryKey != null && !deliveryKey.isEmpty() ? deliveryKey : String.valueOf(id);
+            if (trim.remove(added)) {
+                trim.add(added);
+            }
             current = new HashSet<>(trim.subList(trim.size() - 80, trim.size()));
         }
         // The legacy key is removed after its contents were merged, and a fresh set copy is
