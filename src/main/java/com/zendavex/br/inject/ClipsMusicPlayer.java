@@ -168,6 +168,11 @@ import java.util.concurrent.ConcurrentHashMap;
          */
         private static boolean endedHandled = false;
         /**
+         * Counts consecutive items whose URL hand-off failed. playCurrent stops skipping once
+         * every item in the queue has failed in a row, and a successful hand-off resets it.
+         */
+        private static int failedInRow = 0;
+        /**
          * Mirrors whether the bars and top info are shown. dispatchClipKey reads it so that the
          * first key press while they are hidden both reveals them and acts on the key.
          */
@@ -383,6 +388,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 }
             }
             index = wantedId;
+            failedInRow = 0;
             host = activity;
             onClosed = closeCb;
             onTrack = trackCb;
@@ -945,10 +951,14 @@ import java.util.concurrent.ConcurrentHashMap;
             setControlsVisible(true);
             focusPlayPause();
             scheduleHideControls();
-            // If handing over the URL failed, the spinner is cleared and the next item is tried.
+            // If handing over the URL failed, the spinner is cleared and the next item is tried,
+            // until every item in the queue has failed in a row.
             if (!ok) {
                 showLoading(false);
-                skipNext(activity);
+                if (++failedInRow < queue.size())
+                    skipNext(activity);
+            } else {
+                failedInRow = 0;
             }
         }
 
