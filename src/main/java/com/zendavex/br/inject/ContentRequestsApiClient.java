@@ -213,7 +213,11 @@ public final class ContentRequestsApiClient {
                 // second time.
                 conn = null;
                 if (location != null && !location.isEmpty()) {
-                    return postCreate(location, key, username, deviceId, type, title, note, appVersion);
+                    URL from = new URL(url);
+                    URL target = new URL(from, location);
+                    if (sameHostNoDowngrade(from, target)) {
+                        return postCreate(target.toString(), key, username, deviceId, type, title, note, appVersion);
+                    }
                 }
                 return new CreateResult(false, "Serviço indisponível no momento. Tente novamente em instantes.");
             }
@@ -275,7 +279,11 @@ public final class ContentRequestsApiClient {
                 conn.disconnect();
                 conn = null;
                 if (location != null && !location.isEmpty()) {
-                    return getList(location, key, username, deviceId);
+                    URL from = new URL(url);
+                    URL target = new URL(from, location);
+                    if (sameHostNoDowngrade(from, target)) {
+                        return getList(target.toString(), key, username, deviceId);
+                    }
                 }
                 return new ListResult(false, "Serviço indisponível no momento. Tente novamente em instantes.", null);
             }
@@ -355,6 +363,13 @@ public final class ContentRequestsApiClient {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         }
         return conn;
+    }
+
+    /** A redirect keeps X-App-Key only on the same host, and never from https to http. */
+    private static boolean sameHostNoDowngrade(URL from, URL to) {
+        return to.getHost() != null && to.getHost().equalsIgnoreCase(from.getHost())
+                && ("https".equalsIgnoreCase(to.getProtocol())
+                || "http".equalsIgnoreCase(from.getProtocol()) && "http".equalsIgnoreCase(to.getProtocol()));
     }
 
     private static final int HTTP_REDIRECT_307 = 307;
