@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Boot gate for device-limit enforcement.
@@ -48,6 +49,7 @@ public final class DeviceSessionController {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean heartbeatRunning = new AtomicBoolean(false);
+    private static final AtomicInteger heartbeatGen = new AtomicInteger(0);
     private static volatile WeakReference<Activity> heartbeatActivity = new WeakReference<>(null);
     private static volatile Context appContext;
     private static final String MSG_KICKED =
@@ -169,8 +171,9 @@ public final class DeviceSessionController {
             return;
         }
         // Its own thread: on IO the endless loop would hold every later claim (gateThen) back.
+        final int gen = heartbeatGen.incrementAndGet();
         new Thread(() -> {
-            while (heartbeatRunning.get()) {
+            while (heartbeatRunning.get() && heartbeatGen.get() == gen) {
                 heartbeatOnce();
                 try {
                     Thread.sleep(HEARTBEAT_MS);
