@@ -113,6 +113,7 @@ public final class DnsVpnService extends VpnService {
 
         if (ACTION_STOP.equals(intent.getAction())) {
             safeStartForeground();
+            startGen++;
             closeTun();
             running = false;
             activeDns1 = "";
@@ -175,6 +176,7 @@ public final class DnsVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
+        startGen++;
         closeTun();
         running = false;
         activeDns1 = "";
