@@ -126,8 +126,8 @@ public final class FocusStabilityGuard {
             return true;
         }
         // With a view focused outside the protected areas and the category list, restore proceeds
-        // even right after navigation.
-        return false;
+        // unless the user just navigated inside the channel list (short quiet window).
+        return userNavRecent && isInNamed(activity, focus, "channelList");
     }
 
     private static boolean isHomeSurface(Activity activity) {
