@@ -308,8 +308,8 @@ public final class FocusTheme {
         int padR = Math.round(12f * scale);
         int padB = Math.round(8f * scale);
         try {
-            // If any side is short, all four sides are set to the minimum, so larger sides shrink
-            // too. At s=1, padding 20/2/20/8 becomes 12/8/12/8.
+            // If any side is short, each side is raised to at least the minimum, so larger sides
+            // are kept. At s=1, padding 20/2/20/8 becomes 20/8/20/8.
             if (view.getPaddingLeft() < padH || view.getPaddingTop() < padV
                     || view.getPaddingRight() < padR
                     || view.getPaddingBottom() < padB) {
@@ -320,7 +320,10 @@ public final class FocusTheme {
                             view.getPaddingLeft(), view.getPaddingTop(),
                             view.getPaddingRight(), view.getPaddingBottom()});
                 }
-                view.setPadding(padH, padV, padR, padB);
+                view.setPadding(Math.max(view.getPaddingLeft(), padH),
+                        Math.max(view.getPaddingTop(), padV),
+                        Math.max(view.getPaddingRight(), padR),
+                        Math.max(view.getPaddingBottom(), padB));
             }
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
