@@ -79,7 +79,8 @@ public final class FutebolsCatalog {
     }
 
     public static boolean isMemoryFresh() {
-        return cached != null && !cached.matches.isEmpty()
+        final Data d = cached;
+        return d != null && !d.matches.isEmpty()
                 && (System.currentTimeMillis() - cachedAtMs) <= CACHE_TTL_MS;
     }
 
