@@ -431,6 +431,13 @@ public final class HeaderNavStyle {
                     } else { sNavScale = 1f; }
                     if (cPad > 0) {
                         sFitPad = cPad; sNavPadReduced = true;
+                        int basePad0 = sNavBasePad;
+                        for (int i = 0; i < nav.length; i++) {
+                            View v = nav[i];
+                            if (v == null || v.getVisibility() != View.VISIBLE) continue;
+                            if (basePad0 <= 0) sNavBasePad = Math.max(sNavBasePad, Math.max(v.getPaddingLeft(), v.getPaddingRight()));
+                            v.setPadding(cPad, v.getPaddingTop(), cPad, v.getPaddingBottom());
+                        }
                         synchronized (sFitNav) { sFitNav.clear(); for (int i = 0; i < nav.length; i++) if (nav[i] != null) sFitNav.put(nav[i], Boolean.TRUE); }
                     }
                     return cTabStart;
@@ -1239,7 +1246,7 @@ public final class HeaderNavStyle {
         try {
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
-                styleLabel(tv);
+                styleNavLabel(tv);
                 tv.setCompoundDrawables(null, null, null, null);
                 try { tv.setCompoundDrawablePadding(0); } catch (Throwable ignored) {}
                 return;
@@ -1257,7 +1264,7 @@ public final class HeaderNavStyle {
                 // Mantém os TextViews
                 if (c instanceof TextView) {
                     TextView tv = (TextView) c;
-                    styleLabel(tv);
+                    styleNavLabel(tv);
                     try { tv.setCompoundDrawables(null, null, null, null); } catch (Throwable ignored) {}
                     try {
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
@@ -1529,6 +1536,17 @@ public final class HeaderNavStyle {
             tv.setTypeface(tv.getTypeface(), android.graphics.Typeface.BOLD);
             tv.setIncludeFontPadding(false);
         } catch (Throwable ignored) {
+        }
+    }
+
+    private static void styleNavLabel(TextView tv) {
+        styleLabel(tv);
+        if (sNavScale < 1f) {
+            try {
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP, LABEL_SP, tv.getResources().getDisplayMetrics()) * sNavScale);
+            } catch (Throwable ignored) {
+            }
         }
     }
 
