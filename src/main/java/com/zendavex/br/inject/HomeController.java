@@ -1007,7 +1007,7 @@ public final class HomeController {
                 }
                 try {
                     if (!hasRealChannelTiles()) {
-                        refreshLiveHistoryRow(activity);
+                        if (homeStripMode != HOME_STRIP_CHANNELS) refreshLiveHistoryRow(activity);
                     } else {
                         applyHomeStripTileWidths(dens);
                     }
@@ -3712,6 +3712,7 @@ public final class HomeController {
                         // changed tag means this bitmap is stale and must not overwrite the new
                         // art.
                         if (tok != null && !tok.equals(cover.getTag())) return;
+                        if (bmp.isRecycled()) return;
                         try {
                             cover.setImageBitmap(bmp);
                             cover.setBackground(null);
