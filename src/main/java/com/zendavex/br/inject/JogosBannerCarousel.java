@@ -384,7 +384,11 @@ public final class JogosBannerCarousel {
                         // The views may have been detached while the bitmap was loading.
                         if (!attached || imageView == null) return;
                         if (loaded == null || loaded.isRecycled()) {
-                            advanceOnError();
+                            // Only drop the banner if it is still the one shown from the same list.
+                            if (index == idx && idx < config.banners.size()
+                                    && config.banners.get(idx) == item) {
+                                advanceOnError();
+                            }
                             return;
                         }
                         // The fade runs only when an image is already shown: it fades out for half
