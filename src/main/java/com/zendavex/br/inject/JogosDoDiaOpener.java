@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  *   "Jogo do dia", "Jogos de Hoje!!", "🔴 JOGOS DIA AO VIVO", etc. We
  *   normalise aggressively (lowercase + strip diacritics + ASCII-only +
  *   collapse whitespace) and then try multiple contains-checks, ending with
- *   the literal substring "jogos" combined with "dia".
+ *   the literal substring "jogos" combined with the word "dia".
  */
 public final class JogosDoDiaOpener {
 
@@ -248,11 +248,11 @@ public final class JogosDoDiaOpener {
         // "Jogos da Copa" etc.
         if (tight.equals("jogos")) return true;
 
-        // Name contains "jogos" AND "dia"
-        if (tight.contains("jogos") && tight.contains("dia")) return true;
+        // Name contains "jogos" AND the word "dia"
+        if (tight.contains("jogos") && (" " + n + " ").contains(" dia ")) return true;
 
         // "Jogo do dia" singular
-        if (tight.contains("jogo") && tight.contains("dia") && tight.length() <= 24) return true;
+        if (tight.contains("jogo") && (" " + n + " ").contains(" dia ") && tight.length() <= 24) return true;
 
         return false;
     }
