@@ -857,7 +857,7 @@ public final class JogosLivePlay {
             try {
                 String sn = normalize(nameOf(st));
                 if (sn.equals(target)) return st;
-                if (partial == null && (sn.contains(target) || target.contains(sn))) {
+                if (partial == null && !sn.isEmpty() && (sn.contains(target) || target.contains(sn))) {
                     partial = st;
                 }
             } catch (Throwable ignored) {}
@@ -1383,7 +1383,7 @@ public final class JogosLivePlay {
             pv.requestLayout();
         }
         final Runnable play = () -> {
-            if (gen != playGen) { playingFromJogos = false; return; }
+            if (gen != playGen) return;
             if (openOp >= 0 && !JogosDoDiaScreen.isOpenOpCurrent(openOp)) {
                 playingFromJogos = false; return;
             }
