@@ -202,11 +202,16 @@ public final class LiveAdaptiveSpeedOverlay {
         if (!running) {
             return;
         }
-        // When finishing, the loader stops and the native spinners get their alpha back.
-        // running=false stops any repost.
-        if (activity.isFinishing()) {
+        // When finishing or destroyed, the loader stops and the native spinners get their alpha
+        // back. running=false stops any repost, and the instance leaves the map.
+        if (activity.isFinishing() || activity.isDestroyed()) {
             running = false;
             hideLoader(true);
+            synchronized (INSTANCES) {
+                if (INSTANCES.get(activity) == this) {
+                    INSTANCES.remove(activity);
+                }
+            }
             return;
         }
 
@@ -1133,6 +1138,7 @@ public final class LiveAdaptiveSpeedOverlay {
         }
 
         void startSpin() {
+            boolean wasSoft = softSpin;
             softSpin = false;
             try {
                 softSpin = UiPerfMode.isMemoryTightBox()
@@ -1151,8 +1157,15 @@ public final class LiveAdaptiveSpeedOverlay {
                 }
             }
             // softSpin and the layer type are worked out again on every call, but the loop is only
-            // started once. Calls from each poll tick therefore never stack extra callbacks.
+            // started once, and restarted only when the mode changes. Calls from each poll tick
+            // therefore never stack extra callbacks.
             if (spinning) {
+                if (softSpin && !wasSoft) {
+                    removeCallbacks(softTick);
+                    post(softTick);
+                } else if (!softSpin && wasSoft) {
+                    postInvalidateOnAnimation();
+                }
                 return;
             }
             spinning = true;
