@@ -566,6 +566,7 @@ public final class LiveBrowseEpgPanel {
         if (u.isEmpty()) {
             try { img.setImageResource(resId(img.getContext(), "drawable", "ic_channel_placeholder")); } catch (Throwable ignored) {}
             lastLogoUrl = "";
+            img.setTag(null);
             return;
         }
         // Normaliza com a base de URL em cache.
