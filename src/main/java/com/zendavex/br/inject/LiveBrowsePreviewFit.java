@@ -60,7 +60,6 @@ public final class LiveBrowsePreviewFit {
         savedRootParent = null;
         savedRootLp = null;
         savedRootIndex = UNSET;
-        layoutListener = null;
     }
 
     private static boolean fullscreenHoldActive() {
@@ -1484,6 +1483,11 @@ public final class LiveBrowsePreviewFit {
     private static ViewGroup.LayoutParams buildFullscreenLp(ViewGroup root) {
         try {
             Class<?> clCls = Class.forName("androidx.constraintlayout.widget.ConstraintLayout$LayoutParams");
+            Class<?> rootCls = Class.forName("androidx.constraintlayout.widget.ConstraintLayout");
+            if (!rootCls.isInstance(root)) {
+                return new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            }
             java.lang.reflect.Constructor<?> ctor = clCls.getConstructor(int.class, int.class);
             // The params are sized (0, 0) because forceFullscreenConstraints then anchors them to
             // the parent on every side.
