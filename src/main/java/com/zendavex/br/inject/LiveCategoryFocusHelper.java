@@ -114,11 +114,12 @@ public final class LiveCategoryFocusHelper {
                 focusTodosRow(activity);
                 return;
             }
-            // Walks from the focused view up through its ancestors. looksLikePesquisar also scans
-            // each view's descendants.
+            // Walks from the focused view up through its ancestors. Only the ancestor that is a
+            // direct row of categoryList is checked, since looksLikePesquisar also scans descendants.
+            final View list = findByName(activity, "categoryList");
             View v = cur;
             while (v != null) {
-                if (looksLikePesquisar(v)) {
+                if (list != null && v.getParent() == list && looksLikePesquisar(v)) {
                     focusTodosRow(activity);
                     return;
                 }
