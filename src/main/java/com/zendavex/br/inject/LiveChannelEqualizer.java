@@ -115,6 +115,11 @@ public final class LiveChannelEqualizer extends View {
         // ROW_IDS has weak keys, so rows the list discards drop out without an explicit clearRow.
         ROW_IDS.put(convertView, streamId);
         LiveChannelEqualizer eq = findEq((ViewGroup) convertView);
+        if (eq == null && streamId == shownStreamId && shownMode != MODE_HIDDEN) {
+            eq = new LiveChannelEqualizer(convertView.getContext());
+            eq.setId(View.generateViewId());
+            place((RelativeLayout) convertView, eq);
+        }
         if (eq != null) {
             eq.streamId = streamId;
             // Rows are recycled, so the view's id is rebound on every bind and its mode is
@@ -262,8 +267,8 @@ public final class LiveChannelEqualizer extends View {
                 shiftName(nowVisible);
                 syncAnimator();
             }});
-        } else if (newMode == MODE_LIVE) {
-            invalidate(); // redraw bars for live
+        } else {
+            invalidate(); // redraw bars for the new mode
         }
         // A newly shown view is still GONE at this point, so this call cannot start the pulse. The
         // posted runnable calls syncAnimator again after setVisibility.
@@ -483,7 +488,7 @@ public final class LiveChannelEqualizer extends View {
                             && (state == STATE_READY || state == STATE_BUFFERING)) {
                         // Stream was already playing — keep it shown while momentarily buffering.
                         playingStreamId = urlStreamId;
-                        newMode = state == STATE_BUFFERING ? MODE_HOLD : MODE_LIVE;
+                        newMode = state == STATE_BUFFERING ? MODE_HOLD : MODE_HIDDEN;
                     }
                 }
             } catch (Throwable ignored) {
