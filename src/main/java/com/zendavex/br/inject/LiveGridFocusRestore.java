@@ -97,6 +97,9 @@ public final class LiveGridFocusRestore {
         Runnable pass = new Runnable() {
             @Override
             public void run() {
+                if (done[0]) {
+                    return;
+                }
                 if (restoreNowKeep(host)) {
                     done[0] = true;
                 }
