@@ -57,8 +57,9 @@ public final class LiveListPerfHelper {
             }
             try {
                 // Prefetch stays on only when the device is in none of the reduced modes.
-                recycler.getClass().getMethod("setItemPrefetchEnabled", boolean.class)
-                        .invoke(recycler,
+                Object layout = recycler.getClass().getMethod("getLayoutManager").invoke(recycler);
+                layout.getClass().getMethod("setItemPrefetchEnabled", boolean.class)
+                        .invoke(layout,
                                 !UiPerfMode.isLowEnd() && !UiPerfMode.isConstrained()
                                         && !UiPerfMode.isFireStickFamily() && !UiPerfMode.isUserPerfMode());
             } catch (Throwable ignored) {
