@@ -371,6 +371,7 @@ public final class LiveQuickGrid {
             "txtCategoryTitle", "txtPagination", "bannerContainer" };
     private static final Drawable[] savedBg       = new Drawable[PANELS.length];
     private static final Object[]   savedLp       = new Object[PANELS.length];
+    private static final int[][]    savedPad      = new int[PANELS.length][];
     private static final int[]      savedVisChrome = new int[HIDE_CHROME.length];
     // clip States do channelsContent
     private static boolean clipSaved, clipChildrenWas, clipPaddingWas;
@@ -383,6 +384,8 @@ public final class LiveQuickGrid {
         for (int i = 0; i < PANELS.length; i++) {
             View v = find(a, PANELS[i]);
             savedBg[i] = v != null ? v.getBackground() : null;
+            savedPad[i] = v != null ? new int[]{ v.getPaddingLeft(), v.getPaddingTop(),
+                    v.getPaddingRight(), v.getPaddingBottom() } : null;
             savedLp[i] = null;
             if (v != null && v.getLayoutParams() != null) {
                 try {
@@ -391,7 +394,7 @@ public final class LiveQuickGrid {
                     // applyPercentPanel then mutates it in place. If that constructor is missing,
                     // a plain margin copy is kept.
                     savedLp[i] = v.getLayoutParams().getClass()
-                            .getConstructor(ViewGroup.LayoutParams.class).newInstance(v.getLayoutParams());
+                            .getConstructor(v.getLayoutParams().getClass()).newInstance(v.getLayoutParams());
                 } catch (Throwable t) {
                     try { savedLp[i] = copyMarginLp(v.getLayoutParams()); } catch (Throwable ig) {}
                 }
@@ -422,8 +425,8 @@ public final class LiveQuickGrid {
                 try { v.setLayoutParams((ViewGroup.LayoutParams) savedLp[i]); } catch (Throwable ig) {}
             }
             try {
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
-                        v.getPaddingRight(), v.getPaddingBottom());
+                if (savedPad[i] != null) v.setPadding(savedPad[i][0], savedPad[i][1],
+                        savedPad[i][2], savedPad[i][3]);
             } catch (Throwable ig) {}
             try { v.setElevation(0f); } catch (Throwable ig) {}
         }
