@@ -439,8 +439,12 @@ public final class LiveZapStabilizer {
         neighborWarm = new Runnable() {
             @Override public void run() {
                 if (gen != GEN.get()) return;
-                // Re-posts itself every 900 ms until the player is buffering or ready. There is no
-                // other limit than a generation change.
+                if (host.isFinishing() || !hasActiveLiveMedia(host)) {
+                    if (neighborWarm == this) neighborWarm = null;
+                    return;
+                }
+                // Re-posts itself every 900 ms until the player is buffering or ready. It stops on
+                // a generation change, a finishing activity or a player without media.
                 if (!isLivePlaybackStable(host)) {
                     MAIN.postDelayed(this, 900L);
                     return;
