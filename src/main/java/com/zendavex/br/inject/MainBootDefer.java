@@ -46,7 +46,7 @@ public final class MainBootDefer {
         MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing()) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 try {
