@@ -158,13 +158,13 @@ public final class OtaHomeOffer {
                             return;
                         }
                         Class<?> dialogCls = Class.forName("com.zendavex.br.ui.SystemUpdateDialog");
-                        /* Se `showing` ficou preso em true, o show() não faria nada — destrava aqui. */
+                        /* Se `showing` está true, já há um diálogo visível — não mostra outro. */
                         try {
                             Field showingF = dialogCls.getDeclaredField("showing");
                             showingF.setAccessible(true);
                             if (showingF.getBoolean(null)) {
-                                Log.w(TAG, "Home OTA: showing estava true — reset");
-                                showingF.setBoolean(null, false);
+                                Log.i(TAG, "Home OTA: diálogo já visível — pass ignorado");
+                                return;
                             }
                         } catch (Throwable t) {
                             /* sem campo/reflect — show() ainda tenta normalmente */

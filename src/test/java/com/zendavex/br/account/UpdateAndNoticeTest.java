@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +44,10 @@ public class UpdateAndNoticeTest {
         View card = update[0].getRootView();
         assertTrue(Views.text(card).contains("VERSÃO 4.1.0"));
         assertTrue(Views.text(card).contains("Guia de programação mais rápido"));
+        // The later home passes (8 s, 15 s) leave the one update dialog alone instead of stacking more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        AppFixture.waitUntil(() -> shownWithTagCount("btnUpdate") > 1, 5_000);
+        assertEquals(1, shownWithTagCount("btnUpdate"));
 
         update[0].performClick();
         ProgressBar bar = Views.find(card, ProgressBar.class);
@@ -132,6 +137,14 @@ public class UpdateAndNoticeTest {
             return found[0] != null;
         }, ms));
         return found[0];
+    }
+
+    private static int shownWithTagCount(String tag) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewWithTag(tag) != null) n++;
+        }
+        return n;
     }
 
     private static View shownWithTag(String tag) {
