@@ -157,12 +157,14 @@ public final class OverlayController {
         boolean ok = isOk(code);
         boolean handled;
         if (scheduleVisible) {
+            handled = true;
             if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
                 scrollSchedule(code == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1);
             } else if (ok || code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 hideSchedule();
+            } else {
+                handled = false;
             }
-            handled = true;
         } else if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
             // Zapping fica com a MainActivity; a barra acompanha o canal novo.
             MAIN.post(new Runnable() {
