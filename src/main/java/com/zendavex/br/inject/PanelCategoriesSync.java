@@ -383,6 +383,7 @@ public final class PanelCategoriesSync {
             JSONArray cats = grade.optJSONArray("categories");
             if (cats == null || cats.length() == 0) {
                 Log.w(TAG, "payload sem categories → fallback Xtream");
+                LAST_MATCHED.set(0);
                 return new Result(xtreamCategories, xtreamStreams);
             }
             return mergePanelGrade(cats, xtreamStreams, serverDns, false, false);
@@ -422,6 +423,7 @@ public final class PanelCategoriesSync {
             }
             if (m2 > 0) {
                 Log.i(TAG, "servidor2 mantém grade2 parcial matches=" + m2);
+                LAST_MATCHED.set(m2);
                 return merged2;
             }
             if (m1 > 0) {
@@ -432,6 +434,7 @@ public final class PanelCategoriesSync {
         }
 
         // Used only when neither panel source matched anything for server 2.
+        LAST_MATCHED.set(0);
         int safeCap = safeXtreamCap();
         Log.w(TAG, "servidor2 sem matches do painel → xtream capado n=" + safeCap
                 + " de " + (xtreamStreams != null ? xtreamStreams.size() : 0));
