@@ -472,6 +472,7 @@ public final class PanelEpgUrls {
             // call.
             if (listings != null && !listings.isEmpty()) {
                 LISTINGS_CACHE.put(streamId, listings);
+                SIMPLE_CACHE.remove(streamId);
                 SIMPLE_CACHE_AT.put(streamId, System.currentTimeMillis());
             }
             return filterListingsForChannel(listings, epgChannelId);
