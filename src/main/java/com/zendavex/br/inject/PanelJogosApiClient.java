@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -609,17 +610,17 @@ public final class PanelJogosApiClient {
             if (in == null) {
                 return null;
             }
-            final StringBuilder sb = new StringBuilder();
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) >= 0) {
-                sb.append(new String(buf, 0, n, "UTF-8"));
+                bytes.write(buf, 0, n);
             }
             in.close();
             if (code < 200 || code >= 300) {
                 return null;
             }
-            return sb.toString();
+            return new String(bytes.toByteArray(), "UTF-8");
         } catch (Throwable e) {
             Log.w("XPlayPanelJogos", "GET " + urlStr, e);
             return null;
