@@ -318,7 +318,7 @@ public final class PanelMenuController {
                                     updateBtn.setVisibility(View.VISIBLE);
                                     wireFocus.run();
                                     try { updateBtn.requestFocus(); } catch (Throwable ignored) {}
-                                } else if (lookup.failed && lookup.update == null) {
+                                } else if (lookup.failed) {
                                     statusText.setTextColor(0xFFFFB4B4);
                                     statusText.setText("Não foi possível verificar a atualização.");
                                     searchBtn.setText("TENTAR NOVAMENTE");
