@@ -284,10 +284,11 @@ public final class PanelVodCategoriesSync {
             return row;
         }
         try {
-            // The id passed is the normalized one, so a row with id "07" is copied with "7".
+            // The id passed is the row's raw one, so a row with id "07" is copied with "07".
+            Object rawId = row.getClass().getMethod("getCategoryId").invoke(row);
             return row.getClass()
                     .getMethod("copy", String.class, String.class)
-                    .invoke(row, categoryIdOf(row), panelName);
+                    .invoke(row, rawId != null ? String.valueOf(rawId) : "", panelName);
         } catch (Throwable ignored) {
             try {
                 row.getClass().getMethod("setCategoryName", String.class).invoke(row, panelName);
