@@ -208,9 +208,9 @@ public final class PanelYouTubeApiClient {
             if (raw.startsWith("<")) {
                 return empty("Resposta invalida do painel");
             }
-            // A top-level array makes this constructor throw, so that input ends in the generic
-            // read-error page.
-            JSONObject root = new JSONObject(raw);
+            // A top-level array gets an empty root object here and is read further down as the
+            // clip list.
+            JSONObject root = raw.startsWith("[") ? new JSONObject() : new JSONObject(raw);
             if (hasError(root)) {
                 String err = root.optString("error", "unauthorized");
                 if ("unauthorized".equalsIgnoreCase(err)) {
