@@ -35,6 +35,13 @@ public final class ParentalGateFocus {
         cancelarView = cancelar;
         selected = pin;
         keyboardArmed = false;
+        pin.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                if (pinView == v) clear();
+            }
+        });
 
         // Next-focus links use ids, and every upward link ends at the PIN.
         if (pin.getId() == View.NO_ID) pin.setId(View.generateViewId());
@@ -97,7 +104,7 @@ public final class ParentalGateFocus {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     // After clear() this is null, so Enter falls through and returns false.
                     View view = selected;
-                    if (view == entrarView || view == cancelarView) {
+                    if (view != null && (view == entrarView || view == cancelarView)) {
                         if (action == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) view.performClick();
                         return true;
                     }
