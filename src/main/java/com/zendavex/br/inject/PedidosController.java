@@ -35,6 +35,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -95,11 +96,14 @@ public final class PedidosController {
      */
     private static volatile boolean panelOpen;
     /**
-     * Each flag keeps its watcher from being installed twice. It is set before the install and
-     * reset to false only if the install throws.
+     * Each flag, together with the activity it was set for, keeps its watcher from being installed
+     * twice on the same activity. It is set before the install and reset to false only if the
+     * install throws.
      */
     private static boolean menuWatchInstalled;
     private static boolean railWatchInstalled;
+    private static WeakReference<Activity> menuWatchActivity;
+    private static WeakReference<Activity> railWatchActivity;
 
     /**
      * Holds "" when no type is chosen, or "canal" or "filme". show resets it and so does a
@@ -930,8 +934,10 @@ public final class PedidosController {
      * calls ensureMenuEntry, which puts the row back if the rail was rebuilt.
      */
     private static void installMenuWatch(final Activity activity) {
-        if (menuWatchInstalled || activity == null) return;
+        if (activity == null) return;
+        if (menuWatchInstalled && menuWatchActivity != null && menuWatchActivity.get() == activity) return;
         menuWatchInstalled = true;
+        menuWatchActivity = new WeakReference<Activity>(activity);
         try {
             View decor = activity.getWindow().getDecorView();
             if (!(decor instanceof ViewGroup)) return;
@@ -957,12 +963,14 @@ public final class PedidosController {
      * watch is not installed when neither the rail nor the side menu exists.
      */
     private static void installSideMenuWatch(final Activity activity) {
-        if (railWatchInstalled || activity == null) return;
+        if (activity == null) return;
+        if (railWatchInstalled && railWatchActivity != null && railWatchActivity.get() == activity) return;
         final View rail = findByName(activity, "sideMenuRail");
         final View side = findByName(activity, "sideAppMenu");
         final View panelContent = findByName(activity, "sideMenuPanelContent");
         if (rail == null && side == null) return;
         railWatchInstalled = true;
+        railWatchActivity = new WeakReference<Activity>(activity);
 
         try {
             View decor = activity.getWindow().getDecorView();
