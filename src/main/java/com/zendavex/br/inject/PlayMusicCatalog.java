@@ -84,13 +84,14 @@ public final class PlayMusicCatalog {
 
     /** Lancamentos: catalogo do painel em ordem inversa. */
     public static YouTubeMusicService.Page fetchLancamentos(Context ctx) {
+        resetAccumulated();
         YouTubeMusicService.Page p = PanelYouTubeApiClient.fetchCatalog(ctx);
         if (p == null || p.items == null || p.items.isEmpty()) {
             return new YouTubeMusicService.Page(new ArrayList<YouTubeMusicVideo>(), null,
                     "Falha ao carregar lancamentos");
         }
         // Reverses a copy, leaving the panel's own list in its original order. This path does not
-        // call remember, so accumulated is not updated here.
+        // call remember; accumulated is only cleared here and is filled by onFeedReady.
         List<YouTubeMusicVideo> rec = new ArrayList<YouTubeMusicVideo>(p.items);
         Collections.reverse(rec);
         return withLocalMore(new YouTubeMusicService.Page(rec, null, p.errorMessage));
@@ -101,7 +102,7 @@ public final class PlayMusicCatalog {
         // The home keywords are compared after fold, so "Clipes", "HOME" and "Vídeoclipes" also
         // open the main catalog.
         String key = fold(categoryLabelOrId == null ? "" : categoryLabelOrId.trim());
-        if (eq(key, "clips") || eq(key, "videoclipes") || eq(key, "home")) {
+        if (eq(key, "clips") || eq(key, "clipes") || eq(key, "videoclipes") || eq(key, "home")) {
             return fetchHome(ctx);
         }
 
@@ -334,7 +335,12 @@ public final class PlayMusicCatalog {
                 MAIN.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared even for a stale result, so a listing switch that did not go
+                        // through resetAccumulated cannot leave show-more blocked.
                         loadingMore = false;
+                        if (!eq(token, lastToken) || !eq(gid, lastGenreId) || !eq(q, lastQuery)) {
+                            return;
+                        }
                         markMoreCardLoading(a, false);
                         // An empty or failed page ends pagination and removes the card.
                         if (result == null || result.items == null || result.items.isEmpty()) {
@@ -512,8 +518,9 @@ public final class PlayMusicCatalog {
     /** Limita a linha a rowMax() itens; o restante fica atras de um token local:N. */
     private static YouTubeMusicService.Page withLocalMore(YouTubeMusicService.Page page) {
         // Caps the row at rowMax(). Example: rowMax 16 with 40 items gives visibleCount 16 and
-        // token "local:16"; 10 items gives visibleCount 10 and a null token. The returned page
-        // never keeps the incoming nextPageToken. Side effect: visibleCount is overwritten.
+        // token "local:16"; 10 items gives visibleCount 10 and the incoming token. The returned
+        // page keeps the incoming nextPageToken only when the items fit in one row. Side effect:
+        // visibleCount is overwritten.
         if (page == null) {
             return null;
         }
@@ -521,7 +528,7 @@ public final class PlayMusicCatalog {
         int max = rowMax();
         if (full.size() <= max) {
             visibleCount = full.size();
-            return new YouTubeMusicService.Page(full, null, page.errorMessage);
+            return new YouTubeMusicService.Page(full, page.nextPageToken, page.errorMessage);
         }
         visibleCount = max;
         return new YouTubeMusicService.Page(full, LOCAL_MORE_PREFIX + max, page.errorMessage);
