@@ -219,8 +219,8 @@ public final class PlayMusicHomeRestore {
     }
 
     /**
-     * The same runnable runs once at 600 ms and once at 1600 ms. Each run does nothing until the
-     * featured row has cards, and there are no checks after the second run.
+     * The same runnable first runs at 600 ms and then every 1000 ms while the placeholder is still
+     * shown. Each run does nothing until the featured row has cards.
      */
     private static void watchPlaceholder(final Activity activity) {
         final Runnable[] step = new Runnable[1];
@@ -228,7 +228,15 @@ public final class PlayMusicHomeRestore {
             @Override
             public void run() {
                 if (activity == null || activity.isFinishing()) return;
-                if (!homeHasCards()) return;
+                if (!homeHasCards()) {
+                    View current = findRoot(activity);
+                    if (current instanceof ViewGroup
+                            && ((ViewGroup) current).findViewWithTag(TAG_PLACEHOLDER) != null) {
+                        MAIN.removeCallbacks(step[0]);
+                        MAIN.postDelayed(step[0], 1000);
+                    }
+                    return;
+                }
 
                 View root = findRoot(activity);
                 View placeholder = null;
