@@ -1050,7 +1050,7 @@ public final class PlayMusicHub {
         more.setClickable(true); noDefaultHighlight(more);
         GradientDrawable bg = new GradientDrawable(); bg.setColor(0xE6121A33);
         bg.setCornerRadius(dens * 12); bg.setStroke(dp(2), 0xFF60A5FA); more.setBackground(bg);
-        TextView t = label(activity, remaining <= 36 ? "Ver todos" : "Ver mais", 14f, 0xFFFFFFFF);
+        TextView t = label(activity, remaining <= 48 ? "Ver todos" : "Ver mais", 14f, 0xFFFFFFFF);
         t.setTypeface(Typeface.DEFAULT_BOLD); t.setGravity(Gravity.CENTER); more.addView(t);
         TextView count = label(activity, "+" + remaining, 12f, 0xFFB7C4E0); count.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2); cp.topMargin = dp(4); more.addView(count, cp);
