@@ -477,7 +477,7 @@ public final class PlayMusicWebPerf {
     }
 
     public static boolean forceFullHtmlReload() {
-        return canReuseIframePlayer();
+        return !canReuseIframePlayer();
     }
 
     /**
