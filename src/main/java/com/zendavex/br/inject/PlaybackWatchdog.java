@@ -69,7 +69,8 @@ public final class PlaybackWatchdog {
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!running || activity.isFinishing()) {
+            if (!running || activity.isFinishing() || activity.isDestroyed()) {
+                INSTANCES.remove(activity);
                 return;
             }
             try {
