@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
@@ -634,10 +635,18 @@ public final class PosterDiskCache {
             }
             if (total <= maxBytes) return;
 
+            // Mtimes are read once before sorting, so touches from other threads cannot change
+            // the order mid-sort.
+            final HashMap<File, Long> mtimes = new HashMap<>();
+            for (int i = 0; i < files.length; i++) {
+                if (files[i] != null) mtimes.put(files[i], files[i].lastModified());
+            }
             Arrays.sort(files, new Comparator<File>() {
                 @Override public int compare(File a, File b) {
-                    long la = a == null ? 0L : a.lastModified();
-                    long lb = b == null ? 0L : b.lastModified();
+                    Long ma = a == null ? null : mtimes.get(a);
+                    Long mb = b == null ? null : mtimes.get(b);
+                    long la = ma == null ? 0L : ma;
+                    long lb = mb == null ? 0L : mb;
                     return la < lb ? -1 : la == lb ? 0 : 1;
                 }
             });
