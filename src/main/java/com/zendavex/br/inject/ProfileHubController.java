@@ -346,6 +346,7 @@ public final class ProfileHubController {
         View focused = null;
         try { focused = activity.getCurrentFocus(); } catch (Throwable ignored) {}
         // Remove overlay anterior (evita duplicar ao reabrir).
+        detachHubFocusListener();
         removeOverlay(activity);
         // On a reopen the header is already concealed and the current focus belongs to the hub, so
         // the earlier savedFocus is kept.
