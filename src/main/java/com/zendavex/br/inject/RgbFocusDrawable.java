@@ -64,12 +64,12 @@ public final class RgbFocusDrawable extends Drawable {
         // Capped at half the shorter side so opposite corners never overlap.
         float rx = Math.min(cornerRadiusPx, Math.min(oval.width(), oval.height()) * 0.5f);
 
-        glowPaint.setColor(0x5560A5FA);
+        glowPaint.setColor((glowPaint.getAlpha() << 24) | 0x0060A5FA);
         glowPaint.setStrokeWidth(glowW);
         canvas.drawRoundRect(oval, rx, rx, glowPaint);
 
         strokePaint.setShader(null);
-        strokePaint.setColor(0xFF60A5FA);
+        strokePaint.setColor((strokePaint.getAlpha() << 24) | 0x0060A5FA);
         strokePaint.setStrokeWidth(strokeW);
         canvas.drawRoundRect(oval, rx, rx, strokePaint);
     }
@@ -100,7 +100,7 @@ public final class RgbFocusDrawable extends Drawable {
 
     @Override
     public Drawable mutate() {
-        return new RgbFocusDrawable(dens, cornerRadiusPx);
+        return this;
     }
 
     /**
