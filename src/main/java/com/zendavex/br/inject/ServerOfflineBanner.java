@@ -330,16 +330,19 @@ public final class ServerOfflineBanner {
             try {
                 URL u = new URL(host.replaceAll("/+$", "") + "/");
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
-                c.setConnectTimeout(PROBE_CONNECT_MS);
-                c.setReadTimeout(PROBE_READ_MS);
-                c.setInstanceFollowRedirects(true);
-                c.setRequestMethod("GET");
-                c.connect();
-                int code = c.getResponseCode();
-                c.disconnect();
-                // Any HTTP status, including 4xx and 5xx, counts as reachable. getResponseCode
-                // gives -1 for a non-HTTP reply.
-                return code > 0;
+                try {
+                    c.setConnectTimeout(PROBE_CONNECT_MS);
+                    c.setReadTimeout(PROBE_READ_MS);
+                    c.setInstanceFollowRedirects(true);
+                    c.setRequestMethod("GET");
+                    c.connect();
+                    int code = c.getResponseCode();
+                    // Any HTTP status, including 4xx and 5xx, counts as reachable. getResponseCode
+                    // gives -1 for a non-HTTP reply.
+                    return code > 0;
+                } finally {
+                    c.disconnect();
+                }
             } catch (Throwable t2) {
                 Log.i(TAG, "probe fail host=" + host + " " + t2.getMessage());
                 return false;
@@ -364,7 +367,8 @@ public final class ServerOfflineBanner {
                         return String.valueOf(sb).trim();
                 }
                 Object dns = prefs.getClass().getMethod("getServerDns").invoke(prefs);
-                if (dns != null) return String.valueOf(dns).trim();
+                if (dns != null && String.valueOf(dns).trim().length() > 0)
+                    return String.valueOf(dns).trim();
             }
         } catch (Throwable ignored) {}
         if (a != null) {
