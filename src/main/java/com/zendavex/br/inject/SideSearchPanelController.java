@@ -623,7 +623,7 @@ public final class SideSearchPanelController {
         int strokePx = Math.max(2, Math.round(2f * d));
         for (int i = 0; i < group.getChildCount(); i++) {
             View ch = group.getChildAt(i);
-            if (!(ch instanceof Button)) continue;
+            if (!(ch instanceof Button) || !TAG_SCOPE.equals(ch.getTag())) continue;
             // A chip's index equals its scope constant because chips are added in SCOPE order. Any
             // later Button in the row, such as the close button at index 3, never matches.
             boolean active = (i == searchScope);
@@ -862,7 +862,10 @@ public final class SideSearchPanelController {
             // including when the new query is empty. Removing the callback only cancels the timer;
             // the generation check covers work already handed to SEARCH_IO.
             final int gen = ++searchGen;
-            if (searchPending != null) MAIN.removeCallbacks(searchPending);
+            if (searchPending != null) {
+                MAIN.removeCallbacks(searchPending);
+                searchPending = null;
+            }
             // A whitespace-only query counts as empty: it shows the placeholder and starts no
             // search.
             if (q.trim().isEmpty()) {
@@ -881,6 +884,7 @@ public final class SideSearchPanelController {
             searchPending = new Runnable() {
                 @Override
                 public void run() {
+                    if (searchPending == this) searchPending = null;
                     // Skips the search if another refresh happened during the delay.
                     if (gen != searchGen) return;
                     SEARCH_IO.execute(new Runnable() {
