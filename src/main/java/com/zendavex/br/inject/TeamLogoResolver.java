@@ -439,6 +439,9 @@ public final class TeamLogoResolver {
                     if (bmp == null) {
                         // Tenta de novo permitindo a busca no TheSportsDB.
                         String tsdb = resolveUrl(activity, teamName, "", true);
+                        if (tsdb != null && !tsdb.isEmpty() && tsdb.equals(usedEffectiveUrl)) {
+                            tsdb = lookupSportsDbExact(activity, teamName, canonicalKey(teamName));
+                        }
                         if (tsdb != null && tsdb.length() > 8 && !tsdb.equals(usedEffectiveUrl)) {
                             // A permit is acquired at most once per task, so the single release in
                             // finally balances it.
