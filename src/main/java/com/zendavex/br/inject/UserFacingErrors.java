@@ -51,7 +51,7 @@ public final class UserFacingErrors {
         String mapped = mapKnownFriendly(t);
         if (mapped != null) return mapped;
 
-        if (looksTechnical(t) || looksLikeSecretLeak(t) || t.length() > 140) {
+        if (looksTechnical(t) || looksTechnical(raw) || looksLikeSecretLeak(t) || t.length() > 140) {
             mapped = mapByKeyword(t);
             if (mapped != null) return mapped;
             return fallbackFriendly != null ? fallbackFriendly : GENERIC;
