@@ -309,6 +309,7 @@ public final class VodHubController {
     if (!featuredItems.isEmpty() && featuredItems.size() >= Math.min(5, peek.size())) return;
     try {
       bindContent(activity);
+      startCarousel(activity);
     } catch (Throwable ignored) {}
     try {
       // Warms the disk cache for at most the first eight posters. URLs shorter than 8 characters
@@ -322,14 +323,15 @@ public final class VodHubController {
   }
 
   /**
-   * Goes back to the first featured item and rebinds every block. It does not restart the
-   * carousel, and binding errors are swallowed.
+   * Goes back to the first featured item, rebinds every block and restarts the carousel. Binding
+   * errors are swallowed.
    */
   public static void rebind(Activity activity) {
     if (!visible || activity == null || hubRoot == null) return;
     featuredIdx = 0;
     try {
       bindContent(activity);
+      startCarousel(activity);
     } catch (Throwable ignored) {}
   }
 
