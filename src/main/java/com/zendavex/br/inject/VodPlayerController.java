@@ -396,6 +396,9 @@ public final class VodPlayerController {
         // write the old position under the new key.
         resetPlayerForNewStream();
         ensureUi();
+        // The shared PlayerView keeps the mode live TV or teardown left; match it to aspectIndex.
+        View pv = playerView();
+        if (pv != null) applyResizeMode(pv, aspectIndex == 2 ? 4 : aspectIndex == 1 ? 3 : 0);
         progressKey = key != null ? key : "";
         nextEpisodeId = nextEpId;
         pendingResumeMs = resumeMs;
@@ -1800,7 +1803,7 @@ public final class VodPlayerController {
                     .invoke(builder, trackType);
             if (choice == null) {
                 builder.getClass().getMethod("setTrackTypeDisabled", int.class, boolean.class)
-                        .invoke(builder, trackType, Boolean.TRUE);
+                        .invoke(builder, trackType, trackType != TRACK_TYPE_VIDEO);
             } else {
                 builder.getClass().getMethod("setTrackTypeDisabled", int.class, boolean.class)
                         .invoke(builder, trackType, Boolean.FALSE);
@@ -2363,14 +2366,12 @@ public final class VodPlayerController {
         if (!firstFrameConfirmed) {
             return;
         }
-        if (rebufferStuckSince <= 0L) {
-            try {
-                VodPlayMetrics.onRebufferStart();
-            } catch (Throwable ignored) {
-            }
-        }
         if (getBufferedAheadMs() < BUFFER_MIN_AHEAD_MS) {
             if (rebufferStuckSince <= 0L) {
+                try {
+                    VodPlayMetrics.onRebufferStart();
+                } catch (Throwable ignored) {
+                }
                 rebufferStuckSince = SystemClock.elapsedRealtime();
             } else if (SystemClock.elapsedRealtime() - rebufferStuckSince >= REBUFFER_FAIL_MS) {
                 // Don't blank the whole screen on minor stalls — only fail if it stays dry.
@@ -2378,6 +2379,12 @@ public final class VodPlayerController {
                 return;
             }
         } else {
+            if (rebufferStuckSince > 0L) {
+                try {
+                    VodPlayMetrics.onRebufferEnd();
+                } catch (Throwable ignored) {
+                }
+            }
             rebufferStuckSince = 0L;
         }
         // Native spinners + speed tag only.
