@@ -74,8 +74,8 @@ public final class VodPosterRecycler {
         if (legacyEmpty != null) legacyEmpty.setVisibility(View.GONE);
         if (legacyScroll != null) legacyScroll.setVisibility(View.GONE);
         recycler.setVisibility(View.VISIBLE);
-        // The layout manager is rebuilt only when the span count changes, which keeps scroll and
-        // prefetch state across lists of the same width.
+        // The layout manager is rebuilt only when the span count changes or the recycler is new,
+        // which keeps scroll and prefetch state across lists of the same width.
         if (layoutManager == null || layoutManager.getSpanCount() != cols) {
             layoutManager = new GridLayoutManager(act, cols);
             try {
@@ -144,13 +144,17 @@ public final class VodPosterRecycler {
 
     private static boolean ensureRecycler(Activity act, View legacy) {
         try {
-            // A recycler that has been detached from its parent is rebuilt rather than reused.
-            if (recycler != null && recycler.getParent() != null) return true;
+            // A recycler that is not beside this screen's legacy grid (detached, or left in an
+            // earlier activity's window) is rebuilt rather than reused.
+            if (recycler != null && recycler.getParent() != null && legacy != null
+                    && recycler.getParent() == legacy.getParent()) return true;
             if (!(legacy instanceof View) || !(legacy.getParent() instanceof ViewGroup)) return false;
             ViewGroup parent = (ViewGroup) legacy.getParent();
             int idx = parent.indexOfChild(legacy);
             ViewGroup.LayoutParams lp = legacy.getLayoutParams();
             recycler = new RecyclerView(act);
+            layoutManager = null;
+            adapter = null;
             recycler.setTag(TAG_HOST);
             recycler.setHasFixedSize(true);
             recycler.setItemViewCacheSize(perfLight() ? 10 : 18);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.zendavex.br.inject.UiPerfMode;
 import com.zendavex.br.inject.VodCatalogController;
 import com.zendavex.br.inject.VodProgressStore;
 import com.zendavex.br.testenv.AppFixture;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.zendavex.br.testenv.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Filmes, Séries, detalhe e player VOD na tela principal, com a conta paga do AppFixture. */
 @RunWith(FreshAppRunner.class)
@@ -38,7 +43,11 @@ public class VodCatalogTest {
 
     @Before
     public void boot() {
-        main = AppFixture.startMain();
+        home(AppFixture.startMain());
+    }
+
+    private void home(MainActivity a) {
+        main = a;
         root = main.getWindow().getDecorView();
         // Um boot depois de outro no mesmo processo (estado estático) pode abrir o último canal em
         // tela cheia ou a última grade sem o cabeçalho: Voltar traz o menu, como faria o usuário.
@@ -94,6 +103,33 @@ public class VodCatalogTest {
         Player p3 = waitPlayer();
         assertTrue(AppFixture.waitUntil(() -> p3.isPlaying(), 10000));
         assertTrue(String.valueOf(p3.getCurrentPosition()), p3.getCurrentPosition() < 5_000L);
+    }
+
+    @Test
+    public void posterGridShowsAgainInANewMainScreen() {
+        // Uma caixa de 4 GB (não limitada) mostra a grade de posters em RecyclerView; detecta de
+        // novo, como o UiPerfModeTest.
+        ActivityManager am = (ActivityManager) main.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = 4096L * 1024L * 1024L;
+        shadowOf(am).setMemoryInfo(mi);
+        shadowOf(am).setMemoryClass(256);
+        ReflectionHelpers.setStaticField(UiPerfMode.class, "detected", false);
+        UiPerfMode.init(main);
+        // A grade de uma categoria de filmes, e de novo numa nova MainActivity do mesmo processo
+        // (o app aberto de novo).
+        for (int run = 0; run < 2; run++) {
+            if (run == 1) home((MainActivity) AppFixture.boot());
+            click(waitTag("xplay_btn_filmes"));
+            assertNotNull(waitText("GÊNEROS"));
+            pause(700);
+            click(waitText("GÊNEROS"));
+            click(waitTag("10")); // categoria Ação
+            View card = waitText("Fuga na Serra (2021)");
+            while (card != null && !(card instanceof RecyclerView)) card = card.getParent() instanceof View ? (View) card.getParent() : null;
+            assertTrue("grade de posters " + run, card != null && ((RecyclerView) card).getAdapter() != null);
+            assertNotNull(find(card, "Operação Cais (2019)"));
+        }
     }
 
     @Test
