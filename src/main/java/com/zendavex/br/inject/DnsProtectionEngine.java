@@ -127,6 +127,9 @@ public final class DnsProtectionEngine {
 
     public static String getLastOriginalHostForTests() { return lastOriginalHost; }
 
+    /** Host whose DoH answer gave this IP; null for an IP the engine never produced. */
+    public static String originalHostOf(String ip) { return ip == null ? null : ORIGINS.get(ip); }
+
     private static void prefetchHostAsync(Context context, final String host) {
         final Context app = context.getApplicationContext();
         IO.execute(() -> {

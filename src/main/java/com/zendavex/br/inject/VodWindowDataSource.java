@@ -113,10 +113,10 @@ public final class VodWindowDataSource implements DataSource {
     private static DataSpec toHttps(DataSpec original) {
         Uri uri = original.uri;
         String host = uri.getHost();
-        // A dotted IPv4 host is replaced by the non-IPv4 host that DnsProtectionEngine reports,
-        // when there is one.
+        // A dotted IPv4 host is replaced by the host that DnsProtectionEngine resolved to that
+        // address, when there is one.
         if (host != null && isIpv4(host)) {
-            String dnsHost = DnsProtectionEngine.getLastOriginalHostForTests();
+            String dnsHost = DnsProtectionEngine.originalHostOf(host);
             if (dnsHost != null && dnsHost.length() > 0 && !isIpv4(dnsHost)) {
                 host = dnsHost;
             }
