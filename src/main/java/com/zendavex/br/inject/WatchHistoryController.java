@@ -73,6 +73,11 @@ public final class WatchHistoryController {
      * overlay view is gone.
      */
     private static boolean headerConcealed;
+    /** Player hidden from accessibility by concealChrome, and its previous importance. */
+    private static View playerHost;
+    private static int playerA11yMode = View.IMPORTANT_FOR_ACCESSIBILITY_AUTO;
+    /** Whether forceChromeRestored moves focus to the header after closing. */
+    private static boolean restoreFocusOnClose = true;
 
     private WatchHistoryController() {}
 
@@ -147,9 +152,15 @@ public final class WatchHistoryController {
         // Drops the static references to the detached views and clears any selection, so a new
         // overlay starts in browse mode.
         resetActions();
+        if (playerHost != null) {
+            try { playerHost.setImportantForAccessibility(playerA11yMode); } catch (Throwable ignored) {}
+            playerHost = null;
+        }
         // Returns true even when no view was removed, as long as the header or channel grid is
         // still held hidden, so that state always gets restored.
         if (had || headerConcealed || channelsHost != null) {
+            if (!restoreFocus) savedFocus = null;
+            restoreFocusOnClose = restoreFocus;
             revealChrome(activity);
             // Runs after revealChrome and sets the header and channel grid back to visible and
             // focusable without condition, even where revealChrome left them as they were.
@@ -186,6 +197,8 @@ public final class WatchHistoryController {
         headerConcealed = false;
         headerVisibility = View.VISIBLE;
         try { VodCatalogController.keepHeaderForBrowse(activity); } catch (Throwable ignored) {}
+        final boolean moveFocus = restoreFocusOnClose;
+        restoreFocusOnClose = true;
         // Posted after revealChrome's own focus post. When the clock or home button accepts focus
         // here, it replaces the saved grid focus.
         MAIN.post(new Runnable() {
@@ -196,6 +209,7 @@ public final class WatchHistoryController {
                     if (ch != null && ch.getVisibility() != View.VISIBLE) {
                         ch.setVisibility(View.VISIBLE);
                     }
+                    if (!moveFocus) return;
                     View clock = activity.getWindow().getDecorView().findViewWithTag("xplay_hdr_clock");
                     if (clock != null && clock.isFocusable() && clock.getVisibility() == View.VISIBLE) {
                         clock.requestFocus();
@@ -241,6 +255,8 @@ public final class WatchHistoryController {
         View player = findByName(activity, "playerView");
         if (player != null) {
             // Hides the player subtree from accessibility services while the overlay covers it.
+            playerHost = player;
+            playerA11yMode = player.getImportantForAccessibility();
             try { player.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); }
             catch (Throwable ignored) {}
         }
