@@ -105,6 +105,10 @@ public final class YouTubeMusicService {
     }
 
     public static Page fetchVideoclipes(Context context, String pageToken) {
+        if (!TextUtils.isEmpty(pageToken)) {
+            return searchMusic(context, "videoclipe oficial brasil", "viewCount", pageToken, 12,
+                    "featured_br_search", "BR");
+        }
         return fetchFeatured(context);
     }
 
@@ -118,11 +122,19 @@ public final class YouTubeMusicService {
 
     /** Aba Brasileira → sertanejo. */
     public static Page fetchBrasileira(Context context, String pageToken) {
+        if (!TextUtils.isEmpty(pageToken)) {
+            return searchMusic(context, genreSearchQuery("sertanejo"), "relevance", pageToken, 50,
+                    "genre_q_v4:sertanejo", "BR");
+        }
         return fetchGenre(context, "sertanejo");
     }
 
     /** Aba Internacional → pop. */
     public static Page fetchInternacional(Context context, String pageToken) {
+        if (!TextUtils.isEmpty(pageToken)) {
+            return searchMusic(context, genreSearchQuery("pop"), "relevance", pageToken, 50,
+                    "genre_q_v4:pop", "BR");
+        }
         return fetchGenre(context, "pop");
     }
 
@@ -211,13 +223,17 @@ public final class YouTubeMusicService {
         if ("sertanejo".equals(category) || "forro".equals(category) || "funk".equals(category)
                 || "pagode".equals(category) || "gospel".equals(category)
                 || "rock".equals(category) || "pop".equals(category) || "eletronica".equals(category)) {
+            if (!TextUtils.isEmpty(pageToken)) {
+                return searchMusic(context, genreSearchQuery(category), "relevance", pageToken, 50,
+                        "genre_q_v4:" + category, "BR");
+            }
             return fetchGenre(context, category);
         }
         if ("br".equals(category)) {
-            return fetchGenre(context, "sertanejo");
+            return fetchBrasileira(context, pageToken);
         }
         if ("intl".equals(category)) {
-            return fetchGenre(context, "pop");
+            return fetchInternacional(context, pageToken);
         }
         // Unknown or null categories fall back to the videoclipes list.
         return fetchVideoclipes(context, pageToken);
@@ -968,8 +984,11 @@ public final class YouTubeMusicService {
                 arr.put(o);
             }
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(arr.toString().getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try {
+                fos.write(arr.toString().getBytes(StandardCharsets.UTF_8));
+            } finally {
+                fos.close();
+            }
         } catch (Throwable ignored) {
             // disco indisponível — memória continua
         }
