@@ -122,7 +122,7 @@ data class AutomaticTestConfigDto(
 
         private fun JsonElement.asBooleanOrNull(): Boolean? = if (isJsonPrimitive) asBoolean else null
 
-        private fun JsonElement.asIntOrNull(): Int? = if (isJsonPrimitive) asInt else null
+        private fun JsonElement.asIntOrNull(): Int? = if (isJsonPrimitive) runCatching { asInt }.getOrNull() else null
 
         private fun JsonElement.asStringOrNull(): String? = when {
             isJsonPrimitive && asJsonPrimitive.isString -> asString
