@@ -98,7 +98,9 @@ class AppUpdateManager(
         if (!newer) return false
         // A forced update is offered before any dismissal state is read or cleared.
         if (update.forceUpdate) return true
-        val versionChanged = !newerByCode
+        val dismissedVer = prefs.getString(KEY_DISMISSED_VERSION, null)?.trim().orEmpty()
+        val versionChanged = dismissedVer.isNotEmpty() &&
+            AppUpdateVersion.compare(dismissedVer, update.version?.trim().orEmpty()) != 0
         if (versionChanged) {
             clearDismissed()
             return true
