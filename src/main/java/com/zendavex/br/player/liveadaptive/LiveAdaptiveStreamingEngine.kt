@@ -267,15 +267,13 @@ class LiveAdaptiveStreamingEngine(
             networkValidated = isNetworkValidated(),
         )
 
-        if (bufferingFor >= 4_000L) {
-            if (next != currentTier && now - lastAdaptElapsedMs >= ADAPT_COOLDOWN_MS) {
-                currentTier = next
-                lastAdaptElapsedMs = now
-                adaptAbr(next)
-            } else if (next == HealthTier.GOOD && now - lastStableElapsedMs >= RECOVERY_RAISE_MS && now - lastAdaptElapsedMs >= ADAPT_COOLDOWN_MS) {
-                lastAdaptElapsedMs = now
-                raiseAbrGently()
-            }
+        if (next != currentTier && now - lastAdaptElapsedMs >= ADAPT_COOLDOWN_MS) {
+            currentTier = next
+            lastAdaptElapsedMs = now
+            adaptAbr(next)
+        } else if (next == HealthTier.GOOD && now - lastStableElapsedMs >= RECOVERY_RAISE_MS && now - lastAdaptElapsedMs >= ADAPT_COOLDOWN_MS) {
+            lastAdaptElapsedMs = now
+            raiseAbrGently()
         }
 
         LiveRecoverHelper.onMonitorTick(this, exo)
