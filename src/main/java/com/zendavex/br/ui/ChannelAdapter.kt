@@ -226,9 +226,9 @@ class ChannelAdapter(
     }
 
     private fun loadLogo(imageView: ImageView, url: String?) {
+        if (!url.isNullOrBlank() && imageView.tag == url && inFlight[imageView]?.isDone == false) return
         inFlight.remove(imageView)?.cancel(true)
         if (url.isNullOrBlank()) return
-        if (imageView.tag == url && imageView.drawable != null) return
 
         logoCache[url]?.let {
             imageView.tag = url
