@@ -55,7 +55,10 @@ suspend fun downloadInDialog(
     delay(700)
 
     // Checked again because the activity can finish during the 700 ms pause.
-    if (activity.isFinishing || activity.isDestroyed) return
+    if (activity.isFinishing || activity.isDestroyed) {
+        SystemUpdateDialog.showing = false
+        return
+    }
     SystemUpdateDialog.proceedToInstall(activity, dialog, host, update, file)
 }
 
