@@ -338,14 +338,14 @@ class GamesBridge(
         // Either direction counts, so a query "espn" can pick "espn2" if it comes first.
         all.firstOrNull { s ->
             val n = normalize(s.name)
-            n.contains(q) || q.contains(n)
+            n.isNotEmpty() && (n.contains(q) || q.contains(n))
         }?.let { return it }
 
         val qTokens = tokens(q)
         if (qTokens.isEmpty()) return null
         return all.firstOrNull { s ->
             val sTokens = tokens(normalize(s.name))
-            qTokens.all(sTokens::contains) || sTokens.all(qTokens::contains)
+            sTokens.isNotEmpty() && (qTokens.all(sTokens::contains) || sTokens.all(qTokens::contains))
         }
     }
 
