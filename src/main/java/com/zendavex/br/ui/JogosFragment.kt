@@ -51,13 +51,15 @@ class JogosFragment : Fragment() {
         wv.webViewClient = WebViewClient()
 
         attachBridge(wv, gameBridge)
-        wv.loadUrl("file:///android_asset/jogos.html")
+        wv.loadDataWithBaseURL("file:///android_asset/", buildHtml(), "text/html", "UTF-8", null)
     }
 
     /** Injeta base URL + chave no HTML local. */
     private fun buildHtml(): String {
         val base = BuildConfig.PANEL_BASE_URL.trim().trimEnd('/')
-        val template = requireContext().assets.open("jogos.html").bufferedReader().use { it.readText() }
+        // A missing asset gives a blank page instead of an uncaught IOException in onViewCreated.
+        val template = runCatching { requireContext().assets.open("jogos.html").bufferedReader().use { it.readText() } }
+            .getOrDefault("")
         return template
             .replace(Regex("""var SERVER_BASE_URL = .+?;"""), "var SERVER_BASE_URL = ${JSONObject.quote(base)};")
             .replace(Regex("""var X_APP_KEY = .+?;"""), "var X_APP_KEY = ${JSONObject.quote(BuildConfig.APP_KEY)};")
@@ -71,7 +73,7 @@ class JogosFragment : Fragment() {
     }
 
     fun reloadPage() {
-        webView?.loadUrl("file:///android_asset/jogos.html")
+        webView?.loadDataWithBaseURL("file:///android_asset/", buildHtml(), "text/html", "UTF-8", null)
     }
 
     fun handleBack(): Boolean {
