@@ -119,7 +119,8 @@ object SystemUpdateDialog {
      * uma instalação aguarda a permissão de fontes desconhecidas.
      */
     fun onActivityResumed(activity: Activity) {
-        if (!awaitingInstallPermission) return
+        if (!awaitingInstallPermission &&
+            !AppUpdateDownloader.getInstance(activity).let { it.isAwaitingPermissionResume() && it.canRequestPackageInstalls() }) return
         if (activity.isFinishing || activity.isDestroyed) return
         scope.launch {
             tryResumePendingInstall(activity)
@@ -506,8 +507,12 @@ object SystemUpdateDialog {
                 }
             }
         }
-        // The download may outlive the activity; nothing is touched if it is gone.
-        if (activity.isFinishing || activity.isDestroyed) return
+        // The download may outlive the activity; if it is gone, only the dialog state is released.
+        if (activity.isFinishing || activity.isDestroyed) {
+            showing = false
+            runCatching { dialog.dismiss() }
+            return
+        }
         // A null file means the download failed.
         if (file == null) {
             showErrorState(activity, dialog, host, update, "Falha no download. Tente novamente.")
