@@ -9929,7 +9929,7 @@ public final class VodCatalogController {
         MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing() || mode != 0) return;
+                if (activity.isFinishing() || activity.isDestroyed() || mode != 0) return;
                 boolean previewQuiet = false;
                 try {
                     previewQuiet = LiveZapStabilizer.isBootPreviewQuietReady(activity);
@@ -9999,7 +9999,7 @@ public final class VodCatalogController {
         MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (startupLiteBoot) {
+                if (startupLiteBoot && !activity.isFinishing() && !activity.isDestroyed()) {
                     boolean stable = false;
                     try {
                         stable = LiveZapStabilizer.isLivePlaybackStable(activity);
@@ -10036,7 +10036,7 @@ public final class VodCatalogController {
         MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing()) return;
+                if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (mode != 0) return;
                 try {
                     if (VodCoverLoader.isHeavyPlayback() || LiveZapStabilizer.isChannelSettling()) {
@@ -10151,7 +10151,7 @@ public final class VodCatalogController {
         MAIN.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing() || mode != 0) return;
+                if (activity.isFinishing() || activity.isDestroyed() || mode != 0) return;
                 boolean stable = false;
                 try {
                     stable = LiveZapStabilizer.isBootPreviewQuietReady(activity);
