@@ -12153,18 +12153,12 @@ public final class VodCatalogController {
         try {
             Object lm = channelListView.getClass().getMethod("getLayoutManager").invoke(channelListView);
             if (lm != null) {
-                // findViewByPosition returns null for a row that is not laid out yet. The
-                // child-index fallback below is then tried with a bounds check.
+                // findViewByPosition returns null for a row that is not laid out yet; focus then
+                // stays where it is and false is returned.
                 Object vh = lm.getClass().getMethod("findViewByPosition", int.class).invoke(lm, streamIdx);
                 if (vh instanceof View) actual = (View) vh;
             }
         } catch (Throwable ignored) {}
-        if (actual == null && channelListView instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) channelListView;
-            // The child index is taken as the adapter position, and only indexes below the current
-            // child count are used.
-            if (streamIdx < group.getChildCount()) actual = group.getChildAt(streamIdx);
-        }
         if (actual != null) {
             try {
                 actual.setFocusable(true);
