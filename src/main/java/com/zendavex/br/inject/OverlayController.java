@@ -134,6 +134,10 @@ public final class OverlayController {
         synchronized (INSTANCES) {
             OverlayController c = INSTANCES.get(activity);
             if (c == null) {
+                // A destroyed activity's entry goes, since its value holds the activity itself.
+                for (java.util.Iterator<Activity> it = INSTANCES.keySet().iterator(); it.hasNext(); ) {
+                    if (it.next().isDestroyed()) it.remove();
+                }
                 c = new OverlayController(activity);
                 INSTANCES.put(activity, c);
             }

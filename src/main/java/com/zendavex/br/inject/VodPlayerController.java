@@ -220,6 +220,10 @@ public final class VodPlayerController {
         }
         synchronized (INSTANCES) {
             if (INSTANCES.get(activity) == null) {
+                // A destroyed activity's entry goes, since its value holds the activity itself.
+                for (java.util.Iterator<Activity> it = INSTANCES.keySet().iterator(); it.hasNext(); ) {
+                    if (it.next().isDestroyed()) it.remove();
+                }
                 INSTANCES.put(activity, new VodPlayerController(activity));
             }
         }
