@@ -139,6 +139,7 @@ public final class LiveBrowseEpgPanel {
             if (pendingBind != null) MAIN.removeCallbacks(pendingBind);
             pendingBind = new Runnable() {
                 @Override public void run() {
+                    if (pendingBind == this) pendingBind = null;
                     // Also skips a runnable that was already taken off the queue when a newer
                     // selection arrived.
                     if (pendingStreamId != streamId) return;
