@@ -1446,7 +1446,7 @@ public final class PlayMusicHub {
             HttpURLConnection conn = null; try {
                 conn = (HttpURLConnection) new URL(current).openConnection(); conn.setConnectTimeout(8000); conn.setReadTimeout(10000);
                 conn.setInstanceFollowRedirects(false); conn.setRequestProperty("User-Agent", "Mozilla/5.0 ZendaVex"); conn.setRequestProperty("Accept", "image/jpeg,image/png,image/*,*/*");
-                int code = conn.getResponseCode(); if (code >= 300 && code < 400) { String next = conn.getHeaderField("Location"); conn.disconnect(); conn = null; if (next == null || next.length() == 0) return null; current = next; continue; }
+                int code = conn.getResponseCode(); if (code >= 300 && code < 400) { String next = conn.getHeaderField("Location"); conn.disconnect(); conn = null; if (next == null || next.length() == 0) return null; current = new URL(new URL(current), next).toString(); continue; }
                 // RGB_565 with inSampleSize 2 keeps half the width and half the height at 2 bytes
                 // per pixel. For example, a 320x180 JPEG decodes to 160x90, about 28 KB.
                 if (code < 200 || code >= 300) return null; InputStream in = conn.getInputStream(); BitmapFactory.Options opts = new BitmapFactory.Options(); opts.inPreferredConfig = Bitmap.Config.RGB_565; opts.inSampleSize = 2; Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts); in.close(); return bitmap;
