@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -722,15 +723,15 @@ public final class JogosBannerCarousel {
                     ? conn.getInputStream()
                     : conn.getErrorStream();
             if (in == null) return null;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int r;
             while ((r = in.read(buf)) >= 0) {
-                sb.append(new String(buf, 0, r, "UTF-8"));
+                bytes.write(buf, 0, r);
             }
             in.close();
             if (code < 200 || code >= 300) return null;
-            return sb.toString();
+            return new String(bytes.toByteArray(), "UTF-8");
         } catch (Throwable t) {
             Log.w(TAG, "GET " + url, t);
             return null;
