@@ -1827,7 +1827,8 @@ public final class VodPlayerController {
                 builder.getClass().getMethod("addOverride", overrideCls).invoke(builder, override);
             }
             Object newParams = builder.getClass().getMethod("build").invoke(builder);
-            player.getClass().getMethod("setTrackSelectionParameters", newParams.getClass())
+            player.getClass().getMethod("setTrackSelectionParameters",
+                    Class.forName("androidx.media3.common.TrackSelectionParameters"))
                     .invoke(player, newParams);
         } catch (Throwable t) {
             try {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -186,7 +187,8 @@ public class VodCatalogTest {
         click(waitText("Assistir agora"));
         click(waitTag("xplay_detail_play"));
         Player p = waitPlayer();
-        assertTrue(AppFixture.waitUntil(() -> p.isPlaying(), 15000));
+        // Passado o início: até o primeiro quadro o portão de buffer manda tocar de novo.
+        assertTrue(AppFixture.waitUntil(() -> p.isPlaying() && p.getCurrentPosition() > 1000L, 15000));
         key(KeyEvent.KEYCODE_DPAD_CENTER); // mostra a barra, com o foco na barra de progresso
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         View pausar = find(root, "Pausar");
@@ -199,6 +201,17 @@ public class VodCatalogTest {
         assertTrue(AppFixture.waitUntil(() -> p.getCurrentPosition() > at + 1000L, 10000));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(find(root, "+10s").isFocused());
+        // Qualidade → Auto volta à seleção adaptativa, sem desligar o vídeo
+        for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_RIGHT); // Áudio, Legendas, Qualidade
+        assertTrue(find(root, "Qualidade").isFocused());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker != null && picker.isShowing());
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        AppFixture.idle();
+        assertNotNull(find(root, "Auto"));
+        assertFalse(p.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO));
         key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(main.getCurrentFocus() instanceof SeekBar);
         long before = p.getCurrentPosition();
