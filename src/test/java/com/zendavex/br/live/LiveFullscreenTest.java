@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zendavex.br.R;
@@ -59,6 +60,10 @@ public class LiveFullscreenTest {
         return v != null && v.getVisibility() == View.VISIBLE ? v : null;
     }
 
+    private static String padding(View v) {
+        return v.getPaddingLeft() + "," + v.getPaddingTop() + "," + v.getPaddingRight() + "," + v.getPaddingBottom() + ";";
+    }
+
     /**
      * A channel plays in the preview and in fullscreen. While its stream is off the air the player
      * fails, and the app replays it by itself until it is back.
@@ -99,6 +104,10 @@ public class LiveFullscreenTest {
         assertTrue(AppFixture.waitUntil(() -> tagged(a, "xplay_osd_schedule") != null
                 && texts(tagged(a, "xplay_osd_schedule")).contains("• AO VIVO"), 10_000));
         assertTrue(texts(tagged(a, "xplay_osd_schedule")).startsWith("Programação · ESPN HD"));
+        // a volume key with the schedule open is left to the system, and the schedule stays open
+        assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNotNull(tagged(a, "xplay_osd_schedule"));
         key(a, KEYCODE_BACK);
         assertEquals(null, tagged(a, "xplay_osd_schedule"));
         assertNotNull(tagged(a, "xplay_osd_bar"));
@@ -106,11 +115,15 @@ public class LiveFullscreenTest {
         assertEquals(null, tagged(a, "xplay_osd_bar"));
         assertEquals(View.GONE, a.findViewById(R.id.channelsContent).getVisibility());
 
+        View cat = a.findViewById(R.id.categoriesPanel), ch = a.findViewById(R.id.channelsPanel);
+        String pads = padding(cat) + padding(ch);
         key(a, KEYCODE_DPAD_CENTER); // bar hidden: OK opens the quick grid
         assertTrue(LiveQuickGrid.isActive());
         assertEquals(View.VISIBLE, a.findViewById(R.id.channelsContent).getVisibility());
         key(a, KEYCODE_BACK);
         assertFalse(LiveQuickGrid.isActive());
+        // closing the grid gives the browse panels back their own padding
+        assertEquals(pads, padding(cat) + padding(ch));
         assertEquals(View.GONE, a.findViewById(R.id.channelsContent).getVisibility());
         key(a, KEYCODE_BACK); // fullscreen → channel browse
         assertEquals(View.VISIBLE, a.findViewById(R.id.channelsContent).getVisibility());
