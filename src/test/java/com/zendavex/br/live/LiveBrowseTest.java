@@ -1,12 +1,18 @@
 package com.zendavex.br.live;
 
 import static com.zendavex.br.live.LiveUi.click;
+import static com.zendavex.br.live.LiveUi.find;
 import static com.zendavex.br.live.LiveUi.row;
 import static com.zendavex.br.live.LiveUi.rows;
 import static com.zendavex.br.live.LiveUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zendavex.br.R;
 import com.zendavex.br.testenv.AppFixture;
@@ -52,5 +58,26 @@ public class LiveBrowseTest {
         click(row(cats, "HISTÓRICO"));
         List<String> history = rows(chans, R.id.txtChannelName);
         assertEquals(Arrays.asList("SBT HD", "ESPN HD"), history);
+
+        // Narrowing a channel search keeps the downloaded logos of the rows left, not the placeholder.
+        click(row(cats, "Pesquisar"));
+        View[] kb = new View[1];
+        assertTrue(AppFixture.waitUntil(
+                () -> (kb[0] = a.getWindow().getDecorView().findViewWithTag("xplay_vod_kb_overlay")) != null, 5_000));
+        click(find(kb[0], "S"));
+        Bitmap placeholder = ((BitmapDrawable) a.getDrawable(R.drawable.ic_channel_placeholder)).getBitmap();
+        assertTrue(AppFixture.waitUntil(() -> logosShown(chans, placeholder), 10_000));
+        click(find(kb[0], "P"));
+        assertEquals(Arrays.asList("Globo SP HD", "Sportv HD", "ESPN HD"), rows(chans, R.id.txtChannelName));
+        assertTrue(AppFixture.waitUntil(() -> logosShown(chans, placeholder), 5_000));
+    }
+
+    /** Every shown row of the list has its channel's logo, not the placeholder. */
+    private static boolean logosShown(RecyclerView list, Bitmap placeholder) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Drawable d = ((ImageView) list.getChildAt(i).findViewById(R.id.imgChannelLogo)).getDrawable();
+            if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap().sameAs(placeholder)) return false;
+        }
+        return list.getChildCount() > 0;
     }
 }
