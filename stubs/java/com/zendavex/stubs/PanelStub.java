@@ -91,6 +91,15 @@ public final class PanelStub extends StubHttp {
         for (Report rep : reports) if (rep.user.equals(user) && rep.resolvedAt == 0) rep.resolvedAt = nowSec();
     }
 
+    /** The operator adds a live category listing these channels (a new version of the organisation). */
+    public synchronized void addLiveCategory(int id, String name, int sortOrder, int... channels) {
+        JsonObject g = data.getAsJsonObject("grade");
+        JsonArray chs = new JsonArray();
+        for (int ch : channels) chs.add(ch);
+        g.getAsJsonArray("categories").add(obj("id", id, "name", name, "sort_order", sortOrder, "channels", chs));
+        g.addProperty("version", num(g, "version", 0) + 1);
+    }
+
     // ---------------------------------------------------------------- routing
 
     @Override

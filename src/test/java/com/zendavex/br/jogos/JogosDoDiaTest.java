@@ -25,6 +25,7 @@ import com.zendavex.br.inject.ProfileHubController;
 import com.zendavex.br.inject.VodCatalogController;
 import com.zendavex.br.testenv.AppFixture;
 import com.zendavex.br.testenv.FreshAppRunner;
+import com.zendavex.br.testenv.StubEnv;
 import com.zendavex.br.ui.MainActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,7 +33,9 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -43,8 +46,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class JogosDoDiaTest {
     private MainActivity main;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void boot() {
+        if (test.getMethodName().startsWith("panelCategory")) {
+            // The panel organises a "Jogos Mundiais" category before the real "Jogos do Dia".
+            StubEnv.start().panel().addLiveCategory(6, "Jogos Mundiais", 1, 106);
+            StubEnv.start().panel().addLiveCategory(7, "Jogos do Dia", 1, 104);
+        }
         main = AppFixture.startMain();
         // The main screen finishes its boot (deferred header and live preview work) first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -231,6 +242,14 @@ public class JogosDoDiaTest {
         FavoriteTeamStore.setAlertMinutes(main, 30);
         FavoriteTeamController.attach(main);
         assertFalse(AppFixture.waitUntil(FavoriteTeamController::isAlertShowing, 2_000));
+    }
+
+    /** Only the day's games category is kept out of the channel categories; "Jogos Mundiais" is listed. */
+    @Test
+    public void panelCategoryWithDiaInsideAWordStaysAmongTheChannelCategories() {
+        View cats = main.findViewById(R.id.categoryList);
+        assertTrue(texts(cats), AppFixture.waitUntil(() -> texts(cats).contains("Jogos Mundiais"), 10_000));
+        assertFalse(texts(cats).contains("Jogos do Dia"));
     }
 
     // ---------------------------------------------------------------- helpers
