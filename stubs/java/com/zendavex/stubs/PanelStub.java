@@ -40,6 +40,7 @@ public final class PanelStub extends StubHttp {
     private final Map<String, String[]> paidCodes = new ConcurrentHashMap<>();
     private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
     private final Map<String, String> trials = new ConcurrentHashMap<>();
+    private volatile Object trialTimeout = 15;
     private final List<Report> reports = new ArrayList<>();
     private final Map<String, JsonArray> pedidos = new ConcurrentHashMap<>();
 
@@ -98,6 +99,11 @@ public final class PanelStub extends StubHttp {
         for (int ch : channels) chs.add(ch);
         g.getAsJsonArray("categories").add(obj("id", id, "name", name, "sort_order", sortOrder, "channels", chs));
         g.addProperty("version", num(g, "version", 0) + 1);
+    }
+
+    /** The operator's free-trial config gives this as its timeout (the number 15 unless set). */
+    public void setTrialTimeout(Object timeout) {
+        trialTimeout = timeout;
     }
 
     // ---------------------------------------------------------------- routing
@@ -283,7 +289,7 @@ public final class PanelStub extends StubHttp {
     private JsonObject trialConfig() {
         JsonObject t = data.getAsJsonObject("trial");
         if (!flag(t, "enabled")) return obj("enabled", false);
-        return obj("enabled", true, "method", "POST", "url", base() + "api/automatic-test/trial/", "timeout", 15,
+        return obj("enabled", true, "method", "POST", "url", base() + "api/automatic-test/trial/", "timeout", trialTimeout,
                 "parameters", obj("source", "app"));
     }
 

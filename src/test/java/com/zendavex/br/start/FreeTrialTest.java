@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import com.zendavex.br.data.Session;
 import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.testenv.FreshAppRunner;
 import com.zendavex.br.testenv.StubEnv;
 import com.zendavex.br.ui.FreeTrialHelper;
 import com.zendavex.br.ui.LoadingActivity;
@@ -20,7 +21,6 @@ import com.zendavex.br.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * The login screen's free trial, driven through FreeTrialHelper (the login screen itself is
  * refused by the integrity check, so a plain screen hosts it).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class FreeTrialTest {
 
     @Test
@@ -57,6 +57,18 @@ public class FreeTrialTest {
         AppFixture.idle();
         assertEquals("Este dispositivo ja utilizou o teste gratuito.", ShadowToast.getTextOfLatestToast());
         assertEquals(s.getUsername(), AppFixture.prefs().getSession().getUsername());
+    }
+
+    @Test
+    public void emptyTimeoutInThePanelConfigStillGrantsTheTrial() throws Exception {
+        // A trial config with timeout "" uses the default timeout: no "indisponível" toast, the trial is granted.
+        StubEnv.start().panel().setTrialTimeout("");
+        Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FreeTrialHelper.start(host);
+        AppFixture.waitUntil(() -> ShadowDialog.getLatestDialog() != null || ShadowToast.getLatestToast() != null, 20_000);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() != null);
+        assertTrue(AppFixture.prefs().getSession().isTrial());
     }
 
     private static View findText(View v, String text) {
