@@ -76,6 +76,13 @@ public final class IptvStub extends StubHttp {
         if (off) offline.add(streamId); else offline.remove(streamId);
     }
 
+    /** The provider adds a movie category holding one film (ids as given, e.g. "07"); test code calls this. */
+    public synchronized void addMovieCategory(String categoryId, String categoryName, int streamId, String movieName) {
+        data.getAsJsonArray("vod_categories").add(obj("category_id", categoryId, "category_name", categoryName));
+        data.getAsJsonArray("movies").add(obj("stream_id", streamId, "name", movieName, "category_id", categoryId,
+                "container_extension", "mp4", "duration_min", 90, "rating", "7.0"));
+    }
+
     /** Renewal (a paid recharge code): extends from the later of now and the current expiry. */
     long extend(String user, String pass, long seconds) {
         Account a = accounts.get(user);

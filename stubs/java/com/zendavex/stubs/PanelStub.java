@@ -106,6 +106,13 @@ public final class PanelStub extends StubHttp {
         trialTimeout = timeout;
     }
 
+    /** The operator lists a movie category under its own name (a new version of the movie organisation). */
+    public synchronized void addVodCategory(String remoteCategoryId, String name, int sortOrder) {
+        JsonObject v = data.getAsJsonObject("vod_order");
+        v.getAsJsonArray("categories").add(obj("remote_category_id", remoteCategoryId, "name", name, "sort_order", sortOrder));
+        v.addProperty("version", num(v, "version", 0) + 1);
+    }
+
     // ---------------------------------------------------------------- routing
 
     @Override

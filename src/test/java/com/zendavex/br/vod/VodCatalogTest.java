@@ -26,11 +26,14 @@ import com.zendavex.br.inject.UiPerfMode;
 import com.zendavex.br.inject.VodCatalogController;
 import com.zendavex.br.inject.VodProgressStore;
 import com.zendavex.br.testenv.AppFixture;
+import com.zendavex.br.testenv.StubEnv;
 import com.zendavex.br.ui.MainActivity;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import com.zendavex.br.testenv.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,8 +45,17 @@ public class VodCatalogTest {
     private MainActivity main;
     private View root;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void boot() {
+        if (test.getMethodName().startsWith("panelRenamed")) {
+            // O provedor tem a categoria "07" (DOCUMENTÁRIOS); o painel a lista primeiro, como
+            // "Documentários".
+            StubEnv.start().iptv().addMovieCategory("07", "DOCUMENTÁRIOS", 2006, "Planeta Azul (2023)");
+            StubEnv.start().panel().addVodCategory("07", "Documentários", 0);
+        }
         home(AppFixture.startMain());
     }
 
@@ -131,6 +143,22 @@ public class VodCatalogTest {
             assertTrue("grade de posters " + run, card != null && ((RecyclerView) card).getAdapter() != null);
             assertNotNull(find(card, "Operação Cais (2019)"));
         }
+    }
+
+    @Test
+    public void panelRenamedCategoryWithZeroPaddedIdOpensWithItsFilms() {
+        // A categoria "07" do provedor aparece com o nome do painel e abre com o seu filme.
+        click(waitTag("xplay_btn_filmes"));
+        for (int i = 0; i < 4 && find(root, "Documentários") == null; i++) {
+            if (i > 0) back(); // lista anterior à organização do painel: volta ao hub e reabre
+            assertNotNull(waitText("GÊNEROS"));
+            pause(700);
+            click(waitText("GÊNEROS"));
+            AppFixture.waitUntil(() -> find(root, "Documentários") != null, 3000);
+        }
+        click(waitText("Documentários"));
+        assertNotNull(waitText("Planeta Azul (2023)"));
+        assertNull(find(root, "Fuga na Serra (2021)"));
     }
 
     @Test
