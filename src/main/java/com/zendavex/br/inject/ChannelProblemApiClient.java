@@ -162,6 +162,13 @@ public final class ChannelProblemApiClient {
         return "Não foi possível concluir. Tente novamente.";
     }
 
+    /** A redirect keeps X-App-Key only on the same host, and never from https to http. */
+    static boolean sameHostNoDowngrade(URL from, URL to) {
+        return to.getHost() != null && to.getHost().equalsIgnoreCase(from.getHost())
+                && ("https".equalsIgnoreCase(to.getProtocol())
+                || "http".equalsIgnoreCase(from.getProtocol()) && "http".equalsIgnoreCase(to.getProtocol()));
+    }
+
     private static Result post(
             String urlStr,
             String appKey,
@@ -219,12 +226,7 @@ public final class ChannelProblemApiClient {
                 conn.disconnect();
                 if (loc != null && !loc.isEmpty()) {
                     URL target = new URL(url, loc);
-                    boolean sameHost = target.getHost() != null
-                            && target.getHost().equalsIgnoreCase(url.getHost());
-                    boolean secureOk = "https".equalsIgnoreCase(target.getProtocol())
-                            || "http".equalsIgnoreCase(url.getProtocol())
-                            && "http".equalsIgnoreCase(target.getProtocol());
-                    if (sameHost && secureOk) {
+                    if (sameHostNoDowngrade(url, target)) {
                         return post(target.toString(), appKey, reason, reasonCode, channelId,
                                 channelName, username, serverDns, appVersion, versionCode,
                                 useCodeRedeemKeys);

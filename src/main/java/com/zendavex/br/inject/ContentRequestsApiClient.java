@@ -215,7 +215,7 @@ public final class ContentRequestsApiClient {
                 if (location != null && !location.isEmpty()) {
                     URL from = new URL(url);
                     URL target = new URL(from, location);
-                    if (sameHostNoDowngrade(from, target)) {
+                    if (ChannelProblemApiClient.sameHostNoDowngrade(from, target)) {
                         return postCreate(target.toString(), key, username, deviceId, type, title, note, appVersion);
                     }
                 }
@@ -281,7 +281,7 @@ public final class ContentRequestsApiClient {
                 if (location != null && !location.isEmpty()) {
                     URL from = new URL(url);
                     URL target = new URL(from, location);
-                    if (sameHostNoDowngrade(from, target)) {
+                    if (ChannelProblemApiClient.sameHostNoDowngrade(from, target)) {
                         return getList(target.toString(), key, username, deviceId);
                     }
                 }
@@ -363,13 +363,6 @@ public final class ContentRequestsApiClient {
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         }
         return conn;
-    }
-
-    /** A redirect keeps X-App-Key only on the same host, and never from https to http. */
-    private static boolean sameHostNoDowngrade(URL from, URL to) {
-        return to.getHost() != null && to.getHost().equalsIgnoreCase(from.getHost())
-                && ("https".equalsIgnoreCase(to.getProtocol())
-                || "http".equalsIgnoreCase(from.getProtocol()) && "http".equalsIgnoreCase(to.getProtocol()));
     }
 
     private static final int HTTP_REDIRECT_307 = 307;
