@@ -1539,15 +1539,10 @@ public final class HeaderNavStyle {
         }
     }
 
+    /** styleLabel, then the row's current shrink (fitNavRow) applied again to the label. */
     private static void styleNavLabel(TextView tv) {
         styleLabel(tv);
-        if (sNavScale < 1f) {
-            try {
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_SP, LABEL_SP, tv.getResources().getDisplayMetrics()) * sNavScale);
-            } catch (Throwable ignored) {
-            }
-        }
+        if (sNavScale < 1f) scaleNavButton(tv, sNavScale, tv.getResources().getDisplayMetrics().density);
     }
 
     private static View find(Activity act, String idName) {
