@@ -122,20 +122,12 @@ public final class YouTubeMusicService {
 
     /** Aba Brasileira → sertanejo. */
     public static Page fetchBrasileira(Context context, String pageToken) {
-        if (!TextUtils.isEmpty(pageToken)) {
-            return searchMusic(context, genreSearchQuery("sertanejo"), "relevance", pageToken, 50,
-                    "genre_q_v4:sertanejo", "BR");
-        }
-        return fetchGenre(context, "sertanejo");
+        return fetchGenre(context, "sertanejo", pageToken);
     }
 
     /** Aba Internacional → pop. */
     public static Page fetchInternacional(Context context, String pageToken) {
-        if (!TextUtils.isEmpty(pageToken)) {
-            return searchMusic(context, genreSearchQuery("pop"), "relevance", pageToken, 50,
-                    "genre_q_v4:pop", "BR");
-        }
-        return fetchGenre(context, "pop");
+        return fetchGenre(context, "pop", pageToken);
     }
 
     /** Busca do gênero; se vazia, cai na lista curada do gênero. */
@@ -155,6 +147,15 @@ public final class YouTubeMusicService {
         // Any empty search result, including an error, falls back to the curated list. Genres
         // whose curated list is empty then return an empty page with no error.
         return fetchGenrePreview(context, g);
+    }
+
+    /** The genre's first page, or with a page token the next page of the same search. */
+    private static Page fetchGenre(Context context, String genre, String pageToken) {
+        if (TextUtils.isEmpty(pageToken)) {
+            return fetchGenre(context, genre);
+        }
+        return searchMusic(context, genreSearchQuery(genre), "relevance", pageToken, 50,
+                "genre_q_v4:" + genre, "BR");
     }
 
     /**
@@ -223,11 +224,7 @@ public final class YouTubeMusicService {
         if ("sertanejo".equals(category) || "forro".equals(category) || "funk".equals(category)
                 || "pagode".equals(category) || "gospel".equals(category)
                 || "rock".equals(category) || "pop".equals(category) || "eletronica".equals(category)) {
-            if (!TextUtils.isEmpty(pageToken)) {
-                return searchMusic(context, genreSearchQuery(category), "relevance", pageToken, 50,
-                        "genre_q_v4:" + category, "BR");
-            }
-            return fetchGenre(context, category);
+            return fetchGenre(context, category, pageToken);
         }
         if ("br".equals(category)) {
             return fetchBrasileira(context, pageToken);
