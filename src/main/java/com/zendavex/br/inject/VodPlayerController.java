@@ -129,6 +129,12 @@ public final class VodPlayerController {
      */
     private boolean streamReadyForSave;
     private int aspectIndex;
+    /** The player view's resize mode for each aspectIndex. */
+    private static final int[] ASPECT_RESIZE_MODES = {
+            0, // Exo RESIZE_MODE_FIT
+            3, // Exo RESIZE_MODE_FILL
+            4, // Exo RESIZE_MODE_ZOOM
+    };
 
     private long lastProgressSaveAt;
     private String progressKey = "";
@@ -402,7 +408,7 @@ public final class VodPlayerController {
         ensureUi();
         // The shared PlayerView keeps the mode live TV or teardown left; match it to aspectIndex.
         View pv = playerView();
-        if (pv != null) applyResizeMode(pv, aspectIndex == 2 ? 4 : aspectIndex == 1 ? 3 : 0);
+        if (pv != null) applyResizeMode(pv, ASPECT_RESIZE_MODES[aspectIndex]);
         progressKey = key != null ? key : "";
         nextEpisodeId = nextEpId;
         pendingResumeMs = resumeMs;
@@ -1457,13 +1463,8 @@ public final class VodPlayerController {
             return;
         }
         aspectIndex = (aspectIndex + 1) % 3;
-        int[] modes = {
-                0, // Exo RESIZE_MODE_FIT
-                3, // Exo RESIZE_MODE_FILL
-                4, // Exo RESIZE_MODE_ZOOM
-        };
         String[] labels = { "Ajuste", "Preencher", "Zoom" };
-        applyResizeMode(pv, modes[aspectIndex]);
+        applyResizeMode(pv, ASPECT_RESIZE_MODES[aspectIndex]);
         float[] scales = { 1f, 1f, 1.28f };
         applyVideoScale(pv, scales[aspectIndex]);
         if (resizeView != null) {
