@@ -643,10 +643,8 @@ public final class PosterDiskCache {
             }
             Arrays.sort(files, new Comparator<File>() {
                 @Override public int compare(File a, File b) {
-                    Long ma = a == null ? null : mtimes.get(a);
-                    Long mb = b == null ? null : mtimes.get(b);
-                    long la = ma == null ? 0L : ma;
-                    long lb = mb == null ? 0L : mb;
+                    long la = a == null ? 0L : mtimes.get(a);
+                    long lb = b == null ? 0L : mtimes.get(b);
                     return la < lb ? -1 : la == lb ? 0 : 1;
                 }
             });
