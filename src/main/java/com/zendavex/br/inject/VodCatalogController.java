@@ -14518,7 +14518,9 @@ public final class VodCatalogController {
                 // The whole page is still useful, so it is indexed and merged into the global
                 // catalog before the category subset is taken.
                 indexCatalog(series, out);
-                mergeIntoAll(series, out);
+                synchronized (CATALOG_LOCK) {
+                    mergeIntoAll(series, out);
+                }
                 List filtered = new ArrayList();
                 for (int i = 0; i < out.size(); i++) {
                     Object item = out.get(i);
@@ -18954,7 +18956,7 @@ public final class VodCatalogController {
                 raw = VodCategoryDiskCache.load(series, "__todos__");
             }
             if (raw != null && raw.length() >= 8) {
-                return trimCatalogSample(series ? parseSeriesList(raw) : parseVodList(raw), cap);
+                return trimCatalogSample(series ? parseSeriesList(raw) : parseVodList(raw), cap, series);
             }
         } catch (Throwable ignored) {}
         try {
@@ -18966,7 +18968,7 @@ public final class VodCatalogController {
             if (raw == null || raw.length() < 8) return java.util.Collections.emptyList();
             // Não parsear coleções gigantes inteiras: pega só os primeiros N objetos do array.
             String clipped = clipJsonArray(raw, Math.max(cap * 12, 96));
-            return trimCatalogSample(series ? parseSeriesList(clipped) : parseVodList(clipped), cap);
+            return trimCatalogSample(series ? parseSeriesList(clipped) : parseVodList(clipped), cap, series);
         } catch (Throwable t) {
             Log.w("XPlayVod", "loadLimitedCatalogSample: " + t.getMessage());
             return java.util.Collections.emptyList();
@@ -18977,12 +18979,12 @@ public final class VodCatalogController {
      * Keeps items in source order until the cap is reached. It skips items that isAdultCatalogItem
      * accepts and items whose poster URL is shorter than 8 characters.
      */
-    private static java.util.List trimCatalogSample(java.util.List<?> src, int cap) {
+    private static java.util.List trimCatalogSample(java.util.List<?> src, int cap, boolean series) {
         if (src == null || src.isEmpty()) return java.util.Collections.emptyList();
         java.util.ArrayList<Object> out = new java.util.ArrayList<>(Math.min(cap, src.size()));
         for (int i = 0; i < src.size() && out.size() < cap; i++) {
             Object item = src.get(i);
-            if (isAdultCatalogItem(item, false)) continue;
+            if (isAdultCatalogItem(item, series)) continue;
             String poster = posterUrlOf(item);
             if (poster == null || poster.trim().length() < 8) continue;
             out.add(item);
